@@ -214,7 +214,7 @@ public class ExternalRFCardModule extends AbstractExModule implements ExternalRF
 
 		byte[] cmdHead = new byte[] {};
 		byte[] buf = new byte[cmdHead.length + 3 + bytes.length];
-		System.arraycopy(cmdHead, 0, buf, 0, 3);
+		System.arraycopy(cmdHead, 0, buf, 0, cmdHead.length);
 		System.arraycopy(bytes, 0, buf, 3, bytes.length);
 
 		byte[] rspData = exchangeFrame(buf);

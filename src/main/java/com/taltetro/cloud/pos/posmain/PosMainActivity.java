@@ -44,6 +44,7 @@ import com.taltetro.cloud.pos.enumEntity.PosEnumBillType;
 import com.taltetro.cloud.pos.enumEntity.PosEnumDiscountType;
 import com.taltetro.cloud.pos.enumEntity.PosEnumOperType;
 import com.taltetro.cloud.pos.enumEntity.PosEnumSellWay;
+import com.taltetro.cloud.pos.service.PushService;
 import com.taltetro.cloud.pos.util.APNUtil;
 import com.taltetro.cloud.pos.util.AtyContainer;
 import com.taltetro.cloud.pos.util.ButtonUtil;
@@ -108,6 +109,7 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
         initData();
         clickListener();
         touchListener();
+        startService(new Intent(this, PushService.class));
 
     }
 

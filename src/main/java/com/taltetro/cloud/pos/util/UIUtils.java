@@ -1,0 +1,17 @@
+package com.taltetro.cloud.pos.util;
+
+import android.content.Context;
+
+/**
+ * 界面尺寸换算。
+ */
+public class UIUtils {
+
+    /**
+     * dp 转像素。
+     */
+    public static int dipToPx(Context context, float dp) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dp * scale + 0.5f);
+    }
+}

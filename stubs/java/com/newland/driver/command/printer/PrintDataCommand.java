@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the terminal SDK's command to print data of one kind.
+ * The stand-in terminal prints it on its paper: kind 'Z' text (GBK), 'M' a raster band, 'J' a
+ * print script (kept as its text); the answer is the printer result.
+ */
+package com.newland.driver.command.printer;
+
+import com.newland.me.K21Driver;
+import com.newland.mtype.module.common.printer.PrintContext;
+import com.newland.mtype.module.common.printer.PrinterResult;
+import com.newland.mtypex.command.Command;
+import com.newland.mtypex.command.CommandResponse;
+
+public class PrintDataCommand extends Command {
+    private final byte kind;
+    private final byte[] data;
+
+    public PrintDataCommand(byte kind, PrintContext context, byte[] data) {
+        this.kind = kind;
+        this.data = data;
+    }
+
+    @Override
+    public CommandResponse answer(K21Driver terminal) {
+        return new PrintDataResponse(terminal.getPaper().print(kind, data));
+    }
+
+    public static class PrintDataResponse implements CommandResponse {
+        private final PrinterResult result;
+
+        PrintDataResponse(PrinterResult result) {
+            this.result = result;
+        }
+
+        public PrinterResult getResult() {
+            return result;
+        }
+    }
+}

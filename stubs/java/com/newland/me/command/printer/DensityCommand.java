@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the terminal SDK's command to set the print density.
+ * The stand-in terminal takes it and has nothing to report.
+ */
+package com.newland.me.command.printer;
+
+import com.newland.mtypex.command.Command;
+
+public class DensityCommand extends Command {
+    public DensityCommand(int density) {
+    }
+}

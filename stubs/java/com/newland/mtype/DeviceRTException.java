@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the terminal SDK's unchecked device error, with its error code.
+ */
+package com.newland.mtype;
+
+public class DeviceRTException extends RuntimeException {
+    private final int code;
+
+    public DeviceRTException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public DeviceRTException(int code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the terminal SDK's logger factory.
+ */
+package com.newland.mtype.log;
+
+public class DeviceLoggerFactory {
+    public static DeviceLogger getLogger(Class<?> clazz) {
+        return new DeviceLogger(clazz.getSimpleName());
+    }
+}
