@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in cloud server (see StubServers): the billing stand-ins. They check and keep
  * each payment request and answer unpaid: SissPay (pay.example:18111/pay/...), Alipay through the
- * platform's alipaycommit, and the licence purchase (createorder / querytenantorder). Only a test can
+ * platform's alipaycommit, WeChat Pay through the platform's wxpaycommit, and the licence purchase (createorder / querytenantorder). Only a test can
  * mark a kept payment paid (StubServers.setPaidForTest). The licence is never extended.
  */
 package stubserver;
@@ -117,6 +117,51 @@ final class Billing extends StubServers.Handler {
             }
             default:
                 return fail("未知的支付宝业务类型");
+        }
+    }
+
+    // ---------------------------------------------------------------- WeChat Pay (platform wxpaycommit)
+
+    static Object wxPayCommit(Map<String, Object> state, Map<String, Object> body) {
+        String science = str(body, "WxPayScience");
+        Map<String, Object> c = obj(body, "WxPayContent");
+        String tradeNo = str(c, "out_trade_no");
+        switch (science) {
+            case "0":
+            case "2": {
+                if (str(c, "sub_mch_id").isEmpty()) return fail("未开通微信支付");
+                if (tradeNo.isEmpty()) return fail("缺少交易单号");
+                if (num(c, "total_amount") <= 0) return fail("交易金额不正确");
+                if (science.equals("0") && str(c, "auth_code").isEmpty()) return fail("缺少付款码");
+                if (trade(state, "WxPay", tradeNo) != null) return fail("交易单号重复");
+                list(state, "WxPay").add(map("TradeNo", tradeNo, "Kind", science.equals("0") ? "pay" : "precreate",
+                        "Amount", num(c, "total_amount"), "Status", "NOTPAY", "Time", StubServers.now(), "Request", body));
+                if (science.equals("0")) {
+                    return ok("Message", "等待用户付款", "WxPayResult", map("trade_state", "USERPAYING", "out_trade_no", tradeNo,
+                            "total_amount", String.valueOf(num(c, "total_amount"))));
+                }
+                return ok("WxPayResult", map("trade_state", "NOTPAY", "out_trade_no", tradeNo,
+                        "total_amount", String.valueOf(num(c, "total_amount")), "code_url", "weixin://wxpay/bizpayurl?pr=" + tradeNo));
+            }
+            case "3": {
+                Map<String, Object> t = trade(state, "WxPay", tradeNo);
+                if (t == null) return fail("交易不存在");
+                if (!paid(t)) return ok("Message", "等待用户付款", "WxPayResult", map("trade_state", "NOTPAY", "out_trade_no", tradeNo,
+                        "total_amount", String.valueOf(num(t, "Amount"))));
+                return ok("WxPayResult", map("trade_state", "SUCCESS", "transaction_id", "WX" + tradeNo, "out_trade_no", tradeNo,
+                        "total_amount", String.valueOf(num(t, "Amount"))));
+            }
+            case "1": {
+                Map<String, Object> t = trade(state, "WxPay", tradeNo);
+                double amount = num(c, "refund_amount");
+                if (!paid(t)) return fail("原交易未支付，不能退款");
+                if (str(c, "out_refund_no").isEmpty()) return fail("缺少退款单号");
+                if (amount <= 0 || refunded(t) + amount > num(t, "Amount") + 0.001) return fail("退款金额不正确");
+                list(t, "Refunds").add(map("Amount", amount, "RequestNo", str(c, "out_refund_no"), "Time", StubServers.now()));
+                return ok("WxPayResult", map("trade_state", "REFUND", "out_trade_no", tradeNo, "out_refund_no", str(c, "out_refund_no")));
+            }
+            default:
+                return fail("未知的微信支付业务类型");
         }
     }
 

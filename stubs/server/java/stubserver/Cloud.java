@@ -45,9 +45,13 @@ final class Cloud extends StubServers.Handler {
             case "platform/api/clientsystem/version": return version();
             case "platform/api/clientsystem/shakehands": return shakehands(body);
             case "platform/api/clientalipay/alipaycommit": return Billing.alipayCommit(state, body);
+            case "platform/api/clientwxpay/wxpaycommit": return Billing.wxPayCommit(state, body);
             // absolute-URL GET hosts
             case "platform/api/clientsystem/register": return ok("HostName", str(obj(state, "Platform"), "HostName"), "IndustryList", list(state, "Industries"));
             case "platform/api/adminregion/getlistbyparentid": return regions(query.get("parentId"));
+            // the WeChat user-info GET whose URL the absent WeChat sign-in callback leaves in SysParam
+            // wxUrl: sign-in is not rebuilt, it only answers with the identity named in the URL
+            case "sns/userinfo": return map("unionid", query.get("unionid"));
             // registration host
             case "api/clientaccount/getregistermobilephone": return registerCode(body);
             case "api/clientaccount/verifyregistermobilecode":
@@ -424,6 +428,11 @@ final class Cloud extends StubServers.Handler {
         String code = str(body, "MemberCode");
         Map<String, Object> m = find(maps(c.tenant, "Members"), "Code", code);
         if (m == null && !code.isEmpty()) m = find(maps(c.tenant, "Members"), "Phone", code);
+        // a card reader may hand the card's block as hex with the rest of its read buffer (zeros) after it
+        for (Map<String, Object> e : maps(c.tenant, "Members")) {
+            String card = str(e, "CardNo").toLowerCase();
+            if (m == null && !card.isEmpty() && code.toLowerCase().startsWith(card) && code.substring(card.length()).matches("0*")) m = e;
+        }
         if (m == null) return fail("会员" + code + "不存在");
         Map<String, Object> cat = find(maps(c.tenant, "MemberCategories"), "Id", longOf(m, "MemberCategoryId"));
         Map<String, Object> member = copyOf(m);
@@ -559,6 +568,7 @@ final class Cloud extends StubServers.Handler {
         Map<String, Object> bill = copyOf(kept);
         if (!bill.containsKey("RemainScore")) bill.put("RemainScore", 0L);
         if (!bill.containsKey("CustNum")) bill.put("CustNum", 0L);
+        if (str(bill, "HexMemberId").isEmpty()) bill.put("HexMemberId", "0");     // a bill without a member: member id 0
         Map<String, Object> m = find(maps(c.tenant, "Members"), "Id", parseHex(str(bill, "HexMemberId")));
         if (m != null) {
             Map<String, Object> cat = find(maps(c.tenant, "MemberCategories"), "Id", longOf(m, "MemberCategoryId"));

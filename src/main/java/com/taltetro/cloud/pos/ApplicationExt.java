@@ -56,6 +56,17 @@ public class ApplicationExt extends Application {
         // 图片加载（商品图片、消息图片）
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         DbSQLite.setContext(this);
+        // 进程被回收后重新启动时，恢复上次登录保存的租户地址、门店和操作员信息
+        TenantId = getSharedPreferences("cloudPos", MODE_PRIVATE).getLong("LastLoginTenant", 0);
+        if (TenantId != 0) {
+            HTTPURL = DbSQLite.GetSysParam("HTTPURL", "");
+            BranchId = Long.parseLong(DbSQLite.GetSysParam("BranchId", "0"));
+            Operator = DbSQLite.GetSysParam("LastLoginCode", "");
+            OperatorCode = DbSQLite.GetSysParam("OperatorCode", "");
+            IsCashier = DbSQLite.GetSysParam("IsCashier", "N").equalsIgnoreCase("Y");
+            PosGrant = Integer.parseInt(DbSQLite.GetSysParam("PosGrant", "0"));
+            DiscountLimit = Short.parseShort(DbSQLite.GetSysParam("DiscountLimit", "0"));
+        }
     }
 
     /**

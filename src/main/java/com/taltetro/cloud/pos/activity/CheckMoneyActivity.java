@@ -753,7 +753,11 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                     }
                     else if (printerType == 80) {
                         LklPrinter print = LklPrinter.getInstance(mContext);
-                        print.PrintReport(mDataArray, errMessage);
+                        success = print.PrintReport(mDataArray, errMessage);
+                        Message msg = new Message();
+                        msg.what = success ? MSG_PRRINT_SUCCESS : MSG_PRRINT_FAILURE;
+                        msg.obj = errMessage.toString();
+                        myMessageHandler.sendMessage(msg);
                     }
                     else {
                         success = printer.PrintStringArray(mContext, mDataArray, errMessage);

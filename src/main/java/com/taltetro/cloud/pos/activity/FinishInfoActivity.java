@@ -435,7 +435,7 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
                     DbSQLite.SetSysParam2("DiscountLimit", DiscountLimit + "");
                     DbSQLite.SetSysParam2("PosGrant", intPosGant + "");
                     DbSQLite.SetSysParam2("IsCashier", IsCashier);
-                    DbSQLite.SetSysParam2("BindPhoneNumber", "13000000000");
+                    DbSQLite.SetSysParam2("BindPhoneNumber", jsonResponse.optString("Phone"));
 
                     DbSQLite.SetSysParam2("TimeZone", timeZone);
 

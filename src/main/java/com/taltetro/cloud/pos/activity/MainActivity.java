@@ -1283,6 +1283,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         JSONObject json = new JSONObject(str);
                         String unionid = json.optString("unionid");
+                        bindAccount = unionid;
                         mTenantCode = "";
                         mOperatorId = 0;
                         mOperatorCode = unionid;

@@ -158,7 +158,6 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
                             Message msg = new Message();
                             msg.what = REQUEST_OK;
                             myMessageHandler.sendMessage(msg);
-                            showMessageDialog("绑定成功！");
                         }
                     }
                 }catch (JSONException e){
@@ -342,9 +341,6 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
                 case REQUEST_OK :
-                    Toast.makeText(mContext,"绑定成功",Toast.LENGTH_SHORT).show();
-                    finish();
-                    break;
                 case NEW_REQUEST_OK ://更改绑定手机号成功
                     // Saves the new number under "BindPhoneNumber", which PhoneActivity reads for
                     // its masked display. If saving fails, the error is only logged, and success

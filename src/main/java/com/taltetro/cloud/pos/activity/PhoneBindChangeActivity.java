@@ -146,7 +146,7 @@ public class PhoneBindChangeActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                         } else {
-                            showMessageDialog("请输入验证码");
+                            myMessageHandler.obtainMessage(1001, "请输入验证码").sendToTarget();
                         }
                     }
                 }.start();

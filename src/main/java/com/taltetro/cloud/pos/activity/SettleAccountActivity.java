@@ -3716,12 +3716,13 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
         /** 获取布局中扫描框的位置信息 */
         int[] location = new int[2];
         scanCropView.getLocationInWindow(location);
+        // The scan frame's place is taken within the preview container, which the frame fills.
+        int[] containerLocation = new int[2];
+        scanContainer.getLocationInWindow(containerLocation);
 
 
-        int cropLeft = location[0];
-        // The crop top is taken relative to the area below the status bar, which is why its height
-        // is subtracted.
-        int cropTop = location[1] - getStatusBarHeight();
+        int cropLeft = location[0] - containerLocation[0];
+        int cropTop = location[1] - containerLocation[1];
 
 
         int cropWidth = scanCropView.getWidth();

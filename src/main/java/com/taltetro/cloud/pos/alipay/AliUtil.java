@@ -435,6 +435,8 @@ public class AliUtil {
 							trade_no = trade.getString("trade_no");
 							out_trade_no = trade.getString("out_trade_no");
 							total_money = ExtFunc.parseDouble(trade.getString("total_amount"));
+							// the paid trade is reported as out_trade_no-trade_no, not as the QR code
+							type = 0;
 							
 							Message msg = myMessageHandler.obtainMessage();
 							msg.what = MessageAliPaySuccess;

@@ -56,7 +56,9 @@ public class SynchronizeThread extends Thread {
         String mBranchCode = DbSQLite.GetSysParam("BranchCode", "");
         String mClientCode = DbSQLite.GetSysParam("ClientCode", "");
         mCode = String.format("%s_%s_%s", mTenantCode, mBranchCode, mClientCode);
-        if (single == null) {
+        // A poller that has ended (closed on the fall-back to single-cashier mode, or
+        // interrupted) can't be started again, so a new sub-cashier connection gets a new one.
+        if (single == null || single.getState() == State.TERMINATED) {
             single = new SynchronizeThread(localServiceIP, localServicePort, mCode, context, applicationContext);
         } else {
             mLocalServiceIP = DbSQLite.GetSysParam("localServiceIp", "");
@@ -127,7 +129,13 @@ public class SynchronizeThread extends Thread {
         synchronizeBillTimes = 0;
         while (!isClose && !this.isInterrupted()) {
             if (!isPause) {
-                SystemClock.sleep(5000);
+                // A real 5 s wait: a host that runs SystemClock on a simulated clock (the JVM test
+                // host) returns from SystemClock.sleep at once, which turned this into a busy loop.
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    interrupt();
+                }
                 HttpHelper.HttpGetRequestByIp(url, synchronizeHandler);
             } else {
                 onThreadWait();

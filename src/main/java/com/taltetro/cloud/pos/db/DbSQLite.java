@@ -841,7 +841,7 @@ public class DbSQLite {
                 // in sql.
                 Object[] rows = new Object[]{mAppcts.TenantId, mAppcts.BranchId, saleFlow.DataFlag, saleFlow.BillNo, saleFlow.RowNo, saleFlow.ItemId, saleFlow.ItemCode, saleFlow.OriginalPrice, saleFlow.Price, saleFlow.Qty,
                         saleFlow.Amount, saleFlow.DiscountType.ordinal(), saleFlow.DeductType, saleFlow.DeductValue, saleFlow.SalesmanId, saleFlow.SalesmanCode, saleFlow.SalesmanAmt,
-                        saleFlow.ItemName, saleFlow.CategoryId, saleFlow.BakDiscountType, saleFlow.BakSalePrice, saleFlow.BakDiscountType2, saleFlow.BakSalePrice2,
+                        saleFlow.ItemName, saleFlow.CategoryId, saleFlow.BakDiscountType.ordinal(), saleFlow.BakSalePrice, saleFlow.BakDiscountType2.ordinal(), saleFlow.BakSalePrice2,
                         saleFlow.BakSaleMoney, saleFlow.BakSaleMoney2, saleFlow.BakFlavorAddAmount, saleFlow.FlavorAddAmount, saleFlow.FlavorsIds, saleFlow.Pic, saleFlow.packageType,
                         saleFlow.flag, saleFlow.printNo, saleFlow.isPrint, saleFlow.isPrintKitBill, saleFlow.isDiscounted, saleFlow.isLabelPrint,
                         saleFlow.isEstimateCleared, saleFlow.packageItemId, saleFlow.itemSpecName, saleFlow.Weighted, saleFlow.ingredient, saleFlow.IngredientAmount, saleFlow.BakIngredientAmount, saleFlow.FlavorTemp};

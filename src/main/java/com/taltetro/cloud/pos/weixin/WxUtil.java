@@ -72,7 +72,7 @@ public class WxUtil {
 			String TenantCode = DbSQLite.GetSysParam("TenantCode", "");
 			String TenantName = DbSQLite.GetSysParam("TenantName", "");
 			String BranchName = DbSQLite.GetSysParam("BranchName", "");
-			String compactTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+			String compactTime = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 			out_trade_no = TenantCode + billNo + compactTime;
 
 			final JSONObject item = newContent();
@@ -220,7 +220,7 @@ public class WxUtil {
 
 	private JSONObject newContent() throws Exception {
 		JSONObject item = new JSONObject();
-		item.put("sub_mch_id", DbSQLite.GetSysParam2("wx_sub_mch_id", ""));
+		item.put("sub_mch_id", DbSQLite.GetSysParam("wx_sub_mch_id", ""));
 		return item;
 	}
 

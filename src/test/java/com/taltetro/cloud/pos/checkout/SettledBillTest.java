@@ -1,0 +1,75 @@
+package com.taltetro.cloud.pos.checkout;
+
+import static com.taltetro.cloud.pos.UserSteps.checkout;
+import static com.taltetro.cloud.pos.UserSteps.loginToHome;
+import static com.taltetro.cloud.pos.UserSteps.settleInCash;
+import static com.taltetro.cloud.pos.UserSteps.next;
+import static com.taltetro.cloud.pos.UserSteps.waitUntil;
+import static com.taltetro.cloud.pos.checkout.BillSteps.dialogText;
+import static com.taltetro.cloud.pos.checkout.BillSteps.dialogWith;
+import static com.taltetro.cloud.pos.checkout.BillSteps.placeBill;
+import static com.taltetro.cloud.pos.checkout.BillSteps.row;
+import static com.taltetro.cloud.pos.UserSteps.tap;
+import static com.taltetro.cloud.pos.checkout.BillSteps.tapRow;
+import static com.taltetro.cloud.pos.checkout.BillSteps.texts;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.taltetro.cloud.pos.activity.CheckBillActivity;
+import com.taltetro.cloud.pos.activity.SettleBillDetailActivity;
+import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
+import com.taltetro.cloud.rpos.mobile.R;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServers;
+
+/** J15: a settled bill, looked up on the server: reprint without a printer is refused; one line refunded; a whole refund after that is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class SettledBillTest {
+
+    @Test
+    public void refundOneLineThenWholeBillIsRefused() throws Exception {
+        SettleSuccessActivity done = settleInCash(checkout(placeBill(loginToHome())), "54");
+        tap(done.findViewById(R.id.tv_check_bill));
+        CheckBillActivity bills = next(done, CheckBillActivity.class);
+        tap(bills.findViewById(R.id.rl_settle));
+        ListView settled = bills.findViewById(R.id.lv_settle);
+        waitUntil("the settled bill listed", () -> settled.getAdapter() != null && settled.getAdapter().getCount() == 1);
+        tapRow(settled, row(settled, R.id.tv_money, "54"));
+        SettleBillDetailActivity detail = next(bills, SettleBillDetailActivity.class);
+        waitUntil("the bill loaded", () -> texts(detail.getWindow().getDecorView()).contains("鱼香肉丝"));
+
+        tap(detail.findViewById(R.id.rl_print));
+        dialogWith("检测到未设置打印机").dismiss();
+
+        tap(detail.findViewById(R.id.rl_refund));
+        Dialog select = dialogWith("整单退款");
+        ListView lines = select.findViewById(R.id.lv_bill_return);
+        tap(row(lines, R.id.tv_item_name, "鱼香肉丝").findViewById(R.id.rl_add_num));
+        tap(select.findViewById(R.id.ll_refund));
+        Dialog reason = dialogWith("确定");
+        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("上错菜");
+        tap(reason.findViewById(R.id.rl_sure));
+        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
+        Map<String, Object> refund = StubServers.heldBills("100001").get(1);
+        assertEquals(1L, ((Number) refund.get("SaleWay")).longValue());
+        assertEquals(-26.0, ((Number) refund.get("SaleMoney")).doubleValue(), 0.001);
+        assertEquals("上错菜", refund.get("ReturnReason"));
+        assertEquals(1, ((List<?>) refund.get("SaleFlows")).size());
+        waitUntil("the return logged", () -> StubServers.tenant("100001").get("ReturnItemLogs") != null);
+
+        waitUntil("the bill reloaded", () -> dialogText().isEmpty());
+        tap(detail.findViewById(R.id.rl_refund));
+        tap(dialogWith("整单退款").findViewById(R.id.tv_refund_bill));
+        dialogWith("已有退款,不能进行整单退款操作!");
+    }
+}
