@@ -171,7 +171,7 @@ public class K21Driver extends AbstractDevice {
     }
 
     public synchronized DeviceInfo getDeviceInfo() {
-        return new DeviceInfo(serialNumber, csn, android.newland.os.NlBuild.VERSION.NL_FIRMWARE);
+        return new DeviceInfo(serialNumber, csn);
     }
 
     public synchronized void setCsn(String csn) {

@@ -1,22 +1,15 @@
 /*
- * Stand-in for the terminal SDK's unchecked device error, with its error code.
+ * Stand-in for the terminal SDK's unchecked device error. Callers pass an error code, which
+ * nothing reads, so it is not kept.
  */
 package com.newland.mtype;
 
 public class DeviceRTException extends RuntimeException {
-    private final int code;
-
     public DeviceRTException(int code, String message) {
         super(message);
-        this.code = code;
     }
 
     public DeviceRTException(int code, String message, Throwable cause) {
         super(message, cause);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

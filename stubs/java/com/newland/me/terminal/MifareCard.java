@@ -31,10 +31,6 @@ public class MifareCard {
         return blocks[block].clone();
     }
 
-    public void setKeyA(int sector, byte[] key) {
-        keysA[sector] = key.clone();
-    }
-
     public boolean keyAOpens(int block, byte[] key) {
         return Arrays.equals(keysA[block / 4], key);
     }

@@ -41,10 +41,6 @@ public class ApplicationExt extends Application {
     public int LIMITS = 1000;       // 按类别查商品时最多取的条数
     public double MaxChangeAmount = 100;   // 最大找零金额
 
-    public ApplicationExt() {
-        super();
-    }
-
     public static ApplicationExt instance() {
         return mInstance;
     }

@@ -9,11 +9,9 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.taltetro.cloud.pos.dialog.WaitDialog;
-import com.taltetro.cloud.pos.util.CloudUtil;
 import com.taltetro.cloud.pos.util.HttpHelper;
 import com.taltetro.cloud.rpos.mobile.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,7 +23,6 @@ public class AddTipsActivity extends BaseActivity implements View.OnClickListene
 
     private Context mContext;
     private WaitDialog mWaitDialog = null;
-    private CloudUtil mUtil;
     private RadioGroup rg_tips_type;
     private EditText et_tips_title, et_tips_content, et_tips_contacts, et_tips_phone;
 
@@ -40,7 +37,6 @@ public class AddTipsActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_tips);
         mContext = this;
-        mUtil = new CloudUtil(mContext);
         initView();
     }
 
@@ -81,7 +77,7 @@ public class AddTipsActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    JSONObject param = putProtocol();
+                    JSONObject param = HttpHelper.getPostJson();
                     param.put("SuggestType", suggestType);
                     param.put("Title", title);
                     param.put("Contacts", contacts);
@@ -99,7 +95,7 @@ public class AddTipsActivity extends BaseActivity implements View.OnClickListene
                     if (response != null) {
                         myMessageHandler.sendMessage(myMessageHandler.obtainMessage(UPLOAD_SUCCESS));
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     myMessageHandler.sendMessage(myMessageHandler.obtainMessage(1001, e.getMessage()));
                 }
             }
@@ -135,18 +131,6 @@ public class AddTipsActivity extends BaseActivity implements View.OnClickListene
             mWaitDialog.dismiss();
             mWaitDialog = null;
         }
-    }
-
-    /**
-     * Session and tenant fields sent with every request from this screen.
-     */
-    private JSONObject putProtocol() throws JSONException {
-        JSONObject param = new JSONObject();
-        param.put("AppName", mUtil.AppName());
-        param.put("PKV", mUtil.PKV());
-        param.put("TenantCode", mUtil.RequestTenantCode());
-        param.put("SessionKey", mUtil.RequestSessionKey());
-        return param;
     }
 
     @Override

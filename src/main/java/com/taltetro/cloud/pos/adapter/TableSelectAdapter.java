@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class TableSelectAdapter extends RecyclerView.Adapter<TableSelectAdapter.ViewHolder> implements View.OnClickListener {
     private LayoutInflater mInflater;
-    private ArrayList<TablesInfo> tablesInfoList = new ArrayList<>();
+    private ArrayList<TablesInfo> tablesInfoList;
     private OnItemClickListener mOnItemClickListener = null;
 
     /**

@@ -32,7 +32,6 @@ public class BluetoothCommunication {
 	// 发给 Handler 的消息
 	public static final int MESSAGE_DEVICE_CONNECTED = 3;
 	public static final int MESSAGE_STATE_CHANGE = 4;
-	public static final int MESSAGE_TOAST = 6;
 
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;

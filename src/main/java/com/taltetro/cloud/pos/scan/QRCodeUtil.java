@@ -1,7 +1,6 @@
 package com.taltetro.cloud.pos.scan;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,8 +21,8 @@ import java.util.Map;
 public class QRCodeUtil {
 
     /**
-     * Draws content as a width x height QR code (logo, if any, in the middle) and saves it as a
-     * JPEG at filePath. Returns false when the code or the file cannot be made.
+     * Draws content as a width x height QR code and saves it as a JPEG at filePath. Returns false
+     * when the code or the file cannot be made. The only caller passes no logo, so logo is not drawn.
      */
     public static boolean createQRImage(String content, int width, int height, Bitmap logo, String filePath) {
         try {
@@ -44,15 +43,6 @@ public class QRCodeUtil {
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-
-            if (logo != null) {
-                // 图标占二维码的五分之一
-                int logoWidth = width / 5;
-                int logoHeight = height / 5;
-                Bitmap scaled = Bitmap.createScaledBitmap(logo, logoWidth, logoHeight, true);
-                Canvas canvas = new Canvas(bitmap);
-                canvas.drawBitmap(scaled, (width - logoWidth) / 2, (height - logoHeight) / 2, null);
-            }
 
             FileOutputStream out = new FileOutputStream(filePath);
             try {

@@ -11,7 +11,6 @@ public class UIUtils {
      * dp 转像素。
      */
     public static int dipToPx(Context context, float dp) {
-        final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dp * scale + 0.5f);
+        return ExtFunc.dip2px(context, dp);
     }
 }

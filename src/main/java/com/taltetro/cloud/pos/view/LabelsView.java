@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taltetro.cloud.pos.util.ExtFunc;
+
 import java.util.ArrayList;
 
 /**
@@ -24,13 +26,8 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
     public LabelsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.mContext = context;
-        wordMargin = dp2px(8);
-        lineMargin = dp2px(8);
-    }
-
-    private int dp2px(float dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                mContext.getResources().getDisplayMetrics());
+        wordMargin = ExtFunc.dip2px(mContext, 8);
+        lineMargin = ExtFunc.dip2px(mContext, 8);
     }
 
     /**
@@ -51,11 +48,12 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
         label.setText(text);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         label.setTextColor(0xFF333333);
-        label.setPadding(dp2px(12), dp2px(6), dp2px(12), dp2px(6));
+        label.setPadding(ExtFunc.dip2px(mContext, 12), ExtFunc.dip2px(mContext, 6),
+                ExtFunc.dip2px(mContext, 12), ExtFunc.dip2px(mContext, 6));
         GradientDrawable background = new GradientDrawable();
         background.setColor(0xFFF5F5F5);
         background.setStroke(1, 0xFFDDDDDD);
-        background.setCornerRadius(dp2px(4));
+        background.setCornerRadius(ExtFunc.dip2px(mContext, 4));
         label.setBackgroundDrawable(background);
         label.setTag(position);
         label.setOnClickListener(this);

@@ -10,7 +10,6 @@ import com.taltetro.cloud.pos.ApplicationExt;
 import com.taltetro.cloud.pos.alipay.AliPayWaitDialog;
 import com.taltetro.cloud.pos.db.DbSQLite;
 import com.taltetro.cloud.pos.dialog.ConfirmDialog;
-import com.taltetro.cloud.pos.util.CloudUtil;
 import com.taltetro.cloud.pos.util.ExtFunc;
 import com.taltetro.cloud.pos.util.HttpHelper;
 import com.taltetro.cloud.pos.view.MessageDialog;
@@ -41,7 +40,6 @@ public class WxUtil {
 	private Context mContext;
 	public OnSureListener mSureListener = null;
 
-	private int type = 0;
 	private double total_money = 0.0;
 	private String out_trade_no = "";
 	private String transaction_id = "";
@@ -60,7 +58,6 @@ public class WxUtil {
 	 * onSure then gets the code's text, and onAliPayQuery(1) waits for the payment.
 	 */
 	public synchronized void pay(final String authCode, double amount, String billNo, final int type) {
-		this.type = type;
 		total_money = ExtFunc.round(amount, 2);
 		if (total_money <= 0) {
 			String err = mContext.getString(R.string.pospay_Message1011);
@@ -224,13 +221,8 @@ public class WxUtil {
 		return item;
 	}
 
-	private JSONObject request(String science, JSONObject item) throws JSONException {
-		CloudUtil util = new CloudUtil(mContext);
-		JSONObject parm = new JSONObject();
-		parm.put("AppName", util.AppName());
-		parm.put("PKV", util.PKV());
-		parm.put("TenantCode", util.RequestTenantCode());
-		parm.put("SessionKey", util.RequestSessionKey());
+	private JSONObject request(String science, JSONObject item) throws Exception {
+		JSONObject parm = HttpHelper.getPostJson();
 		parm.put("WxPayScience", science);
 		parm.put("WxPayContent", item);
 		return HttpHelper.RequestToPlatform(mContext, WEBAPI, parm, myMessageHandler, true);

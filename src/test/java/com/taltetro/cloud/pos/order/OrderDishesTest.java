@@ -103,7 +103,7 @@ public class OrderDishesTest {
         next(order, ConfirmBillActivity.class);
     }
 
-    static View category(Activity screen, String name) {
+    public static View category(Activity screen, String name) {
         ViewGroup categories = screen.findViewById(R.id.ll_category_unit);
         for (int i = 0; i < categories.getChildCount(); i++) {
             View entry = categories.getChildAt(i);

@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /** What a test printer has been sent, kept as its paper. Not a test. */
-abstract class KeptPaper {
+public abstract class KeptPaper {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     void keep(byte[] bytes, int length) {
@@ -24,7 +24,7 @@ abstract class KeptPaper {
     }
 
     /** Waits (the bytes come in on the printer's own thread) until the paper shows all parts; returns it. */
-    String awaitText(final String... parts) {
+    public String awaitText(final String... parts) {
         UserSteps.waitUntil("the printer to receive " + Arrays.toString(parts), () -> {
             String paper = text();
             for (String part : parts) {

@@ -49,7 +49,8 @@ public class ReceiptPrintTest {
         UserSteps.waitUntil("the pre-settlement bill", () -> "打印成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static TcpPrinter setWifiPrinter(PosMainActivity home) throws Exception {
+    /** Sets a Wi-Fi receipt printer (a TcpPrinter) on 个人中心 → 小票打印设置; returns it. */
+    public static TcpPrinter setWifiPrinter(PosMainActivity home) throws Exception {
         TcpPrinter printer = new TcpPrinter();
         BillPrintActivity settings = ReceiptPrinterSettingsTest.openReceiptPrinterSettings(home);
         UserSteps.tap(settings.findViewById(R.id.rl_print_bill_ip));

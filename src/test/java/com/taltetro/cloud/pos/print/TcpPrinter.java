@@ -10,7 +10,7 @@ import java.net.Socket;
  * A network receipt printer for the tests: listens on 127.0.0.1 at a free port and keeps every byte
  * it is sent, as a printer on port 9100 would print it. Not a test.
  */
-class TcpPrinter extends KeptPaper implements AutoCloseable {
+public class TcpPrinter extends KeptPaper implements AutoCloseable {
     private final ServerSocket server;
 
     TcpPrinter() throws IOException {

@@ -10,8 +10,4 @@ public class SecondIssuanceRequest {
     public String getAuthorisationResponseCode() {
         return authorisationResponseCode;
     }
-
-    public void setAuthorisationResponseCode(String authorisationResponseCode) {
-        this.authorisationResponseCode = authorisationResponseCode;
-    }
 }

@@ -40,14 +40,6 @@ public class PinInputEvent implements DeviceEvent {
         return pinBlock;
     }
 
-    public NotifyStep getNotifyStep() {
-        return notifyStep;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     /** Neither a PIN, a key step nor a failure: the customer cancelled. */
     public boolean isUserCanceled() {
         return pinBlock == null && notifyStep == null && exception == null;
