@@ -60,6 +60,8 @@ final class Cloud extends StubServers.Handler {
             case "api/clientaccount/login": return login(body);
             default: break;
         }
+        // the update package that the version answer names (URL), FileLength bytes
+        if (str(obj(state, "Platform"), "URL").toLowerCase().endsWith("/" + path)) return new byte[intOf(obj(state, "Platform"), "FileLength", 0)];
         if (path.startsWith("suggest/images/")) {
             String b64 = str(obj(state, "Images"), path.substring("suggest/images/".length()));
             return b64.isEmpty() ? null : Base64.getMimeDecoder().decode(b64);

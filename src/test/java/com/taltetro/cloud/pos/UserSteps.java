@@ -141,17 +141,7 @@ public final class UserSteps {
     public static BillInfo placeOrder(PosMainActivity home, String... itemNames) {
         tap(home.findViewById(R.id.rl_order_dishes_quick));
         OrderDishesActivity order = next(home, OrderDishesActivity.class);
-        for (String name : itemNames) {
-            tap(order.findViewById(R.id.rl_search));
-            SearchActivity search = next(order, SearchActivity.class);
-            EditText field = (EditText) search.findViewById(R.id.et_food_search);
-            field.setText(name);
-            pressEnter(field);
-            waitUntil("a search result for " + name,
-                    () -> search.findViewById(R.id.rl_search_result).getVisibility() == View.VISIBLE);
-            tap(rowWith((ListView) search.findViewById(R.id.lv_item_search), name).findViewById(R.id.rl_item));
-            returnResult(search, order);
-        }
+        for (String name : itemNames) addThroughSearch(order, name);
         String billNo = order.mCurrentBillNo;
         tap(order.findViewById(R.id.rl_settle));
         ConfirmBillActivity confirm = next(order, ConfirmBillActivity.class);
@@ -161,6 +151,19 @@ public final class UserSteps {
         tap(latestDialog().findViewById(R.id.rl_back_main));
         shadowOf(Looper.getMainLooper()).idle();
         return DbSQLite.getLocalBillInfo(billNo);
+    }
+
+    /** On the order screen: 搜索, the item found by its name and tapped once (a plain item), back to the order screen. */
+    public static void addThroughSearch(OrderDishesActivity order, String name) {
+        tap(order.findViewById(R.id.rl_search));
+        SearchActivity search = next(order, SearchActivity.class);
+        EditText field = (EditText) search.findViewById(R.id.et_food_search);
+        field.setText(name);
+        pressEnter(field);
+        waitUntil("a search result for " + name,
+                () -> search.findViewById(R.id.rl_search_result).getVisibility() == View.VISIBLE);
+        tap(rowWith((ListView) search.findViewById(R.id.lv_item_search), name).findViewById(R.id.rl_item));
+        returnResult(search, order);
     }
 
     /** Presses the keyboard's enter key on a field, as a person would after typing (a moment after the last tap). */

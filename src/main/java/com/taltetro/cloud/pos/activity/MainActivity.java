@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -38,6 +39,7 @@ import com.taltetro.cloud.pos.util.CloudUtil;
 import com.taltetro.cloud.pos.util.DateUtil;
 import com.taltetro.cloud.pos.util.ExtFunc;
 import com.taltetro.cloud.pos.util.HttpHelper;
+import com.taltetro.cloud.pos.util.ProgressBarUtil;
 import com.taltetro.cloud.pos.util.ShowAlertMessage;
 import com.taltetro.cloud.pos.util.SissLog;
 import com.taltetro.cloud.rpos.mobile.R;
@@ -48,6 +50,11 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -1000,7 +1007,50 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	public void downNewLoadApk(final String downUrl, final int length) {}
+	/**
+	 * 下载新版本安装包，显示进度，下载完成后交给系统安装程序.
+	 */
+	public void downNewLoadApk(final String downUrl, final int length) {
+		ProgressBarUtil.showBar(mContext, getString(R.string.navigation_downloading, 0));
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					final File apk = new File(getCacheDir(), "update.apk");
+					InputStream in = new URL(downUrl).openStream();
+					OutputStream out = new FileOutputStream(apk);
+					byte[] buffer = new byte[8192];
+					int done = 0;
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+						done += n;
+						final int percent = length > 0 ? (int) (done * 100L / length) : 0;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								ProgressBarUtil.setMessage(getString(R.string.navigation_downloading, percent));
+							}
+						});
+					}
+					out.close();
+					in.close();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ProgressBarUtil.dismissBar();
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setDataAndType(FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", apk),
+									"application/vnd.android.package-archive");
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							startActivity(intent);
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+					ProgressBarUtil.dismissBar(MainActivity.this);
+					ShowAlertMessage.showAlertDialogUIMain(getString(R.string.navigation_download_failed), MainActivity.this);
+				}
+			}
+		}.start();
+	}
 
 	/**
 	 * 注册.

@@ -22,8 +22,8 @@ import java.util.HashMap;
 
 /**
  * Base ordering screen. It prices items against a promotion and the member discount, and stores
- * cart rows in the database and in mListSaleFlow. The lists and evenHalfNumber are static, so
- * every instance shares them and they outlive the activity.
+ * cart rows in the database and in mListSaleFlow. The lists, evenHalfNumber and the current bill are
+ * static, so every instance (the order screen and its search screen) shares them and they outlive the activity.
  */
 public class OrderActivity extends BaseActivity
 {
@@ -59,7 +59,7 @@ public class OrderActivity extends BaseActivity
 	 */
 	private long flag=1L;
 
-	protected BillInfo mBillInfo = new BillInfo();
+	protected static BillInfo mBillInfo = new BillInfo();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -154,6 +154,7 @@ public class OrderDishesActivity extends OrderActivity {
         // getData must run first, because it sets addFood, billNo, tableId and memberId, which
         // decide the branches below.
         getData();
+        mBillInfo = new BillInfo();
         if (addFood) {
             initAddFood();
         } else {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.taltetro.cloud.pos.constant.Constants;
 import com.taltetro.cloud.pos.db.DbSQLite;
 import com.taltetro.cloud.pos.entity.BillInfo;
 import com.taltetro.cloud.pos.entity.MemberInfo;
@@ -129,7 +130,9 @@ public class Printer {
 		mBluetoothPrinter =AiyaPrinter;
 		try {
 			if (isTotalKBillPrint) {
-				printer = new WifiPrinter(ctx, mKitPrinterIp, mKitPrinterPort, true);
+				// The settings screen's test ticket goes to the address it set; an order's goes to the total printer.
+				printer = isTest ? new WifiPrinter(ctx, mKitPrinterIp, mKitPrinterPort, true) : new WifiPrinter(ctx,
+						DbSQLite.GetSysParam(Constants.KIT_PRINTER_TOTAL_IP, ""), DbSQLite.GetSysParam(Constants.KIT_PRINTER_TOTAL_PORT, "9100"), true);
 				printer.needAmount = Math.abs(needAmount);
 				printer.flagSaveChangeAmtData = flagSaveChangeAmtData;
 				printer.showPrintAgainText = flagPrintAgainText;
@@ -244,6 +247,7 @@ public class Printer {
 
 					if (printer == null)
 						return false;
+					printer.showPrintAgainText = flagPrintAgainText;
 					printer.printBill(bill, listSaleFlow, listPayFlow);
 				}
 			}

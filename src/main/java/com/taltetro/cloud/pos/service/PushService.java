@@ -1,25 +1,31 @@
 package com.taltetro.cloud.pos.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Base64;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.QueueingConsumer;
+import com.taltetro.cloud.pos.activity.TisListActivity;
 import com.taltetro.cloud.pos.db.DbSQLite;
+import com.taltetro.cloud.rpos.mobile.R;
 
 import java.io.UnsupportedEncodingException;
 
 /**
  * Subscribes to a RabbitMQ queue for this tenant, branch and client, and forwards each message
- * body to incomingMessageHandler.
+ * body to incomingMessageHandler, which shows it as a notification that opens the suggestions list.
  */
 public class PushService extends Service {
     final static public String TAG = "com.taltetro.cloud.pos.service.PushService";
@@ -36,6 +42,20 @@ public class PushService extends Service {
             String notice = (String) msg.obj;
 
             switch (msg.what) {
+                case 6:
+                    // 建议反馈的消息：通知栏提示，点击打开建议列表查看回复
+                    Intent open = new Intent(PushService.this, TisListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        mNotificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    }
+                    mNotificationManager.notify(6, new NotificationCompat.Builder(PushService.this, TAG)
+                            .setSmallIcon(android.R.drawable.stat_notify_chat)
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(notice)
+                            .setAutoCancel(true)
+                            .setContentIntent(PendingIntent.getActivity(PushService.this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                            .build());
+                    break;
                 default:
                     return;
             }

@@ -2,8 +2,9 @@ package com.taltetro.cloud.pos.account;
 
 import static com.taltetro.cloud.pos.account.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Notification;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.taltetro.cloud.pos.UserSteps;
 import com.taltetro.cloud.pos.activity.AddTipsActivity;
 import com.taltetro.cloud.pos.activity.TipsDetailActivity;
 import com.taltetro.cloud.pos.activity.TisListActivity;
+import com.taltetro.cloud.pos.service.PushServiceTest;
 import com.taltetro.cloud.rpos.mobile.R;
 
 import java.util.List;
@@ -21,22 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServers;
 
 /**
- * J35: two pieces of feedback are sent, listed, and one gets a reply in its conversation. No screen of
- * the app opens the feedback list (nothing in the personal centre points to it), so the test opens it.
+ * J35: the feedback list opens from a push message's notification (J36); two pieces of feedback are
+ * sent, listed, and one gets a reply in its conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
     @Test
-    public void sendTwoListThemAndReply() {
-        UserSteps.loginToHome();
-        TisListActivity list = Robolectric.buildActivity(TisListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TisListActivity.class)).setup().get();
+    public void sendTwoListThemAndReply() throws Exception {
+        Notification pushed = PushServiceTest.publishAfterLogin(UserSteps.loginToHome(), "您的建议已回复");
+        TisListActivity list = Robolectric.buildActivity(TisListActivity.class, shadowOf(pushed.contentIntent).getSavedIntent()).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.lvTips);
         UserSteps.waitUntil("the list loaded", () -> !UserSteps.latestDialog().isShowing());
         assertEquals(0, rows.getAdapter().getCount());

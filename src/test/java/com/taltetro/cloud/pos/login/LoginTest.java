@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import stubserver.StubServers;
 
@@ -84,14 +87,31 @@ public class LoginTest {
     }
 
     @Test
-    public void aNewerVersionIsOffered() {
+    public void aNewerVersionIsOfferedAndDownloadedForTheInstaller() {
         StubServers.stop();
         StubServers.start();
-        StubServers.setPlatformForTest("Version", "1.1");
+        StubServers.setPlatformForTest("Version", "1.2");
+        StubServers.setPlatformForTest("FileLength", 20000);
         StubServers.setPlatformForTest("UpdateMessage", "新增扫码点餐");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("the update offer", () -> String.valueOf(dialogMessage()).endsWith("新增扫码点餐"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.navigation_version) + "\n新增扫码点餐", dialogMessage());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 立即下载
+        assertInstallerGets(login, 20000);
+
+        // below MinVersion the download starts by itself
+        StubServers.setPlatformForTest("MinVersion", "1.1");
+        StubServers.setPlatformForTest("FileLength", 30000);
+        assertInstallerGets(Robolectric.buildActivity(MainActivity.class).setup().get(), 30000);
+    }
+
+    private static void assertInstallerGets(MainActivity login, long length) {
+        waitUntil("the installer", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        File apk = new File(login.getCacheDir(), installer.getData().getLastPathSegment());
+        assertEquals(length, apk.length());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.taltetro.cloud.pos.member;
 
+import static com.taltetro.cloud.pos.UserSteps.addThroughSearch;
 import static com.taltetro.cloud.pos.UserSteps.dialogMessage;
 import static com.taltetro.cloud.pos.UserSteps.latestDialog;
 import static com.taltetro.cloud.pos.UserSteps.loginToHome;
 import static com.taltetro.cloud.pos.UserSteps.next;
+import static com.taltetro.cloud.pos.UserSteps.tap;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +32,7 @@ import com.taltetro.cloud.pos.activity.SettleAccountActivity;
 import com.taltetro.cloud.pos.db.DbSQLite;
 import com.taltetro.cloud.pos.device.N900Device;
 import com.taltetro.cloud.pos.entity.BillInfo;
+import com.taltetro.cloud.pos.entity.SaleFlow;
 import com.taltetro.cloud.pos.posmain.PosMainActivity;
 import com.taltetro.cloud.rpos.mobile.R;
 
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 import stubserver.StubServers;
@@ -104,10 +108,19 @@ public class MemberCentreTest {
         waitUntil("the unknown member's message", () -> "会员M9999不存在".equals(dialogMessage()));
 
         centre.findViewById(R.id.rl_consume).performClick();
-        next(centre, OrderDishesActivity.class);
+        OrderDishesActivity order = next(centre, OrderDishesActivity.class);
         BillInfo bill = DbSQLite.getBillInfoByBillNo(DbSQLite.GetSysParam("LastBillNo", ""), 0);
         assertEquals("M0002", bill.MemberInfo.MemberCode);
         assertEquals(90, bill.MemberInfo.DiscountRate);
+
+        // 退菜, then 鱼香肉丝 (26) through 搜索: a return line at the member's rate
+        tap(order.findViewById(R.id.tv_status_change));
+        addThroughSearch(order, "鱼香肉丝");
+        ArrayList<SaleFlow> lines = new ArrayList<>();
+        DbSQLite.querySaleFlows(lines);
+        assertEquals(1, lines.size());
+        assertEquals(23.4, lines.get(0).Price, 0.001);
+        assertEquals(-1.0, lines.get(0).Qty, 0.001);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class MemberRechargeTest {
         assertEquals(320.0, StubServers.memberBalance("100001", "M0002"), 0.001);
         assertEquals("320.0", shown(centre, R.id.tv_store_value));
         assertTrue(paper, paper.contains("会员号：M0002\n支付方式：现金\n充值金额：120.0\n支付金额：100.0\n储值余额：320.0\n"));
+        assertTrue(paper, paper.contains("机号：" + DbSQLite.GetSysParam("ClientCode", "") + "\n"));
 
         settle = recharge(centre, "M0001", true);
         settle.findViewById(R.id.ll_payment_layout).findViewWithTag("CRD").performClick();

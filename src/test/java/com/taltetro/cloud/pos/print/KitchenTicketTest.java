@@ -30,15 +30,20 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class KitchenTicketTest {
 
-    /** 个人中心 → 厨房打印设置: the kitchen printer on, at 127.0.0.1:port, saved. */
-    static void setKitchenPrinter(PosMainActivity home, String port) {
+    /** 个人中心 → 厨房打印设置: the kitchen printer on, at 127.0.0.1:port, and more printers at the ports given; saved. */
+    static void setKitchenPrinter(PosMainActivity home, String port, String... more) {
         UserSteps.tap(home.findViewById(R.id.rl_info_personal));
         PersonalManaActivity personal = UserSteps.next(home, PersonalManaActivity.class);
         UserSteps.tap(personal.findViewById(R.id.rl_print_kitbill));
         KitBillActivity settings = UserSteps.next(personal, KitBillActivity.class);
-        UserSteps.tap(settings.findViewById(R.id.switch_kit));
-        ReceiptPrinterSettingsTest.typeIp(settings, R.id.my_kitip_first, "127", "0", "0", "1");
-        ((EditText) settings.findViewById(R.id.et_port_first)).setText(port);
+        int[][] printers = {{R.id.switch_kit, R.id.my_kitip_first, R.id.et_port_first},
+                {R.id.switch_more_kit, R.id.my_kitip_second, R.id.et_port_second},
+                {R.id.switch_total_kit, R.id.my_kitip_total, R.id.et_port_total}};
+        for (int i = 0; i <= more.length; i++) {
+            UserSteps.tap(settings.findViewById(printers[i][0]));
+            ReceiptPrinterSettingsTest.typeIp(settings, printers[i][1], "127", "0", "0", "1");
+            ((EditText) settings.findViewById(printers[i][2])).setText(i == 0 ? port : more[i - 1]);
+        }
         UserSteps.tap(settings.findViewById(R.id.tv_save));
         UserSteps.waitUntil("the kitchen settings to close", settings::isFinishing);
     }
@@ -67,6 +72,21 @@ public class KitchenTicketTest {
             String sent = kitchen.text().substring(kitchen.text().lastIndexOf("厨打单"));
             assertTrue(sent, sent.contains("宫保鸡丁    1.0") && !sent.contains("米饭"));
             assertTrue(sent, sent.matches("(?s).*合计：\\s+1\n.*"));
+        }
+    }
+
+    /** With two kitchen printers and the total printer (总单) set, the total ticket prints on the total printer only. */
+    @Test
+    public void theTotalTicketGoesToTheTotalPrinter() throws Exception {
+        try (TcpPrinter first = new TcpPrinter(); TcpPrinter second = new TcpPrinter(); TcpPrinter total = new TcpPrinter()) {
+            PosMainActivity home = UserSteps.loginToHome();
+            setKitchenPrinter(home, first.port(), second.port(), total.port());
+            UserSteps.placeOrder(home, "宫保鸡丁", "米饭");
+            String ticket = total.awaitText("厨打总单", "宫保鸡丁    1.0", "米饭        1.0", "\u001bi");
+            assertTrue(ticket, !ticket.contains("厨打单"));
+            first.awaitText("厨打单 打印机1", "\u001bi");
+            assertTrue(first.text(), !first.text().contains("厨打总单"));
+            assertTrue(second.text(), second.text().isEmpty());
         }
     }
 }

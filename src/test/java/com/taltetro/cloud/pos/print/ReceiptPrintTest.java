@@ -1,10 +1,13 @@
 package com.taltetro.cloud.pos.print;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,9 +15,12 @@ import com.lkl.cloudpos.service.DeviceService;
 import com.taltetro.cloud.pos.UserSteps;
 import com.taltetro.cloud.pos.activity.BillDetailActivity;
 import com.taltetro.cloud.pos.activity.BillPrintActivity;
+import com.taltetro.cloud.pos.activity.CheckBillActivity;
 import com.taltetro.cloud.pos.activity.CheckMoneyActivity;
 import com.taltetro.cloud.pos.activity.MainActivity;
 import com.taltetro.cloud.pos.activity.PersonalManaActivity;
+import com.taltetro.cloud.pos.activity.SettleBillDetailActivity;
+import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
 import com.taltetro.cloud.pos.posmain.PosMainActivity;
 import com.taltetro.cloud.rpos.mobile.R;
 
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -81,9 +88,26 @@ public class ReceiptPrintTest {
         PosMainActivity home = UserSteps.loginToHome();
         try (TcpPrinter printer = setWifiPrinter(home)) {
             UserSteps.placeOrder(home, "宫保鸡丁", "米饭");
-            UserSteps.settleInCash(UserSteps.checkout(UserSteps.openUnsettledBill(home, "30")), "50");
+            SettleSuccessActivity done = UserSteps.settleInCash(UserSteps.checkout(UserSteps.openUnsettledBill(home, "30")), "50");
             assertBill(printer);
             printer.awaitText("实收：  现金              50.00", "找零：  现金              20.00");
+            assertFalse(printer.text().contains("（重打）"));
+
+            // 查看账单 → 已结账 → the bill → 重打: the same receipt again, with its reprint mark
+            UserSteps.tap(done.findViewById(R.id.tv_check_bill));
+            CheckBillActivity bills = UserSteps.next(done, CheckBillActivity.class);
+            UserSteps.tap(bills.findViewById(R.id.rl_settle));
+            ListView settled = bills.findViewById(R.id.lv_settle);
+            UserSteps.waitUntil("the settled bill listed", () -> settled.getAdapter() != null && settled.getAdapter().getCount() == 1);
+            View row = UserSteps.rowWith(settled, "30");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            settled.performItemClick(row, settled.getPositionForView(row), 0);
+            SettleBillDetailActivity detail = UserSteps.next(bills, SettleBillDetailActivity.class);
+            ListView lines = detail.findViewById(R.id.lv_bill);
+            UserSteps.waitUntil("the bill loaded", () -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
+            UserSteps.tap(detail.findViewById(R.id.rl_print));
+            String again = printer.awaitText("（重打）");
+            assertTrue(again, again.substring(again.indexOf("（重打）")).contains("1.宫保鸡丁           1    28.00"));
         }
     }
 

@@ -1,20 +1,20 @@
 package com.taltetro.cloud.pos.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
-import android.os.Message;
-import android.util.Base64;
+import android.content.Intent;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
-import com.taltetro.cloud.pos.ApplicationExt;
+import com.taltetro.cloud.pos.UserSteps;
+import com.taltetro.cloud.pos.activity.TisListActivity;
 import com.taltetro.cloud.pos.db.DbSQLite;
+import com.taltetro.cloud.pos.posmain.PosMainActivity;
 
 import java.io.IOException;
 
@@ -22,30 +22,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J36 against the local RabbitMQ broker (see the README): the app's PushService declares its
- * queue, binds it to cy.direct with the branch's key, and consumes what the cloud publishes there.
+ * J36 against the local RabbitMQ broker (see the README): after login, home starts PushService, which
+ * declares its queue, binds it to cy.direct with the branch's key, and shows what the cloud publishes
+ * there as a notification that opens the suggestions list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 
     @Test
-    public void consumesWhatIsPublishedForItsBranch() throws Exception {
-        // What login leaves: shakehands' RabbitPushServer in the PushServer preference, and the
-        // tenant, branch and client code from login and clientinfo in SysParams.
-        ApplicationExt app = (ApplicationExt) RuntimeEnvironment.getApplication();
-        app.TenantId = 9036;
-        app.BranchId = 36;
-        app.getSharedPreferences("PushServer", Context.MODE_PRIVATE).edit()
-                .putString("PushServer", Base64.encodeToString("127.0.0.1:5672\tguest\tguest".getBytes("utf-8"), Base64.NO_WRAP))
-                .commit();
-        DbSQLite.SetSysParam("TenantId", "9036");
-        DbSQLite.SetSysParam("BranchId", "36");
-        DbSQLite.SetSysParam("ClientCode", "01");
-        String queue = "Queue_Cy_9036_36_01";
+    public void aMessageForTheBranchIsNotifiedAndOpensTheSuggestions() throws Exception {
+        Notification shown = publishAfterLogin(UserSteps.loginToHome(), "您的建议已回复");
+        assertEquals("云POS餐饮", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("您的建议已回复", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(TisListActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /**
+     * Runs the PushService that home started (login left the broker in the PushServer preference and
+     * the tenant, branch and client code in SysParams), publishes text as the cloud does, and returns
+     * the notification it shows.
+     */
+    public static Notification publishAfterLogin(PosMainActivity home, String text) throws Exception {
+        Intent started;
+        do {
+            started = shadowOf(home).getNextStartedService();
+        } while (started != null && !PushService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals("home started the push service", PushService.class.getName(), started.getComponent().getClassName());
+        String tenant = DbSQLite.GetSysParam("TenantId", ""), branch = DbSQLite.GetSysParam("BranchId", "");
+        String queue = String.format("Queue_Cy_%s_%s_%s", tenant, branch, DbSQLite.GetSysParam("ClientCode", ""));
 
         // The cloud's side: it owns the exchange, the app only binds to it.
         ConnectionFactory factory = new ConnectionFactory();
@@ -55,7 +63,7 @@ public class PushServiceTest {
         channel.exchangeDeclare("cy.direct", "direct", true);
         channel.queueDelete(queue);
 
-        PushService service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
+        PushService service = Robolectric.buildService(PushService.class, started).create().startCommand(0, 1).get();
         int consumers = 0;
         for (int i = 0; i < 100 && consumers == 0; i++) {
             Channel probe = cloud.createChannel();
@@ -69,22 +77,13 @@ public class PushServiceTest {
         }
         assertEquals("the app consumes from " + queue, 1, consumers);
 
-        shadowOf(Looper.getMainLooper()).idle();
-        channel.basicPublish("cy.direct", "SuggestKey_9036_36", null, "reply to suggestion 7".getBytes("utf-8"));
-        for (int i = 0; i < 100 && !service.incomingMessageHandler.hasMessages(6); i++) Thread.sleep(100);
-
-        // The consumed body waits on the main looper for the service's handler.
-        Message msg = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-        while (msg != null && msg.getTarget() != service.incomingMessageHandler) msg = ReflectionHelpers.getField(msg, "next");
-        assertNotNull("the consumed body reached the service's handler", msg);
-        assertEquals(6, msg.what);
-        assertEquals("reply to suggestion 7", msg.obj);
-        assertEquals(0, channel.messageCount(queue));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(service.incomingMessageHandler.hasMessages(6));
+        channel.basicPublish("cy.direct", "SuggestKey_" + tenant + "_" + branch, null, text.getBytes("utf-8"));
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        UserSteps.waitUntil("the notification", () -> shadowOf(notifications).size() == 1);
 
         ReflectionHelpers.<Thread>getField(service, "subscribeThread").interrupt();
         channel.queueDelete(queue);
         cloud.close();
+        return shadowOf(notifications).getAllNotifications().get(0);
     }
 }
