@@ -57,9 +57,9 @@ public class CashierReportTest {
         answerDialog("打印数据为空", true);
 
         tap(report, R.id.btnSearch);
-        UserSteps.waitUntil("the first report", () -> rows(report).length() > 0);
+        // the rows are filled on the worker thread, the summary when its answer reaches the screen
+        UserSteps.waitUntil("the first report", () -> rows(report).length() > 0 && "0.5".equals(text(report, R.id.tv_zero_cut_money)));
         assertEquals("现金=100 抹零=0.5 微信=58", rows(report));
-        assertEquals("0.5", text(report, R.id.tv_zero_cut_money));
 
         tap(report, R.id.tvPrint);
         answerDialog("当前未设置打印机", true);

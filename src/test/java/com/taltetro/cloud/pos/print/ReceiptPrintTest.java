@@ -106,8 +106,8 @@ public class ReceiptPrintTest {
             ListView lines = detail.findViewById(R.id.lv_bill);
             UserSteps.waitUntil("the bill loaded", () -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
             UserSteps.tap(detail.findViewById(R.id.rl_print));
-            String again = printer.awaitText("（重打）");
-            assertTrue(again, again.substring(again.indexOf("（重打）")).contains("1.宫保鸡丁           1    28.00"));
+            UserSteps.waitUntil("the reprint with its mark", () -> printer.text().contains("（重打）")
+                    && printer.text().substring(printer.text().indexOf("（重打）")).contains("合计：               2    30.00"));
         }
     }
 
