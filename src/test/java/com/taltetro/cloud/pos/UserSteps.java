@@ -27,6 +27,7 @@ import com.taltetro.cloud.pos.activity.MainActivity;
 import com.taltetro.cloud.pos.activity.OrderDishesActivity;
 import com.taltetro.cloud.pos.activity.SearchActivity;
 import com.taltetro.cloud.pos.activity.SettleAccountActivity;
+import com.taltetro.cloud.pos.activity.SettleBillDetailActivity;
 import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
 import com.taltetro.cloud.pos.db.DbSQLite;
 import com.taltetro.cloud.pos.dialog.OrderSuccessDialog;
@@ -205,12 +206,27 @@ public final class UserSteps {
     public static BillDetailActivity openUnsettledBill(PosMainActivity home, String amount) {
         tap(home.findViewById(R.id.rl_order_dishes_search));
         CheckBillActivity bills = next(home, CheckBillActivity.class);
-        ListView unsettled = (ListView) bills.findViewById(R.id.lv_settle_not);
-        View row = rowWith(unsettled, amount);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        int position = unsettled.getPositionForView(row);
-        unsettled.performItemClick(row, position, unsettled.getItemIdAtPosition(position));
+        tapRowWith((ListView) bills.findViewById(R.id.lv_settle_not), amount);
         return next(bills, BillDetailActivity.class);
+    }
+
+    /** From the success screen, 查看账单 → 已结账, then the settled bill's row, found by the amount it shows. */
+    public static SettleBillDetailActivity openSettledBill(SettleSuccessActivity done, String amount) {
+        tap(done.findViewById(R.id.tv_check_bill));
+        CheckBillActivity bills = next(done, CheckBillActivity.class);
+        tap(bills.findViewById(R.id.rl_settle));
+        ListView settled = (ListView) bills.findViewById(R.id.lv_settle);
+        waitUntil("the settled bill listed", () -> settled.getAdapter() != null && settled.getAdapter().getCount() == 1);
+        tapRowWith(settled, amount);
+        return next(bills, SettleBillDetailActivity.class);
+    }
+
+    /** Taps the row of a list reading text, a moment after the last tap. */
+    private static void tapRowWith(ListView list, String text) {
+        View row = rowWith(list, text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** From a bill's detail screen, 结账: the checkout screen (operator 1001 holds the right to settle). */

@@ -1020,11 +1020,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					InputStream in = new URL(downUrl).openStream();
 					OutputStream out = new FileOutputStream(apk);
 					byte[] buffer = new byte[8192];
-					int done = 0;
+					int done = 0, shown = 0;
 					for (int n; (n = in.read(buffer)) > 0; ) {
 						out.write(buffer, 0, n);
 						done += n;
 						final int percent = length > 0 ? (int) (done * 100L / length) : 0;
+						if (percent == shown) continue;
+						shown = percent;
 						runOnUiThread(new Runnable() {
 							public void run() {
 								ProgressBarUtil.setMessage(getString(R.string.navigation_downloading, percent));

@@ -45,9 +45,6 @@ public class PushService extends Service {
                 case 6:
                     // 建议反馈的消息：通知栏提示，点击打开建议列表查看回复
                     Intent open = new Intent(PushService.this, TisListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        mNotificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-                    }
                     mNotificationManager.notify(6, new NotificationCompat.Builder(PushService.this, TAG)
                             .setSmallIcon(android.R.drawable.stat_notify_chat)
                             .setContentTitle(getString(R.string.app_name))
@@ -89,6 +86,9 @@ public class PushService extends Service {
         subscribe(incomingMessageHandler);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -3,14 +3,13 @@ package com.taltetro.cloud.pos.checkout;
 import static com.taltetro.cloud.pos.UserSteps.checkout;
 import static com.taltetro.cloud.pos.UserSteps.loginToHome;
 import static com.taltetro.cloud.pos.UserSteps.settleInCash;
-import static com.taltetro.cloud.pos.UserSteps.next;
+import static com.taltetro.cloud.pos.UserSteps.openSettledBill;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogText;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogWith;
 import static com.taltetro.cloud.pos.checkout.BillSteps.placeBill;
 import static com.taltetro.cloud.pos.checkout.BillSteps.row;
 import static com.taltetro.cloud.pos.UserSteps.tap;
-import static com.taltetro.cloud.pos.checkout.BillSteps.tapRow;
 import static com.taltetro.cloud.pos.checkout.BillSteps.texts;
 import static org.junit.Assert.assertEquals;
 
@@ -18,7 +17,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.taltetro.cloud.pos.activity.CheckBillActivity;
 import com.taltetro.cloud.pos.activity.SettleBillDetailActivity;
 import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
 import com.taltetro.cloud.rpos.mobile.R;
@@ -39,13 +37,7 @@ public class SettledBillTest {
     @Test
     public void refundOneLineThenWholeBillIsRefused() throws Exception {
         SettleSuccessActivity done = settleInCash(checkout(placeBill(loginToHome())), "54");
-        tap(done.findViewById(R.id.tv_check_bill));
-        CheckBillActivity bills = next(done, CheckBillActivity.class);
-        tap(bills.findViewById(R.id.rl_settle));
-        ListView settled = bills.findViewById(R.id.lv_settle);
-        waitUntil("the settled bill listed", () -> settled.getAdapter() != null && settled.getAdapter().getCount() == 1);
-        tapRow(settled, row(settled, R.id.tv_money, "54"));
-        SettleBillDetailActivity detail = next(bills, SettleBillDetailActivity.class);
+        SettleBillDetailActivity detail = openSettledBill(done, "54");
         waitUntil("the bill loaded", () -> texts(detail.getWindow().getDecorView()).contains("鱼香肉丝"));
 
         tap(detail.findViewById(R.id.rl_print));

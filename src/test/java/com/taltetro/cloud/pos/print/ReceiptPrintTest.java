@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,7 +13,6 @@ import com.lkl.cloudpos.service.DeviceService;
 import com.taltetro.cloud.pos.UserSteps;
 import com.taltetro.cloud.pos.activity.BillDetailActivity;
 import com.taltetro.cloud.pos.activity.BillPrintActivity;
-import com.taltetro.cloud.pos.activity.CheckBillActivity;
 import com.taltetro.cloud.pos.activity.CheckMoneyActivity;
 import com.taltetro.cloud.pos.activity.MainActivity;
 import com.taltetro.cloud.pos.activity.PersonalManaActivity;
@@ -32,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -94,15 +90,7 @@ public class ReceiptPrintTest {
             assertFalse(printer.text().contains("（重打）"));
 
             // 查看账单 → 已结账 → the bill → 重打: the same receipt again, with its reprint mark
-            UserSteps.tap(done.findViewById(R.id.tv_check_bill));
-            CheckBillActivity bills = UserSteps.next(done, CheckBillActivity.class);
-            UserSteps.tap(bills.findViewById(R.id.rl_settle));
-            ListView settled = bills.findViewById(R.id.lv_settle);
-            UserSteps.waitUntil("the settled bill listed", () -> settled.getAdapter() != null && settled.getAdapter().getCount() == 1);
-            View row = UserSteps.rowWith(settled, "30");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            settled.performItemClick(row, settled.getPositionForView(row), 0);
-            SettleBillDetailActivity detail = UserSteps.next(bills, SettleBillDetailActivity.class);
+            SettleBillDetailActivity detail = UserSteps.openSettledBill(done, "30");
             ListView lines = detail.findViewById(R.id.lv_bill);
             UserSteps.waitUntil("the bill loaded", () -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
             UserSteps.tap(detail.findViewById(R.id.rl_print));
