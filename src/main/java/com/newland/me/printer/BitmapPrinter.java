@@ -15,6 +15,7 @@ import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.ControlEndpoint;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -115,9 +116,13 @@ public class BitmapPrinter extends BasePrinter implements Printer {
 
         int height = bmp.getHeight();
         int width = bmp.getWidth();
+        File tempFile = null;
+        FileOutputStream fos = null;
+        FileReader fr = null;
+        BufferedReader br = null;
 
         try {
-            File tempFile = File.createTempFile("printData", ".txt");
+            tempFile = File.createTempFile("printData", ".txt");
 
             if (tempFile.exists()) {
                 tempFile.delete();
@@ -125,7 +130,7 @@ public class BitmapPrinter extends BasePrinter implements Printer {
 
             tempFile.createNewFile();//建立文件
 
-            FileOutputStream fos = new FileOutputStream(tempFile, true);
+            fos = new FileOutputStream(tempFile, true);
             int bytesPerRow = bytesPerRow(width);
 
             int offset = 0;
@@ -162,8 +167,8 @@ public class BitmapPrinter extends BasePrinter implements Printer {
                 }
             }
 
-            FileReader fr = new FileReader(tempFile);
-            BufferedReader br = new BufferedReader(fr);
+            fr = new FileReader(tempFile);
+            br = new BufferedReader(fr);
 
             String s;
             int count = 1;
@@ -192,6 +197,12 @@ public class BitmapPrinter extends BasePrinter implements Printer {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            closeQuietly(fos);
+            closeQuietly(br);
+            closeQuietly(fr);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
             // Recycles the binarized copy on every exit path, including the IOException path.
             if (!bmp.isRecycled()) {
                 bmp.recycle();
@@ -207,6 +218,15 @@ public class BitmapPrinter extends BasePrinter implements Printer {
         autoThreshold = enabled;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     /**
      * 按行打印的逻辑
      */
@@ -216,9 +236,13 @@ public class BitmapPrinter extends BasePrinter implements Printer {
 
         int height = bmp.getHeight();
         int width = bmp.getWidth();
+        File tempFile = null;
+        FileOutputStream fos = null;
+        FileReader fr = null;
+        BufferedReader br = null;
 
         try {
-            File tempFile = File.createTempFile("printData", ".txt");
+            tempFile = File.createTempFile("printData", ".txt");
 
             if (tempFile.exists()) {
                 tempFile.delete();
@@ -226,7 +250,7 @@ public class BitmapPrinter extends BasePrinter implements Printer {
 
             tempFile.createNewFile();//建立文件
 
-            FileOutputStream fos = new FileOutputStream(tempFile, true);
+            fos = new FileOutputStream(tempFile, true);
             int bytesPerRow = bytesPerRow(width);
 
             int offset = 0;
@@ -258,8 +282,8 @@ public class BitmapPrinter extends BasePrinter implements Printer {
                 }
             }
 
-            FileReader fr = new FileReader(tempFile);
-            BufferedReader br = new BufferedReader(fr);
+            fr = new FileReader(tempFile);
+            br = new BufferedReader(fr);
 
             String s;
             int count = 1;
@@ -285,6 +309,12 @@ public class BitmapPrinter extends BasePrinter implements Printer {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            closeQuietly(fos);
+            closeQuietly(br);
+            closeQuietly(fr);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
             if (!bmp.isRecycled()) {
                 bmp.recycle();
                 System.gc();
