@@ -59,6 +59,7 @@ public class BitmapPrinter2 extends AbstractDeviceModule implements Printer {
 
     public BitmapPrinter2(DeviceConnection device, int bufferSize) {
         super(device);
+        this.bufferSize = bufferSize;
     }
 
 
@@ -370,6 +371,9 @@ public class BitmapPrinter2 extends AbstractDeviceModule implements Printer {
     @Override
     public void print(Bitmap image, long maxWaitingTime, TimeUnit timeUnit) {
         Bitmap destImage = image;
+        if (destImage == null) {
+            return;
+        }
         if (destImage != null && destImage.getWidth() > 384) {
             destImage = scaleToWidth(image, 384);
         }
@@ -428,7 +432,7 @@ public class BitmapPrinter2 extends AbstractDeviceModule implements Printer {
                         // The folder is opened to all users so another process can enter it and
                         // read the images.
                         fileBitMapFolder.mkdirs();
-                        fileBitMapFolder.setWritable(true, false);
+                        fileBitMapFolder.setWritable(true, true);
                         fileBitMapFolder.setReadable(true, false);
                         fileBitMapFolder.setExecutable(true, false);
                     }
@@ -445,6 +449,8 @@ public class BitmapPrinter2 extends AbstractDeviceModule implements Printer {
                     outputStream = new FileOutputStream(fileBitMap);
                     newbitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     outputStream.flush();
+                    outputStream.close();
+                    outputStream = null;
                     // Only the exact form with a trailing newline is matched, and replace rewrites
                     // every occurrence of it.
                     if (scriptStr.indexOf("path:" + imagePath + "\n") != -1) {
