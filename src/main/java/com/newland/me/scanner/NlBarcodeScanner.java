@@ -110,6 +110,7 @@ public class NlBarcodeScanner implements BarcodeScanner {
 		private ResultThread resultThread;
 		private ScanUtil scanUtil;
 		private volatile boolean stopped = false;
+		private boolean resultQueued = false;
 
 		public ScanThread(ScanUtil scanUtil, ScannerListener scannerListener) {
 			this.scanUtil = scanUtil;
@@ -127,6 +128,7 @@ public class NlBarcodeScanner implements BarcodeScanner {
 					}
 					if (scanStr != null && scanStr.startsWith("S") && continuousScan) {
 						resultQueue.put(scanStr.substring(1));
+						resultQueued = true;
 						Thread.sleep(10);
 						break;
 					}
@@ -141,7 +143,7 @@ public class NlBarcodeScanner implements BarcodeScanner {
 			} finally {
 				// 将结果线程关闭
 				try {
-					if (!continuousScan) {
+					if (!continuousScan || !resultQueued) {
 						resultThread.interrupt();
 					}
 				} catch (Exception e) {
@@ -223,18 +225,38 @@ public class NlBarcodeScanner implements BarcodeScanner {
 				ret = false;
 			else {
 				// SA1固件低于1.1.12时不支持
-				if ("1.1.12".compareToIgnoreCase(firmware) > 0)
+				if (compareVersion("1.1.12", firmware) > 0)
 					ret = false;
 			}
 		} else if ("SA2".equals(NlBuild.VERSION.NL_HARDWARE_ID)) {
 			if (cameraId == CAMERA_ID_BACK) {
 				// SA2固件低于2.0.15时不支持后摄
-				if ("2.0.15".compareToIgnoreCase(firmware) > 0) {
+				if (compareVersion("2.0.15", firmware) > 0) {
 					ret = false;
 				}
 			}
 		}
 		return ret;
+	}
+
+	private static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i].trim() : "0";
+			String y = i < b.length ? b[i].trim() : "0";
+			int c;
+			try {
+				int px = Integer.parseInt(x);
+				int py = Integer.parseInt(y);
+				c = px < py ? -1 : (px == py ? 0 : 1);
+			} catch (NumberFormatException e) {
+				c = x.compareToIgnoreCase(y);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 
 	@Override
@@ -312,7 +334,7 @@ public class NlBarcodeScanner implements BarcodeScanner {
 				} else {
 					String firmware = NlBuild.VERSION.NL_FIRMWARE.replaceAll("V", "").replace("T", "");
 					if ("SA1".equals(NlBuild.VERSION.NL_HARDWARE_ID)) {
-						if ("1.1.12".compareToIgnoreCase(firmware) <= 0) bl = false;
+						if (compareVersion("1.1.12", firmware) <= 0) bl = false;
 						else bl = true;
 					} else bl = false;
 				}
@@ -393,10 +415,10 @@ public class NlBarcodeScanner implements BarcodeScanner {
 			}
 
 			ScanSessionThread scanSessionThread = new ScanSessionThread(scanUtil, listener, timeout, timeunit);
-			scanSessionThread.start();
 			synchronized (this) {
 				scanSession = scanSessionThread;
 			}
+			scanSessionThread.start();
 		}
 	}
 
@@ -425,10 +447,10 @@ public class NlBarcodeScanner implements BarcodeScanner {
 			}
 
 			ScanSessionThread scanSessionThread = new ScanSessionThread(scanUtil, listener, timeout, timeunit);
-			scanSessionThread.start();
 			synchronized (this) {
 				scanSession = scanSessionThread;
 			}
+			scanSessionThread.start();
 		}
 	}
 
