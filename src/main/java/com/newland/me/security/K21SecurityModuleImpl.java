@@ -116,7 +116,7 @@ public class K21SecurityModuleImpl extends
 				signature = ISOUtils.hexString(response.getSignature());
 			}
 			if (response.getExtraData() != null) {
-				signature = signature.concat("|").concat(
+				signature = (signature == null ? "" : signature).concat("|").concat(
 						ISOUtils.hexString(response.getExtraData()));
 			}
 		}
