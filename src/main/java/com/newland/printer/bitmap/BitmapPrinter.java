@@ -65,6 +65,7 @@ public class BitmapPrinter extends AbstractModule implements Printer {
 
     public BitmapPrinter(BaseDevice dev, int bufferSize) {
         super(dev);
+        this.bufferSize = bufferSize;
     }
 
     /**
