@@ -170,6 +170,7 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
 
             FileReader fileReader =new FileReader(data);
             BufferedReader reader =new BufferedReader(fileReader);
+            try {
             String inputData ;
             int lines = 1;
             while ((inputData = reader.readLine()) != null) {
@@ -179,8 +180,8 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
 
                     PrintLineResponse printLineResponse = (PrintLineResponse) execute(printLineCommand, timeout, timeUnit);
                     result = printLineResponse.getResult();
-                    // The temp file is deleted only after the last line is sent. An exception from
-                    // execute leaves it behind.
+                    // The temp file is deleted after the last line is sent, and also in finally
+                    // if execute throws.
                     data.delete();
                     fileReader.close();
                     reader.close();
@@ -190,8 +191,11 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
                 execute(printLineCommand, timeout, timeUnit);
                 lines++;
             }
-            fileReader.close();
-            reader.close();
+            } finally {
+                fileReader.close();
+                reader.close();
+                data.delete();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return PrinterResult.GENERAL_ERROR;
@@ -235,6 +239,7 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
             }
             data.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(data, true);
+            try {
             while (offset <= height) {
                 if (offset + splitLines < height) {
                     feedData = encodeRows(preprocessed, offset, splitLines, width, pixlevel);
@@ -252,9 +257,16 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
                     break;
                 }
             }
+            } catch (IOException e) {
+                data.delete();
+                throw e;
+            } finally {
+                outputStream.close();
+            }
 
             FileReader fileReader =new FileReader(data);
             BufferedReader reader =new BufferedReader(fileReader);
+            try {
             String inputData ;
             int lines = 1;
             while ((inputData = reader.readLine()) != null) {
@@ -273,9 +285,11 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
                 execute(printLineCommand, timeout, timeUnit);
                 lines++;
             }
-
-            fileReader.close();
-            reader.close();
+            } finally {
+                fileReader.close();
+                reader.close();
+                data.delete();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return PrinterResult.GENERAL_ERROR;
