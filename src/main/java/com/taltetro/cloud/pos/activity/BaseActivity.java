@@ -89,7 +89,7 @@ public class BaseActivity extends AutoLayoutActivity {
         // With n rows there are n-1 dividers between them. For example, 3 rows of 100 with divider
         // 2 give 304.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         // listView.getDividerHeight()获取子项间分隔符占用的高度
         // params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);
@@ -109,9 +109,9 @@ public class BaseActivity extends AutoLayoutActivity {
                 // > 0普通会员
                 if(!"null".equals(promotion.MemberCategoryId)
                         && !TextUtils.isEmpty(promotion.MemberCategoryId)){
-                    int MemberId = 0;
+                    long MemberId = 0;
                     try {
-                        MemberId = Integer.parseInt(promotion.MemberCategoryId);
+                        MemberId = Long.parseLong(promotion.MemberCategoryId);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
