@@ -57,8 +57,8 @@ public class BillPrintActivity extends PrintActivity implements View.OnClickList
     private final int PRINT_TEST_SUCCESS = 1000, PRINT_TEST_FAILURE = 999, PRINT_TEST_EXCEPTION = 998, PRINT_TESTING = 997, Bluetooth_Connect_Wrong = 996;
     private ArrayList<String> posContentList = new ArrayList<>();
     /**
-     * The code is stored under "BillPrinterType". The POS list maps position 0 to 900 and position
-     * 1 to 800. Code 700 is only ever shown (list position 2) when it is loaded from storage.
+     * The code is stored under "BillPrinterType". The POS list maps position 0 to 900, position
+     * 1 to 800 and position 2 to 700.
      */
     private int printerType = 0;//0，表示不打印；1，表示IP打印；2表示蓝牙打印；900、800、700表示POS打印
     private int paperWidth = 32;
@@ -164,6 +164,8 @@ public class BillPrintActivity extends PrintActivity implements View.OnClickList
                     printerType = 900;
                 } else if (position == 1) {
                     printerType = 800;
+                } else if (position == 2) {
+                    printerType = 700;
                 }
             }
         });
@@ -200,8 +202,9 @@ public class BillPrintActivity extends PrintActivity implements View.OnClickList
      * 初始化蓝牙
      */
     private void initBlueView() {
-        // This creates a new instance on every resume. onDestroy stops only the one held at that
-        // point.
+        // This creates a new instance on every resume, stopping the previous one first.
+        if (blueComm != null)
+            blueComm.stop();
         blueComm = new BluetoothCommunication(context, mHandler);
 
         // 判断蓝牙是否已绑定设备，若绑定就直接连接
