@@ -414,6 +414,9 @@ public class BillSettingActivity extends PrintActivity implements View.OnClickLi
      * connecting to it. If the list is empty, tv_bluetooth_name keeps its previous text.
      */
     private void initBlueView() {
+        if (blueComm != null) {
+            blueComm.stop();
+        }
         blueComm = new BluetoothCommunication(mContext, mHandler);
         String[] matchBluetooths = blueComm.getMatchBluetooths();
         if (matchBluetooths.length > 0) {
@@ -469,6 +472,7 @@ public class BillSettingActivity extends PrintActivity implements View.OnClickLi
                 // This is the same code as list position 0, so choosing built-in without touching
                 // the list stores the first entry.
                 billPrinterType = 900;    //默认使用信达络
+                posContentAdapter.changeSelected(0);
                 showBillPosPrint();
                 break;
             }
