@@ -240,7 +240,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 			Operator = et_login_username.getText().toString().trim();
 			pwd = et_login_common_password.getText().toString().trim();
 			if (Operator.length() == 0) {
-				et_login_common_merchants.requestFocus();
+				et_login_username.requestFocus();
 				return;
 			}
 			if (et_login_common_password.length() == 0) {
@@ -618,6 +618,13 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 					}
 					Intent intent = new Intent(mContext, PosMainActivity.class);
 					startActivity(intent);
+					break;
+				case UPDATE_DATE_ACTION: // 日期时间不一致
+					if (mWaitDialog != null && mWaitDialog.isShowing()) {
+						mWaitDialog.dismiss();
+					}
+					if (msg.obj != null)
+						showMessageDialog(R.string.login_failed, msg.obj.toString());
 					break;
 				case 1002: // 失败信息
 					if (mWaitDialog != null && mWaitDialog.isShowing()) {
