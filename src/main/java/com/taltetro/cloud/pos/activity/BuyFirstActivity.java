@@ -91,13 +91,14 @@ public class BuyFirstActivity extends BaseActivity implements View.OnClickListen
                         // getJSONArray throws when "Branchs" is missing, so that case ends in the
                         // 1002 path with the exception message.
                         JSONArray array = Json.getJSONArray("Branchs");
+                        List<Branch> loaded = new ArrayList<Branch>();
                         for (int i = 0; i < array.length(); i++) {
                             Branch b = new Branch();
                             JSONObject object = array.getJSONObject(i);
                             b.Id = object.optString("BranchId");
                             b.name = object.optString("BranchName");
                             b.time = object.optString("Status");
-                            listBranch.add(b);
+                            loaded.add(b);
                         }
 
                         // 用户所有可用红包列表
@@ -127,7 +128,7 @@ public class BuyFirstActivity extends BaseActivity implements View.OnClickListen
                         }
                         // Sent only after both lists are filled, so the adapter is refreshed on
                         // the UI thread once all data is in place.
-                        myMessageHandler.sendMessage(myMessageHandler.obtainMessage(1000));
+                        myMessageHandler.sendMessage(myMessageHandler.obtainMessage(1000, loaded));
                     }
                 } catch (Exception ex) {
                     Message msg = new Message();
@@ -161,6 +162,7 @@ public class BuyFirstActivity extends BaseActivity implements View.OnClickListen
                     if (listRedbag.size() > 0) {
                         rlRedBag.setVisibility(View.VISIBLE);
                     }
+                    listBranch.addAll((List<Branch>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 1001:
