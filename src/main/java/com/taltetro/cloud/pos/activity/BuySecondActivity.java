@@ -231,7 +231,9 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
                 case 1001:
                 case 1002:
                     // 显示错误信息
-                    showMessageDialog(msg.obj.toString());
+                    if (msg.obj != null) {
+                        showMessageDialog(msg.obj.toString());
+                    }
                     break;
                 case 5588://初始化
                     tvAllAmout.setText("¥" + allAmt);
