@@ -174,7 +174,7 @@ public class ChangePasswordActivity extends AutoLayoutActivity implements View.O
                 // Both codes expect msg.obj to hold the error text.
                 case 1002:
                     closeProgressBar();
-                    showMessageDialog(msg.obj.toString());
+                    showMessageDialog(String.valueOf(msg.obj));
                     break;
             }
         }
