@@ -259,7 +259,7 @@ public class ChangePriceActivity extends BaseActivity implements View.OnClickLis
                 }else{
                     try {
                         // afterPrice is the last formatted value from whichever watcher ran.
-                        double price = Double.valueOf(afterPrice);
+                        double price = formatter.parse(afterPrice).doubleValue();
                         if (!TextUtils.isEmpty(et_input_discount.getText().toString().trim())) {
                             int discount = Integer.valueOf(et_input_discount.getText().toString().trim());
                             // Only whole percentages from 1 to 100 are accepted.
@@ -347,11 +347,11 @@ public class ChangePriceActivity extends BaseActivity implements View.OnClickLis
         saleFlow.DiscountType = PosEnumDiscountType.DiscountOne;
         double money = 0;
         if (!TextUtils.isEmpty(tv_food_money.getText().toString().trim())) {
-            // The amount is read back from the displayed total, not from the afterPrice argument.
+            // The amount is the afterPrice argument, the parsed value of the displayed total.
             // The displayed total already includes flavors and ingredients, so they are subtracted
             // to get the item amount. A total of 37 with extras of 5 and Qty 2 gives Amount 32 and
             // Price 16.
-            money = Double.valueOf(tv_food_money.getText().toString().trim());// 是打折完了之后的价格.
+            money = afterPrice;// 是打折完了之后的价格.
             saleFlow.Amount = money - flavorsAndIngrePrice;
             // OriginalPrice is left untouched, so the undiscounted value stays on the row. Qty
             // must not be 0 here.
@@ -657,9 +657,10 @@ public class ChangePriceActivity extends BaseActivity implements View.OnClickLis
                             ArrayList<Ingredient> ingreList = IngredientUtils.getIngredientList(saleFlow.ingredient);
 
                             for (Ingredient ingrePojo : ingreList) {
-                                ingrePojo.Qty = saleFlow.Qty * qty2;
+                                ingrePojo.Qty = ingrePojo.Qty / saleFlow.Qty * qty2;
                                 ingrePojo.Money = ingrePojo.Price * ingrePojo.Qty;
                             }
+                            saleFlow.ingredient = IngredientUtils.getIngredientString(ingreList);
                             saleFlow.Qty = qty2;
 
                             try {
@@ -1002,8 +1003,9 @@ public class ChangePriceActivity extends BaseActivity implements View.OnClickLis
                 saleFlowPackage.BakIngredientAmount = 0;
                 addSaleFlow.PackageDetails.add(saleFlowPackage);
             }
+        } else {
+            addSaleFlow.PackageDetails = sourceSaleFlow.PackageDetails;
         }
-        addSaleFlow.PackageDetails = sourceSaleFlow.PackageDetails;
         addSaleFlow.PackageDetailsTotalPrice = sourceSaleFlow.PackageDetailsTotalPrice;
         addSaleFlow.PackageSaleFlowId = sourceSaleFlow.PackageSaleFlowId;
         addSaleFlow.packageItemId = sourceSaleFlow.packageItemId;
