@@ -43,7 +43,7 @@ public class DeviceSetActivity extends AutoLayoutActivity implements View.OnClic
     }
 
     private void initData() {
-        // Registered in the shared container and removed again in onBackPressed.
+        // Registered in the shared container and removed again in onBackPressed or onDestroy.
         AtyContainer.getInstance().addActivity(this);
         deviceBrand = Build.BRAND;
         deviceModel = Build.MODEL;
@@ -108,5 +108,11 @@ public class DeviceSetActivity extends AutoLayoutActivity implements View.OnClic
         // Removed from the container so it no longer holds this finished activity.
         AtyContainer.getInstance().removeActivity(this);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        AtyContainer.getInstance().removeActivity(this);
+        super.onDestroy();
     }
 }
