@@ -227,11 +227,12 @@ public class FinishBasicInfoActivity extends BaseActivity implements View.OnClic
                         @Override
                         public void sure() {
                             // 获取商圈
+                            regionState = 1;
                             new Thread(){
                                 @Override
                                 public void run() {
-                                    String url =  "http://api.platform.example/platform/api/AdminRegion/GetListByParentId?parentId=%s";
-                                    JSONObject jsonObject = HttpHelper.HttpGetRequest(url,myMessageHandler,REGISTER_GET_REQUEST_OK);
+                                    String url =  String.format("http://api.platform.example/platform/api/AdminRegion/GetListByParentId?parentId=%s","0");
+                                    JSONObject jsonObject = HttpHelper.HttpGetRequest(url,myMessageHandler,REGISTER_GET_PROVINCE);
                                     if (jsonObject != null){
                                         Log.d("FinishBasicInfoActivity",jsonObject.toString());
                                     }
@@ -479,6 +480,7 @@ public class FinishBasicInfoActivity extends BaseActivity implements View.OnClic
                     // and 3 before their popups show.
                     if (regionState == 1){  // 选择省份
                         selectRegionFinish = false;
+                        et_input_region.setText(null);
                         ProvinceId = regionEntity.Id;
                         ProvinceName = regionEntity.Name;
                         getCityRegion(regionEntity.Id);
