@@ -306,6 +306,7 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
                     }
                     break;
 
+                case 21: // 时间不正确
                 case 1001: // 登录失败
                     if (mWaitDialog != null && mWaitDialog.isShowing())
                         mWaitDialog.dismiss();
@@ -532,7 +533,7 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
             JSONObject jsonResponse = HttpHelper.RequestWithReturn(context, "api/clientsystem/clientsetting", jsonRequest, myMessageHandler, 1);
             if (jsonResponse == null)
                 return success;
-            SissLog.Log("系统参数---> " + jsonResponse.toString());
+            SissLog.Log("系统参数---> 已获取");
 
             JSONArray setArray = jsonResponse.getJSONArray("Settings");
             int count = setArray.length();
