@@ -151,7 +151,7 @@ public class FlavorsActivity extends BaseActivity implements View.OnClickListene
         // Badge count: each selected flavor counts once per unit of the line quantity, plus the
         // ingredient quantity. For example, 2 flavors with Qty 3 plus 4 ingredient units gives 2 *
         // 3 + 4 = 10.
-        showCount = count * saleFlow.Qty + ingredientQty;
+        showCount = count * Math.abs(saleFlow.Qty) + Math.abs(ingredientQty);
 
         refreshShopPrice();
         // The activity is registered in AtyContainer.
@@ -440,13 +440,15 @@ public class FlavorsActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_settle:
                 // Flavor Ids and the ingredient string are written back before the database
-                // update. A failed update is only printed, and RESULT_OK is still returned.
+                // update. A failed update is reported and the screen stays open without a result.
                 saleFlow.FlavorsIds = FlavorsUtils.getIds(list);
                 saleFlow.ingredient = IngredientUtils.getIngredientString(saleFlow.IngredientList);
                 try {
                     DbSQLite.updateSaleFlow(saleFlow, saleFlow.flag, discountType, isSend);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessageDialog("保存失败!");
+                    return;
                 }
                 Intent intent = new Intent();
                 // SaleFlowId and position are sent as strings, matching how initData parses its
