@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				SharedPreferences.Editor editor = share.edit();
 				editor.putString("PushServer", jsonResponse.getString("RabbitPushServer"));
 				editor.commit();
-				if (TextUtils.isEmpty(mAppcts.HTTPURL)) {
+				if (TextUtils.isEmpty(jsonResponse.getString("HostName"))) {
 					Message msg = new Message();
 					msg.what = 1002;
 					msg.obj = "获取主机信息失败!";
@@ -940,6 +940,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					updateNow = true;
 				} else {
 					updateNow = false;
+					if (ExtFunc.ParseInt(versionC[i]) > ExtFunc.ParseInt(versionM[i])) {
+						break;
+					}
 				}
 				if (updateNow) {
 					break;
@@ -951,6 +954,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					updateCound = true;
 				} else {
 					updateCound = false;
+					if (ExtFunc.ParseInt(versionC[i]) > ExtFunc.ParseInt(versionN[i])) {
+						break;
+					}
 				}
 				if (updateCound) {
 					break;
@@ -1018,23 +1024,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					final File apk = new File(getCacheDir(), "update.apk");
 					InputStream in = new URL(downUrl).openStream();
-					OutputStream out = new FileOutputStream(apk);
-					byte[] buffer = new byte[8192];
-					int done = 0, shown = 0;
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						out.write(buffer, 0, n);
-						done += n;
-						final int percent = length > 0 ? (int) (done * 100L / length) : 0;
-						if (percent == shown) continue;
-						shown = percent;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								ProgressBarUtil.setMessage(getString(R.string.navigation_downloading, percent));
-							}
-						});
+					OutputStream out = null;
+					try {
+						out = new FileOutputStream(apk);
+						byte[] buffer = new byte[8192];
+						int done = 0, shown = 0;
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							out.write(buffer, 0, n);
+							done += n;
+							final int percent = length > 0 ? (int) (done * 100L / length) : 0;
+							if (percent == shown) continue;
+							shown = percent;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									ProgressBarUtil.setMessage(getString(R.string.navigation_downloading, percent));
+								}
+							});
+						}
+					} finally {
+						try {
+							if (out != null) out.close();
+						} finally {
+							in.close();
+						}
 					}
-					out.close();
-					in.close();
 					runOnUiThread(new Runnable() {
 						public void run() {
 							ProgressBarUtil.dismissBar();
