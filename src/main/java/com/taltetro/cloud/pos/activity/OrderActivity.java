@@ -119,6 +119,7 @@ public class OrderActivity extends BaseActivity
 						{
 							e.printStackTrace();
 							showMessageDialog("菜品特价的价格错误");
+							noPromotionPrice(mBillInfo, flow, price);
 							return;
 						}
 						// The member discount applies only when a member is attached (MemberId not
@@ -139,7 +140,7 @@ public class OrderActivity extends BaseActivity
 							price = priceMember;
 						}
 						// 计算方式，类型识别
-						if (price == priceMember)
+						if (price == priceMember && mBillInfo.MemberInfo.MemberId != 0 && mBillInfo.MemberInfo.DiscountRate < 100)
 						{
 							flow.DiscountType = PosEnumDiscountType.MemberPrice;
 						}
@@ -164,6 +165,7 @@ public class OrderActivity extends BaseActivity
 						{
 							e.printStackTrace();
 							showMessageDialog("菜品打折的折扣值错误");
+							noPromotionPrice(mBillInfo, flow, price);
 							return;
 						}
 						// Discount is the percentage charged, so a price of 25 with Discount 80
@@ -377,7 +379,7 @@ public class OrderActivity extends BaseActivity
 						mConfirmFlow.packageType="2";			
 						mConfirmFlow.type = 0; 													//为单品
 						
-						mConfirmFlow.Amount = ExtFunc.round(flow.Price * flow.Qty, 2);  //商品金额
+						mConfirmFlow.Amount = ExtFunc.round(mConfirmFlow.Price * mConfirmFlow.Qty, 2);  //商品金额
 						
 						/**判断是否存在子菜*/
 						if(flow.PackageDetails ==null){
@@ -610,7 +612,7 @@ public class OrderActivity extends BaseActivity
 						// The gift row is added right after the paid row at price 0, so
 						// addItemToSaleFlow gives it the paid row's flag.
 						SaleFlow mChosenFlow = new SaleFlow();
-						mChosenFlow.DiscountType=PosEnumDiscountType.PromotionsSpecPrice;
+						mChosenFlow.DiscountType=PosEnumDiscountType.PromotionsToofer;
 						mChosenFlow.Price = 0d;//赠送的商品;
 						try
 						{
@@ -707,7 +709,7 @@ public class OrderActivity extends BaseActivity
 
 							try
 							{
-								addItemToSaleFlow(mItem, chosenFlow, mItem.SalePrice, "", SalePrice, 1, mPromotion);
+								addItemToSaleFlow(mItem, chosenFlow, chosenFlow.Price, actName, SalePrice, 1, mPromotion);
 							}
 							catch (Exception e)
 							{
