@@ -695,7 +695,7 @@ public class OrderDishesActivity extends OrderActivity {
                                         }
                                     } else {
                                         if (num < -1) {
-                                            itemAdd(saleFlow);
+                                            itemDec(saleFlow);
                                             itemNumDec(saleFlow, 1);
                                             try {
                                                 DbSQLite.updateSaleFlow(saleFlow, saleFlow.flag, saleFlow.DiscountType.getValue(),
