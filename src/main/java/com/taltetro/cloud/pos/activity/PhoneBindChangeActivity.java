@@ -60,6 +60,8 @@ public class PhoneBindChangeActivity extends BaseActivity {
         initView();
         initData();
         initClick();
+        //注册更新数据的广播接收器
+        registerReceiver(mUpdateReceiver, updateIntentFilter());
     }
 
     private void initView() {
@@ -199,6 +201,7 @@ public class PhoneBindChangeActivity extends BaseActivity {
                 }
             }.start();
         } else {
+            waitDialog.dismiss();
             Toast.makeText(mContext, getResources().getText(R.string.set_right_phone), Toast.LENGTH_SHORT).show();
         }
     }
@@ -287,14 +290,17 @@ public class PhoneBindChangeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        //注册更新数据的广播接收器
-        registerReceiver(mUpdateReceiver, updateIntentFilter());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mUpdateReceiver);//当用户不可见后反注册广播接收者
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mUpdateReceiver);//界面销毁时反注册广播接收者
+        super.onDestroy();
     }
 
 }
