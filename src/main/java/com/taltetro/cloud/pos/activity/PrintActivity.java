@@ -58,7 +58,8 @@ public class PrintActivity extends BaseActivity {
 
         // Prints over the network on a new thread and sends exactly one of PRINT_TEST_SUCCESS,
         // PRINT_TEST_FAILURE or PRINT_TEST_EXCEPTION to handler. prn is replaced on each call.
-        prn = new Printer(context, isKitBill);
+        final Printer printer = new Printer(context, isKitBill);
+        prn = printer;
 
         Thread printThread = new Thread() {
             public void run() {
@@ -78,17 +79,17 @@ public class PrintActivity extends BaseActivity {
                         // Kitchen bills use their own header data and the kitchen address setter,
                         // and other bills use the regular ones.
                         makeKitBillData(bill);
-                        prn.setKitWifiTest(printerIp, port);
+                        printer.setKitWifiTest(printerIp, port);
                     } else {
                         makeBillData(bill);
-                        prn.setWifiTest(printerIp, port);
+                        printer.setWifiTest(printerIp, port);
                     }
 
                     makeTestData(theArraySaleFlow, theArrayPayFlow);
 
                     // null is passed as the Bluetooth link, and the printer address was set just
                     // above. Any text printBill puts into errMessage follows "打印失败".
-                    boolean printReturn = prn.printBill(context, null, bill.SaleMoney, false, false, bill, theArraySaleFlow, theArrayPayFlow, errMessage, isKitBill, isTotalKBillPrint, isTest, handler);
+                    boolean printReturn = printer.printBill(context, null, bill.SaleMoney, false, false, bill, theArraySaleFlow, theArrayPayFlow, errMessage, isKitBill, isTotalKBillPrint, isTest, handler);
 
                     if (!printReturn) {
                         Message msg2 = handler.obtainMessage();
@@ -122,7 +123,8 @@ public class PrintActivity extends BaseActivity {
      */
     public void bluetoothPrintTest(final Context context, final int type, final Handler handler, final BluetoothCommunication blueComm, final boolean isKitBill, final boolean isTest) {
         saveSetting("BillPrinterType", "" + type);
-        prn = new Printer(context, isKitBill);
+        final Printer printer = new Printer(context, isKitBill);
+        prn = printer;
         Thread printThread = new Thread() {
             public void run() {
 
@@ -149,7 +151,7 @@ public class PrintActivity extends BaseActivity {
                     // Only states 2 and 3 of blueComm may print. A null link or any other state
                     // sends BlueTooth_Connect_Wrong with the message text instead.
                     if (blueComm != null && (blueComm.getState() == 3 || blueComm.getState() == 2)) {
-                        boolean printReturn = prn.printBill(context, blueComm, bill.SaleMoney, false, false, bill, theArraySaleFlow, theArrayPayFlow, errMessage, isKitBill, false, isTest, handler);
+                        boolean printReturn = printer.printBill(context, blueComm, bill.SaleMoney, false, false, bill, theArraySaleFlow, theArrayPayFlow, errMessage, isKitBill, false, isTest, handler);
 
                         if (!printReturn) {
                             Message msg2 = handler.obtainMessage();
