@@ -69,6 +69,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         initData();
         touchListener();
         clickListener();
+        registerReceiver(mUpdateReceiver, updateIntentFilter());// 注册倒计时广播接收器
     }
 
     private void initView(){
@@ -379,18 +380,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered in onResume and unregistered in onPause so the calls always pair up.
-        // Broadcasts sent while the screen is paused are not received, so the button text can lag
-        // until the next tick.
-        registerReceiver(mUpdateReceiver, updateIntentFilter());// 注册倒计时广播接收器
+        // The countdown receiver is registered in onCreate and unregistered in onDestroy so the
+        // calls always pair up and broadcasts sent while the screen is paused are still received.
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mUpdateReceiver);// 反注册倒计时广播接收器
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mUpdateReceiver);// 反注册倒计时广播接收器
+        super.onDestroy();
     }
 
 }
