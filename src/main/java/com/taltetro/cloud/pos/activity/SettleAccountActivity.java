@@ -384,6 +384,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
                     if (waitDialog != null && waitDialog.isShowing()) {
                         waitDialog.dismiss();
                     }
+                    isCommitting = false;
                     showMessageDialog("MSG_HTTPREQUEST_FAILED" + msg.obj.toString());
                 }
                 break;
@@ -1119,7 +1120,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
         memberInfo1.Status = member.Status;
         memberInfo1.category.Id = member.MemberCategoryId;
         memberInfo1.category.Code = member.CategoryCode;
-        memberInfo1.category.Name = member.MemberName;
+        memberInfo1.category.Name = member.CategoryName;
         memberInfo1.category.Scheme = member.Scheme;
         memberInfo1.category.DiscountRate = member.DiscountRate;
         memberInfo1.category.IsCountScore = member.IsCountScore;
@@ -2570,6 +2571,10 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = myMessageHandler.obtainMessage();
+					msg.what = isTotalKitBill ? 105 : 104;
+					msg.obj = e.getMessage();
+					myMessageHandler.sendMessage(msg);
 				}
 
 			}
@@ -3407,6 +3412,10 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
             ShowAlertMessage.showMessageDialog(mContext, mContext.getResources().getString(R.string.pospay_Message1003));
             return;
         }
+        if (payment == null) {
+            ShowAlertMessage.showMessageDialog(mContext, mContext.getResources().getString(R.string.pospay_Message1003));
+            return;
+        }
         String strRecharge = et_recharge_money.getText().toString().trim();
         String strSend = et_send_money.getText().toString().trim();
         if (TextUtils.isEmpty(strRecharge)) {
@@ -3574,7 +3583,6 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
             if (!"2".equals(s.packageType)) { //packageType为2的商品不计入金额
                 saleMoney += s.Amount;
             }
-            s.DiscountPrice = s.BakDiscountPrice;
         }
         // The bill totals must be restored before calculateNeedPayAmt runs, since it works from
         // them.
