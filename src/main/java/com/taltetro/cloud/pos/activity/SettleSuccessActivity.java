@@ -22,6 +22,7 @@ public class SettleSuccessActivity extends AutoLayoutActivity implements View.On
     private TextView tv_back_main;
 
     private double changeAmt = 0;
+    private CountDownTimer countDownTimer;
 
 
     @Override
@@ -58,7 +59,7 @@ public class SettleSuccessActivity extends AutoLayoutActivity implements View.On
         int second = 5;
         // Runs 5000 ms with a tick every 1000 ms. onTick truncates the remaining milliseconds, so
         // 4999 shows as 4. The screen closes itself when the count ends.
-        CountDownTimer countDownTimer = new CountDownTimer(second * 1000, 1000) {
+        countDownTimer = new CountDownTimer(second * 1000, 1000) {
             @Override
             public void onTick(long l) {
                 tv_second_value.setText(String.valueOf(l / 1000));
@@ -72,6 +73,14 @@ public class SettleSuccessActivity extends AutoLayoutActivity implements View.On
         countDownTimer.start();
         AtyContainer.getInstance().finishAllActivity();
         AtyContainer.getInstance().finishAllActivity2();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void clickListener() {
