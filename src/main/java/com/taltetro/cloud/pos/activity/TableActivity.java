@@ -1091,12 +1091,14 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
         isUseTableCombine = false;
         ll_back.setVisibility(View.VISIBLE);
         rl_cancel.setVisibility(View.GONE);
-        // Only in select mode does cancelling touch data. beforeTable is written back and synced,
-        // and the caller gets CancelChangeTable true.
+        // Only in select mode does cancelling touch data. beforeTable, if one was saved, is written
+        // back and synced, and the caller gets CancelChangeTable true.
         if (isSelectTable) {
             try {
-                DbSQLite.updateTablesInfo(beforeTable);      //还原到原来的桌位信息
-                tableSyncOperation(beforeTable);             //同步服务器
+                if (beforeTable.Id != 0) {
+                    DbSQLite.updateTablesInfo(beforeTable);      //还原到原来的桌位信息
+                    tableSyncOperation(beforeTable);             //同步服务器
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1293,8 +1295,8 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
             billType2 = 0;
         }
         // Copied into a final local so the print thread sees the value read in this call. The
-        // thread branches on the bill printer type only.
-        final int billPrintType = billType1;
+        // thread branches on the kitchen printer type for a kitchen print, else on the bill type.
+        final int billPrintType = isKitBill ? billType2 : billType1;
         // With both types 0 nothing is printed, no wait dialog is shown and no message reaches
         // tableChangeHandler.
         if (billType1 != 0 || billType2 != 0) {
@@ -1310,11 +1312,10 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
                     StringBuilder errMessage = new StringBuilder();
                     boolean printReturn = false;
 
-                    // The printer path is chosen from BillPrinterType even when isKitBill is true.
+                    // The printer path is chosen from billPrintType.
                     // 2 or 800 print over Bluetooth, 1 prints with no Bluetooth link, and 900 goes
-                    // through NewLandPrint. Any other value, including 0 when only the kitchen
-                    // type is set, leaves printReturn false, so a failure with an empty message is
-                    // posted.
+                    // through NewLandPrint. Any other value leaves printReturn false, so a failure
+                    // with an empty message is posted.
                     if (billPrintType == 2 || billPrintType == 800) {
                         //蓝牙未连接时先连接，最多等待约5秒
                         if (blueComm == null || blueComm.getState() == 0) {
@@ -1336,11 +1337,12 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
                             cont++;
                         }
                         // A link still not in state 3 after the wait posts CONNECT_BLUETOOTH_WRONG
-                        // and returns without printing. The switch in tableChangeHandler has no
-                        // case for this code, so it falls to default.
+                        // and returns without printing. tableChangeHandler then closes the wait
+                        // dialog and offers a retry of the same kind.
                         if (blueComm != null && blueComm.getState() != 3) {
                             msg.what = CONNECT_BLUETOOTH_WRONG;
                             msg.obj = "连接蓝牙打印机失败";
+                            msg.arg1 = isKitBill ? 1 : 0;
                             tableChangeHandler.sendMessage(msg);
                             return;
                         }
@@ -1382,6 +1384,12 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case CONNECT_BLUETOOTH_WRONG:
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
+                    }
+                    changeTableBillPrintFail(msg.arg1 == 1, msg.obj != null ? msg.obj.toString() : "");
+                    break;
                 case TABLE_CHANGE_BILL_FAILED:
                 // A null obj is passed on as an empty message.
                 case TABLE_CHANGE_KITBILL_FAILED:  //换桌单打印失败，弹框提示
@@ -2213,7 +2221,9 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
             if ("get_table_finish".equals(action)) {
                 //桌位数据更新
                 Log.d("TableActivity", "接收GetTableFinish广播");
-                getTablesInfo();
+                if (tablesInfoAdapter != null) {
+                    getTablesInfo();
+                }
             }
         }
     };
