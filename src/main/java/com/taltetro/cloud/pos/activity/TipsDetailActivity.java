@@ -31,6 +31,7 @@ import com.taltetro.cloud.rpos.mobile.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,9 +82,9 @@ public class TipsDetailActivity extends BaseActivity implements View.OnClickList
                             mContext, "api/ClientSuggest/GetDetailById", param,
                             myMessageHandler, 1);
                     if (response != null) {
-                        // The adapter was built on this same list object, so it is emptied and
-                        // refilled in place rather than replaced.
-                        listTips.clear();
+                        // Rows are collected here. The adapter was built on listTips, so the
+                        // handler empties and refills it in place on the main thread.
+                        final List<TipsDetail> rows = new ArrayList<>();
                         JSONArray array = response.getJSONArray("ObjectData");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
@@ -113,7 +114,7 @@ public class TipsDetailActivity extends BaseActivity implements View.OnClickList
                                     detail.isPic = true;
                                     detail.Imgrl = obj.optString("SourceUrl");
 
-                                    listTips.add(detail);
+                                    rows.add(detail);
                                 }
                                 if (!content.equals("")) {
                                     TipsDetail detail = new TipsDetail();
@@ -121,7 +122,7 @@ public class TipsDetailActivity extends BaseActivity implements View.OnClickList
                                     detail.isCustom = isCustom;
                                     detail.content = content;
                                     detail.isPic = false;
-                                    listTips.add(detail);
+                                    rows.add(detail);
                                 }
 
                             } else {
@@ -130,10 +131,10 @@ public class TipsDetailActivity extends BaseActivity implements View.OnClickList
                                 detail.isCustom = isCustom;
                                 detail.content = content;
                                 detail.isPic = false;
-                                listTips.add(detail);
+                                rows.add(detail);
                             }
                         }
-                        myMessageHandler.sendMessage(myMessageHandler.obtainMessage(1000));
+                        myMessageHandler.sendMessage(myMessageHandler.obtainMessage(1000, rows));
                     }
                 } catch (JSONException e) {
                     myMessageHandler.sendMessage(myMessageHandler.obtainMessage(1001, e.getMessage()));
@@ -261,6 +262,8 @@ public class TipsDetailActivity extends BaseActivity implements View.OnClickList
                     showMessageDialog(msg.obj.toString());
                     break;
                 case 1000:
+                    listTips.clear();
+                    listTips.addAll((List<TipsDetail>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 1256:
@@ -328,15 +331,26 @@ public class TipsDetailActivity extends BaseActivity implements View.OnClickList
                 if (data != null) {
                     ContentResolver cr = getContentResolver();
                     Uri uri = data.getData();
+                    InputStream in = null;
                     try {
-                        bitmap = BitmapFactory.decodeStream(cr
-                                .openInputStream(uri));
+                        in = cr.openInputStream(uri);
+                        bitmap = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
                         bitmap = null;
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     // An image reply is sent with empty text.
-                    uploadData(1, "");
+                    if (bitmap != null) {
+                        uploadData(1, "");
+                    }
                 }
             }
         }
