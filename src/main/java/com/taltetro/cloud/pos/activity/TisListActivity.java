@@ -68,10 +68,10 @@ public class TisListActivity extends BaseActivity implements View.OnClickListene
 							mContext, "api/ClientSuggest/GetPageList", param,
 							myMessageHandler, 1);
 					if (response != null) {
-						// A new list is assigned rather than cleared. This works because
-						// TipsAdapter reads the listTips field each time instead of keeping its
-						// own copy.
-						listTips = new ArrayList<>();
+						// A new list is built here and assigned on the UI thread. This works
+						// because TipsAdapter reads the listTips field each time instead of
+						// keeping its own copy.
+						final List<Tips> newList = new ArrayList<>();
 						// ObjectData arrives as JSON text and is parsed again. If it is missing,
 						// optString gives "" and parsing throws, which ends in the 1001 dialog.
 						JSONObject jsonPage = new JSONObject(response
@@ -84,10 +84,10 @@ public class TisListActivity extends BaseActivity implements View.OnClickListene
 							tips.name = object.optString("Title");
 							tips.time = ExtFunc.changeDate(object.optString("OperDate"));
 							tips.SuggestType = object.optString("SuggestType");
-							listTips.add(tips);
+							newList.add(tips);
 						}
 						myMessageHandler.sendMessage(myMessageHandler
-								.obtainMessage(1000));
+								.obtainMessage(1000, newList));
 					}
 				} catch (JSONException e) {
 					myMessageHandler.sendMessage(myMessageHandler
@@ -108,6 +108,7 @@ public class TisListActivity extends BaseActivity implements View.OnClickListene
 				showMessageDialog(msg.obj.toString());
 				break;
 			case 1000:
+				listTips = (List<Tips>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 
@@ -237,8 +238,8 @@ public class TisListActivity extends BaseActivity implements View.OnClickListene
 			Tips user = listTips.get(postion);
 			viewHoder.tvName.setText(user.name);
 			viewHoder.tvTime.setText(user.time);
-			// Only types "0" to "3" set a label. Any other value leaves the label as it was, which
-			// on a recycled row is the earlier row's label.
+			// Only types "0" to "3" set a label. Any other value leaves the label empty.
+			viewHoder.tvType.setText("");
 			if (user.SuggestType.equals("0"))
 				viewHoder.tvType.setText("问题");
 			if (user.SuggestType.equals("1"))
