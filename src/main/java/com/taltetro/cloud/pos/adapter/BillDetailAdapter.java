@@ -105,6 +105,7 @@ public class BillDetailAdapter extends BaseAdapter {
                 viewHolder.ll_food_add.setVisibility(View.GONE);
                 viewHolder.tv_food_flavor.setVisibility(View.GONE);
                 viewHolder.tv_ingredient.setVisibility(View.GONE);
+                viewHolder.tv_temp_flavor.setVisibility(View.GONE);
 
             }else{
                 // Empty, "null" and "0" all mean no flavors.
