@@ -86,6 +86,8 @@ public class BillReturnAdapter extends BaseAdapter {
             viewHolder.tv_flavors.setVisibility(View.GONE);
             viewHolder.tv_ingredient.setText(null);
             viewHolder.tv_ingredient.setVisibility(View.GONE);
+            viewHolder.tv_temp_flavors.setText(null);
+            viewHolder.tv_temp_flavors.setVisibility(View.GONE);
 
         }else{
             // Every non-parent row shows the add area, even when it has no spec, flavor or
