@@ -67,6 +67,7 @@ public class BranchAdapter extends BaseAdapter {
         // A null list gives getCount 0, so this is not reached with a null list.
         Branch branch = list.get(postion);
         hoder.tvName.setText(branch.name);
+        hoder.tvNum.setText(""+branch.years);
         // One listener class serves both buttons and tells them apart by view id. A new listener
         // is made on each bind so pos matches the recycled row.
         hoder.ivAdd.setOnClickListener(new MyAddOnclickListenner(postion,hoder.tvNum));
