@@ -91,6 +91,7 @@ public class HadOpenTableUseAdapter extends BaseAdapter {
         }
         try {
             viewHolder.tableName.setText(hadOpenTableInfo.tableName);
+            viewHolder.billNo.setText(String.valueOf(hadOpenTableInfo.billNo));
             viewHolder.capcityNum.setText(String.valueOf(hadOpenTableInfo.capcityNum));
             viewHolder.openDate.setText(hadOpenTableInfo.openDate);
             viewHolder.custNum.setText(String.valueOf(hadOpenTableInfo.custNum));
