@@ -122,6 +122,8 @@ public class IngredientAdapter extends BaseAdapter {
             // The raw double is shown, so a count of 2 reads "2.0".
             mHolder.tv_num.setText(String.valueOf(itemNum));
             ingredient.isSelected = true;
+        } else {
+            mHolder.tv_num.setVisibility(View.GONE);
         }
 
         // Listeners are reattached on every bind so that a recycled row reports the position it
