@@ -56,7 +56,7 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
         }
 
         // Type 1 rows hide the icon. Type 0 rows show an icon chosen by Code.
-        if(type == 1){
+        if(type != 0){
             viewHolder.iv_payment.setVisibility(View.GONE);
         }else if(type == 0){
             viewHolder.iv_payment.setVisibility(View.VISIBLE);
@@ -87,6 +87,7 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
                     break;
 
                 default:
+                    viewHolder.iv_payment.setBackgroundResource(0);
                     break;
 
             }
