@@ -99,6 +99,7 @@ public class SettleBillDetailAdapter extends BaseAdapter {
                 viewHolder.ll_food_add.setVisibility(View.GONE);
                 viewHolder.tv_food_flavor.setVisibility(View.GONE);
                 viewHolder.tv_ingredient.setVisibility(View.GONE);
+                viewHolder.tv_temp_flavor.setVisibility(View.GONE);
             } else {
 
                 //口味加料
