@@ -134,6 +134,7 @@ public class TableItemAdapter extends RecyclerView.Adapter<TableItemAdapter.View
             holder.tv_money.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
             holder.tv_minute_text.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
             holder.tv_minute.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
+            holder.tv_money.setText("");
             try {
                 // For a merged table, the amount shown is that of the table whose MainTableId
                 // equals its own Id. If several match, the last one wins.
@@ -144,7 +145,7 @@ public class TableItemAdapter extends RecyclerView.Adapter<TableItemAdapter.View
                         if (tablesInfo1.MainTableId == tablesInfo1.Id) {
                             // The first element from getSaleMoneyByCardNo is parsed as a double. A
                             // parse failure or an empty result is caught below and leaves the
-                            // money text as it was.
+                            // money text empty.
                             double money = Double.valueOf(DbSQLite.getSaleMoneyByCardNo(tablesInfo1.Name)[0]);
                             holder.tv_money.setText(ExtFunc.CutLastZero(money));
                         }
