@@ -51,11 +51,13 @@ public class AliUtil {
 
 	private static AliUtil util = null;
     /**
-     * Returns the first instance ever created; later calls ignore their context.
+     * Returns the shared instance, bound to the context of the latest call.
      */
     public static AliUtil getWxUtilInstance(Context context){
     	if(util==null)
     		util = new AliUtil(context);
+    	else
+    		util.mContext = context;
     	return util;
     }
 
@@ -232,7 +234,7 @@ public class AliUtil {
 
 	/**
 	 * Reads "response" as a string and extracts QrCode into qt, which the success handler passes
-	 * on for type 1. A parsing failure is only printed, and no message is posted.
+	 * on for type 1. A parsing failure is printed and reported as an error message.
 	 */
 	private void getData(JSONObject alipayResult) {
 		try {
@@ -245,7 +247,10 @@ public class AliUtil {
 			myMessageHandler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			Message msg = myMessageHandler.obtainMessage();
+			msg.what = 1001;
+			msg.obj = e.toString();
+			myMessageHandler.sendMessage(msg);
 		}
 
 	}
@@ -411,8 +416,8 @@ public class AliUtil {
 
 	/**
 	 * Polls the trade status every 500 ms using the request built by the last pay() call, so pay()
-	 * must have run first. Only TRADE_SUCCESS, a null response or setQueryThreadClose(false) ends
-	 * the loop; TRADE_CLOSED and exceptions report an error and the loop continues.
+	 * must have run first. TRADE_SUCCESS, TRADE_CLOSED, an exception, a null response or
+	 * setQueryThreadClose(false) ends the loop; TRADE_CLOSED and exceptions report an error first.
 	 */
 	public void aliPayQuery(){
 		mWaitQueryTradeRunning = true;
@@ -450,6 +455,7 @@ public class AliUtil {
 							msg.what = 1001;
 							msg.obj = reason;
 							myMessageHandler.sendMessage(msg);
+							mWaitQueryTradeRunning = false;
 						}else if(status.equalsIgnoreCase("WAIT_BUYER_PAY")){
 						}
 
@@ -462,6 +468,7 @@ public class AliUtil {
 						msg.what = 1001;
 						msg.obj = ex.toString();
 						myMessageHandler.sendMessage(msg);
+						mWaitQueryTradeRunning = false;
 					}
 				}while(mWaitQueryTradeRunning);
 			}
@@ -499,6 +506,7 @@ public class AliUtil {
 						trade_no = trade.getString("trade_no");
 						out_trade_no = trade.getString("out_trade_no");
 						total_money = ExtFunc.parseDouble(trade.getString("total_amount"));
+						type = 0;
 						
 						Message msg = myMessageHandler.obtainMessage();
 						msg.what = MessageAliPaySuccess;
