@@ -52,7 +52,8 @@ public class LocalServiceData {
     private static String mCode;
     private Context mContext;
     private boolean isNeedGetOrder = true;
-    private boolean mReConnectServiceFlag = true;
+    private volatile boolean mReConnectServiceFlag = true;
+    private boolean mReConnectLoopRunning = false;
     private int synchronizeBillTimes = 0;
     private int synchronizeTableTimes = 0;
 
@@ -94,8 +95,9 @@ public class LocalServiceData {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // This starts a new background loop thread on every call. The loop
-                            // runs while mReConnectServiceFlag is true and CashierMode is "1".
+                            // This starts a background loop thread unless one is already running.
+                            // The loop runs while mReConnectServiceFlag is true and CashierMode is
+                            // "1".
                             reConnectService(mReConnectServiceHandler);
                             break;
                         } else {
@@ -390,6 +392,16 @@ public class LocalServiceData {
                         // ignored without being counted.
                         if ("true".equals(result)) {
                             reConnectTimes = 0;
+                            setReConnectServiceFlag(false);
+                            setIsNeedGetOrder(true);
+                            synchronizeBillTimes = 0;
+                            synchronizeTableTimes = 0;
+                            try {
+                                DbSQLite.SetSysParam("isConnectLocalService", "0");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            getLocalServiceChangeTable();
                         } else {
                             ++reConnectTimes;
                             Log.d("LocalServiceData", "reConnectTimes = " + reConnectTimes);
@@ -405,8 +417,8 @@ public class LocalServiceData {
                                     e.printStackTrace();
                                 }
                             } else {
-                                // Each failure at or below the threshold starts one more loop
-                                // thread next to any that are already running.
+                                // Each failure at or below the threshold keeps the reconnect loop
+                                // going, starting it only if none is running.
                                 reConnectService(mReConnectServiceHandler);
                             }
                         }
@@ -729,12 +741,24 @@ public class LocalServiceData {
      */
     public void reConnectService(final Handler handler) {
         SissLog.Log(TAG + "重新连接本地服务");
+        synchronized (this) {
+            if (mReConnectLoopRunning) {
+                return;
+            }
+            mReConnectLoopRunning = true;
+        }
 
         Thread mReConnectServiceThread = new Thread() {
             @Override
             public void run() {
                 // 10s秒后尝试重新连接
-                while (mReConnectServiceFlag && DbSQLite.GetSysParam("CashierMode", "0").equals("1")) {
+                while (true) {
+                    synchronized (LocalServiceData.this) {
+                        if (!(mReConnectServiceFlag && DbSQLite.GetSysParam("CashierMode", "0").equals("1"))) {
+                            mReConnectLoopRunning = false;
+                            return;
+                        }
+                    }
                     Log.d("LocalServiceData", "------reConnectService-------");
                     // The first attempt also waits the full 10 seconds, which keeps a down service
                     // from being polled in a tight loop.
