@@ -38,9 +38,9 @@ public class SynchronizeThread extends Thread {
     private static String mLocalServiceIP;
     private static String mLocalServicePort;
     private static String mCode;
-    private String url;
-    private boolean isClose = false;
-    private boolean isPause = false;
+    private volatile String url;
+    private volatile boolean isClose = false;
+    private volatile boolean isPause = false;
     private boolean isNeedGetOrder = true;
     private boolean mReConnectServiceFlag = true;
 
@@ -63,6 +63,8 @@ public class SynchronizeThread extends Thread {
         } else {
             mLocalServiceIP = DbSQLite.GetSysParam("localServiceIp", "");
             mLocalServicePort = DbSQLite.GetSysParam("localServicePortSub", "");
+            single.url = String.format("http://%s:%s/cy/SynchronizeOrder?ClientCode=%s",
+                    mLocalServiceIP, mLocalServicePort, mCode);
         }
         return single;
     }
@@ -92,6 +94,8 @@ public class SynchronizeThread extends Thread {
                 Log.d(TAG, "--------onThreadWait--------");
                 this.wait();// 使线程处于等待状态
             }
+        } catch (InterruptedException e) {
+            interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -512,7 +516,7 @@ public class SynchronizeThread extends Thread {
                                 try {
                                     hasReConnectService = false;
                                     DbSQLite.SetSysParam("CashierMode", "0");
-                                    setClose(true);
+                                    closeThread();
                                     mReConnectServiceFlag = false;
                                     SureDialog sureDialog = new SureDialog(applicationContext,
                                             mContext.getString(R.string.app_name),
