@@ -330,7 +330,7 @@ public class DbSQLite {
 	 * This runs without a transaction, so each delete commits on its own. An exception stops at
 	 * that table and leaves the tables before it already emptied.
 	 */
-	public static void clearDb(){
+	public static synchronized void clearDb(){
 		try {
 			open();
 			mDb.delete("Categories", null, null);
@@ -422,7 +422,12 @@ public class DbSQLite {
 						mAppcts.BranchId + "", suspendedBillNo };
 				sql = "SELECT Id as cnt FROM BillInfo WHERE TenantId = ? AND BranchId = ? AND BillNo = ? ";
 				cursorBillInfo = mDb.rawQuery(sql, argsBillInfo);
-				int countBill = cursorBillInfo.getCount();
+				int countBill;
+				try {
+					countBill = cursorBillInfo.getCount();
+				} finally {
+					cursorBillInfo.close();
+				}
 				// The open bill header is only rewritten when no BillInfo row for this branch
 				// already carries suspendedBillNo.
 				if (countBill == 0) {
@@ -483,12 +488,13 @@ public class DbSQLite {
 					cursorBillInfo.close();
 				}
 			}
+			myCommitTransaction();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally{
-			myCommitTransaction();
 			close();
 		}
 	}
@@ -608,12 +614,13 @@ public class DbSQLite {
 			open();
 			myBeginTransaction();
 			mDb.execSQL(sql, argsUpdate);
+			myCommitTransaction();
 		
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally{
-			myCommitTransaction();
 			close();
 		}
 	}
@@ -1224,15 +1231,16 @@ public class DbSQLite {
                 mDb.execSQL(sqlUpdate, argsUpdate);
                 Log.d("DbSQLite", "update into BillInfo done");
             }
+            myCommitTransaction();
 
 
 
         } catch (Exception ex) {
             ex.printStackTrace();
             myRollbackTransaction();
+            throw ex;
 
         }finally {
-            myCommitTransaction();
             if (cur != null) {
                 cur.close();
                 cur = null;
@@ -1408,6 +1416,7 @@ public class DbSQLite {
         } catch (Exception ex) {
             ex.printStackTrace();
             myRollbackTransaction();
+            throw ex;
         }finally {
             if (cur != null) {
                 cur.close();
@@ -1978,7 +1987,7 @@ public class DbSQLite {
         item.DataFlag = cursor.getInt(cursor.getColumnIndex("DataFlag"));
         item.BillNo = cursor.getString(cursor.getColumnIndex("BillNo"));
         item.RowNo = cursor.getInt(cursor.getColumnIndex("RowNo"));
-        item.ItemId = cursor.getInt(cursor.getColumnIndex("ItemId"));
+        item.ItemId = cursor.getLong(cursor.getColumnIndex("ItemId"));
         item.ItemCode = cursor.getString(cursor.getColumnIndex("ItemCode"));
         item.OriginalPrice = cursor.getDouble(cursor.getColumnIndex("OriginalPrice"));
         item.Price = cursor.getDouble(cursor.getColumnIndex("SalePrice"));
@@ -2492,8 +2501,8 @@ public class DbSQLite {
 
     public synchronized static void deleteItems() throws Exception {
 
-        // Unlike the other deletes, a failure here propagates to the caller instead of being
-        // caught.
+        // Unlike the other deletes, a failure here is rolled back and passed on to the caller
+        // instead of being swallowed.
         try {
 
             Object[] args = new Object[]{mAppcts.TenantId};
@@ -2505,6 +2514,9 @@ public class DbSQLite {
 
             myCommitTransaction();
 
+        } catch (Exception e) {
+            myRollbackTransaction();
+            throw e;
         } finally {
             close();
         }
@@ -2572,6 +2584,7 @@ public class DbSQLite {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            myRollbackTransaction();
         } finally {
             if (cc != null)
                 cc.close();
@@ -4008,6 +4021,7 @@ public class DbSQLite {
             // Errors are printed but not rethrown despite the throws clause. After a failure the
             // list may hold only the synthetic entry.
             ex.printStackTrace();
+            myRollbackTransaction();
         } finally {
             if (c != null)
                 c.close();
@@ -4609,7 +4623,7 @@ public class DbSQLite {
     }
 
     //获取本地库的商品信息
-    public static void queryItemByString(String str, ArrayList<ItemDisplay> array, EnumSheetType sheetType) throws Exception {
+    public static synchronized void queryItemByString(String str, ArrayList<ItemDisplay> array, EnumSheetType sheetType) throws Exception {
         queryItems(str, array, sheetType);
     }
 
@@ -5352,7 +5366,7 @@ public class DbSQLite {
 	}
 
 	// 查询离线账单中包含该单号、末四位序号最大的单号，结果追加到StringBuffer
-	public static void queryNotNetWrongMostNo(String currentBillNo,StringBuffer StringBuffer) throws Exception {
+	public static synchronized void queryNotNetWrongMostNo(String currentBillNo,StringBuffer StringBuffer) throws Exception {
 		String BillNoModel = "%" + currentBillNo + "%";
 		String[] selectionArgs = { BillNoModel };
 
