@@ -3,6 +3,7 @@ package com.taltetro.cloud.pos.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
@@ -59,19 +60,21 @@ public class NotNetDbSQLite {
 				mDb = mDbHelper.getWritableDatabase();
 			}
 		} catch (Exception e) {
-			// A failed open deletes the database file and its journal, which loses every stored
-			// bill and flow, and then rethrows. The next successful open builds empty tables
-			// through onCreate.
+			// When the file is corrupt, the database file and its journal are deleted, which loses
+			// every stored bill and flow. The exception is rethrown in every case. After a deletion
+			// the next successful open builds empty tables through onCreate.
 			close();
-			File filedb = mAppcts.getDatabasePath(DATABASE_NAME);
-			String tempPath1 = filedb.getAbsolutePath();
-			String tempPath = filedb.getAbsolutePath() + "-journal";
-			Log.d("LOG", tempPath1);
-			Log.d("LOG", tempPath);
-			File fileJournal = new File(tempPath);
-			fileJournal.delete();
-			File fileDb = new File(tempPath1);
-			fileDb.delete();
+			if (e instanceof SQLiteDatabaseCorruptException) {
+				File filedb = mAppcts.getDatabasePath(DATABASE_NAME);
+				String tempPath1 = filedb.getAbsolutePath();
+				String tempPath = filedb.getAbsolutePath() + "-journal";
+				Log.d("LOG", tempPath1);
+				Log.d("LOG", tempPath);
+				File fileJournal = new File(tempPath);
+				fileJournal.delete();
+				File fileDb = new File(tempPath1);
+				fileDb.delete();
+			}
 			Log.e("LOG", "打开数据库失败:" + e.getMessage());
 			throw e;
 		}
@@ -204,6 +207,7 @@ public class NotNetDbSQLite {
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally {
 			close();
 		}
@@ -339,6 +343,7 @@ public class NotNetDbSQLite {
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally {
 
 			close();
@@ -403,6 +408,7 @@ public class NotNetDbSQLite {
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally {
 
 			close();
@@ -461,6 +467,7 @@ public class NotNetDbSQLite {
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally {
 			if (cur != null) {
 				cur.close();
@@ -575,7 +582,9 @@ public class NotNetDbSQLite {
 		} finally {
 			// Runs on every path out of the try, so the early returns above also commit and close
 			// the connection.
-			myCommitTransaction();
+			if (mDb != null) {
+				myCommitTransaction();
+			}
 
 			if (cur != null) {
 				cur.close();
@@ -608,7 +617,9 @@ public class NotNetDbSQLite {
 			e.printStackTrace();
 		} finally {
 
-			myCommitTransaction();
+			if (mDb != null) {
+				myCommitTransaction();
+			}
 			if (cur != null) {
 				cur.close();
 			}
