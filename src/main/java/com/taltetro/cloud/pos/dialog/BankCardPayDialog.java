@@ -107,10 +107,15 @@ public class BankCardPayDialog extends Dialog {
                 } else if (money == 0) {
                     ShowAlertMessage.showMessageDialog(mContext,"付款金额必须大于0");
                 } else {
-                    // The dialog closes before paying, so a failure below leaves it closed with
-                    // only a printed stack trace.
-                    dismiss();
+                    // The card payment is looked up before the dialog closes, and a failure below
+                    // shows a message to the user.
                     try {
+                        Payment bankPayment = DbSQLite.queryPaymentByCode(PosEnumPayWay.BankCard.getValue());
+                        if (bankPayment == null) {
+                            ShowAlertMessage.showMessageDialog(mContext,"未找到银行卡付款方式");
+                            return;
+                        }
+                        dismiss();
                         // If no cash payment is stored, a cash payment is built in memory (Id 1,
                         // CAS, rate 1.0).
                         if (cashMoney > 0) {
@@ -130,11 +135,11 @@ public class BankCardPayDialog extends Dialog {
                         }
                         // An exception in the cash step skips the card payment. A cash payment
                         // already made is not undone here.
-                        Payment bankPayment = DbSQLite.queryPaymentByCode(PosEnumPayWay.BankCard.getValue());
                         settleAccount.doPayMoneyWithPayWay(bankPayment,money,et_pay_card_no.getText().toString(),"11",0);
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ShowAlertMessage.showMessageDialog(mContext,"付款失败");
                     }
 
                 }
