@@ -273,7 +273,7 @@ public class BillDiscountDialog extends Dialog  implements View.OnClickListener{
 
 
             //如果 明细 是可折扣的商品
-            if(!"N".equals(flow.isDiscounted)){
+            if(!"N".equals(flow.isDiscounted) && !"3".equals(flow.packageType)){
                 // Stores the current type, price and amount in the *2 fields before they are
                 // overwritten.
                 flow.BakDiscountType2=flow.BakDiscountType;
@@ -338,6 +338,7 @@ public class BillDiscountDialog extends Dialog  implements View.OnClickListener{
                     // Price is recomputed from the adjusted Amount and kept positive.
                     flow.Price = flow.Amount/flow.Qty;
                     flow.Price = Math.abs(flow.Price);
+                    flow.DiscountPrice = flow.Price;
                     break;
                 }
             }
@@ -345,17 +346,13 @@ public class BillDiscountDialog extends Dialog  implements View.OnClickListener{
 
 
         billInfo.BakDiscountAmt = billInfo.DiscountAmt;
-        billInfo.DiscountAmt = money - tempMoney;
+        billInfo.DiscountAmt = money - billInfo.SaleMoney;
         billInfo.BakDiscountType = billInfo.DiscountType;
         billInfo.DiscountType = PosEnumDiscountType.DiscountBill;
 
         // Recalculates the amount due only after every bill field is set. The DiscountPrice backup
-        // is taken afterwards.
+        // was taken before this dialog opened.
         settleAccount.calculateNeedPayAmt();
-
-        for(SaleFlow flow : saleFlows){
-            flow.BakDiscountPrice = flow.DiscountPrice;
-        }
 
         dismiss();
     }
@@ -486,7 +483,7 @@ public class BillDiscountDialog extends Dialog  implements View.OnClickListener{
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if(et_input_discount.getText().toString().trim().length()>0){
-                double discountValue = Double.valueOf(et_input_discount.getText().toString().trim());
+                double discountValue = ExtFunc.parseDouble(et_input_discount.getText().toString().trim());
                 // Preview is discountable × rate / 100 + extras + non-discountable. For example,
                 // 100 at 80 with extras 5 and non-discountable 15 shows 100.
                 double value = canDiscountValue*discountValue/100+flavorsAndIngrePrice+noDiscountValue;
