@@ -119,7 +119,7 @@ public class CustomerNumDialog extends Dialog {
                 }
 
                 // Deleting the last remaining digit re-arms the leading-zero check.
-                isFirstInput = len == 1;
+                isFirstInput = len <= 1;
             }
         });
 
