@@ -121,12 +121,13 @@ public class ItemSpecDialog extends Dialog {
 		tv_money_value.setText(String.valueOf(ExtFunc.round(salePrice,2)));
 		tv_food_name.setText(model.ItemName);//选择规格菜品名称
 		try {
-			// A query failure is only printed. The list stays empty and the base price remains on
-			// screen.
+			// A query failure is only printed. The list stays empty, the base price remains on
+			// screen and confirm is disabled.
 			DbSQLite.queryItemSpec(specItemList,itemId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		rl_select.setEnabled(specItemList.size() > 0);
 		// The first spec is the default. Confirming without tapping sends its price and name.
 		if (specItemList.size()>0) {
 			tv_money_value.setText(String.valueOf(ExtFunc.round((salePrice + Double.valueOf(specItemList.get(0).specPrice)),2)));
