@@ -208,12 +208,16 @@ public class PasswordInputDialog extends Dialog {
 
                         /*3.添加储值支付方式*/
                         Payment payment = DbSQLite.queryPaymentByCode(PosEnumPayWay.ValueCard.getValue());
+                        if (payment == null){
+                            throw new IllegalStateException("未找到储值支付方式");
+                        }
                         /*4.添加支付信息*/
                         settleAccount.doPayMoneyWithPayWay(payment,payMoney,"","", 0);
                     }
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        ShowAlertMessage.showMessageDialog(context, "储值支付记录失败：" + ex.getMessage());
                     }
                     break;
                 case 1001:
