@@ -126,7 +126,7 @@ public class TableNumInputDialog extends Dialog {
 
                 // Deleting the last remaining digit restores the first-input state, so a leading 0
                 // is rejected again.
-                if (len == 1) {
+                if (len <= 1) {
                     isFirstInput = true;
                 } else {
                     isFirstInput = false;
