@@ -110,8 +110,14 @@ public class WeightDialog extends Dialog {
                     }
                 }
 
+                String moneyText = et_money.getText().toString().trim();
+                if (TextUtils.isEmpty(moneyText) || ".".equals(moneyText)) {//金额为空或只有小数点
+                    Toast.makeText(mContext, "请输入金额", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 if (weightListener != null) {
-                    double money = Double.valueOf(et_money.getText().toString().trim());
+                    double money = Double.valueOf(moneyText);
                     double qty = Double.valueOf(et_weight.getText().toString().trim());
                     // The unit price sent out comes from the amount field, not from price, so an
                     // amount typed by hand is kept: amount 25, weight 2.5 gives 10 per unit.
