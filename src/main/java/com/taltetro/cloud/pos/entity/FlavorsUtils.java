@@ -61,13 +61,14 @@ public class FlavorsUtils {
         // flavorIds is a comma-separated list of Ids; empty entries and "0" are skipped, so
         // "0,2,4" means Ids 2 and 4.
         String[] temps = flavorIds.split(",");
-        int index;
+        Integer index;
         StringBuilder ss = new StringBuilder();
 
         for (final String id : temps) {
             if (!TextUtils.isEmpty(id) && !"0".equals(id)) {
-                // Every Id here is expected to be in nameMap.
+                // An Id that is not in nameMap (no longer in the list) is skipped.
                 index = nameMap.get(id);
+                if (index == null) { continue; }
                 final Flavors flavors = flavorsList.get(index);
                 // Unit price times qty: price 2.0 and qty 3 shows "￥6.0". A price of zero or less
                 // shows as 0.0.
@@ -89,11 +90,12 @@ public class FlavorsUtils {
         resetList();
         List<Flavors> list = new ArrayList<>();
         String[] temps = flavorIds.split(",");
-        int index;
+        Integer index;
 
         for (final String id : temps) {
             if (!TextUtils.isEmpty(id) && !"0".equals(id)) {
                 index = nameMap.get(id);
+                if (index == null) { continue; }
                 flavorsList.get(index).Selected = true;
             }
         }
@@ -112,12 +114,13 @@ public class FlavorsUtils {
         resetList();
         List<Flavors> list = new ArrayList<>();
         String[] temps = flavorIds.split(",");
-        int index;
+        Integer index;
 
         //设置选中的做法
         for (final String id : temps) {
             if (!TextUtils.isEmpty(id) && !"0".equals(id)) {
                 index = nameMap.get(id);
+                if (index == null) { continue; }
                 flavorsList.get(index).Selected = true;
             }
         }
@@ -191,12 +194,13 @@ public class FlavorsUtils {
 
         // Same as the qty overload, but shows the unit price.
         String[] temps = flavorIds.split(",");
-        int index;
+        Integer index;
         StringBuilder ss = new StringBuilder();
 
         for (final String id : temps) {
             if (!TextUtils.isEmpty(id) && !"0".equals(id)) {
                 index = nameMap.get(id);
+                if (index == null) { continue; }
                 final Flavors flavors = flavorsList.get(index);
                 if (flavors.price > 0) {
                     ss.append(flavors.Name).append("￥").append(flavors.price).append(" ");
@@ -267,12 +271,13 @@ public class FlavorsUtils {
 
         // Kitchen print shows names only; the Id rules are the same as in showInSaleFlow.
         String[] temps = flavorIds.split(",");
-        int index;
+        Integer index;
         StringBuilder ss = new StringBuilder();
 
         for (final String id : temps) {
             if (!TextUtils.isEmpty(id) && !"0".equals(id)) {
                 index = nameMap.get(id);
+                if (index == null) { continue; }
                 final Flavors flavors = flavorsList.get(index);
                 ss.append(flavors.Name).append(" ");
             }
@@ -282,6 +287,7 @@ public class FlavorsUtils {
     }
 
     private static void chaneListToMap() {
+        nameMap.clear();
         int index = 0;
         // The key is the Id as a decimal string. If an Id repeats, its later position overwrites
         // the earlier one.
