@@ -147,7 +147,7 @@ public class FlavorsActivity extends BaseActivity implements View.OnClickListene
         showIngredientCategory();
         count = FlavorsUtils.getFlavorsSelect();
         ingredientCount = IngredientUtils.getIngredientSelect();
-        int ingredientQty = IngredientUtils.getIngredientQty();
+        double ingredientQty = IngredientUtils.getIngredientQty();
         // Badge count: each selected flavor counts once per unit of the line quantity, plus the
         // ingredient quantity. For example, 2 flavors with Qty 3 plus 4 ingredient units gives 2 *
         // 3 + 4 = 10.

@@ -92,6 +92,7 @@ public class IngredientUtils {
                     double qty = info.optDouble("Qty");
                     if (id != 0) {
                         Integer index = nameMap.get(String.valueOf(id));
+                        if (index == null) { continue; }
                         Ingredient ingredient = ingredientList.get(index);
                         ingredient.isSelected = true;
                         ingredient.Money = money;
@@ -131,6 +132,7 @@ public class IngredientUtils {
                     double qty = info.optDouble("Qty");
                     if (id != 0) {
                         Integer index = nameMap.get(String.valueOf(id));
+                        if (index == null) { continue; }
                         Ingredient ingredient = ingredientList.get(index);
                         ingredient.isSelected = true;
                         ingredient.Money = money;
@@ -162,11 +164,10 @@ public class IngredientUtils {
     }
 
     /**
-     * The += onto an int truncates after every addition. For example, Qty 1.5 and 1.5 give
-     * 0+1.5→1, then 1+1.5→2, so the result is 2, not 3.
+     * Sums in a double. For example, Qty 1.5 and 1.5 give 3, and a single 1.5 gives 1.5.
      */
-    public static int getIngredientQty() {
-        int qty=0;
+    public static double getIngredientQty() {
+        double qty=0;
         for (Ingredient ingredient: ingredientList) {
             if(ingredient.isSelected) {
                 qty += ingredient.Qty;
@@ -207,10 +208,11 @@ public class IngredientUtils {
         chaneListToMap();
     }
     /**
-     * Maps the string form of each Id to its position. Keys are only added or overwritten here,
-     * and a duplicate Id keeps the index of its last occurrence.
+     * Maps the string form of each Id to its position. The map is cleared first, and a
+     * duplicate Id keeps the index of its last occurrence.
      */
     private static void chaneListToMap() {
+        nameMap.clear();
         int i=0;
         for (Ingredient ingredient:ingredientList) {
             nameMap.put(""+ingredient.Id,i++);
