@@ -48,7 +48,7 @@ public class Member {
                 + MemberCardNo + " Birthday = " + Birthday + " AccountScore = " + AccountScore
                 + " MemberCategoryId = " + MemberCategoryId + " CategoryCode = " + CategoryCode + " CategoryName = " + CategoryName
                 + " Scheme = " + Scheme + " DiscountRate = " + DiscountRate + " IsCountScore = " + IsCountScore
-                + " Sex = " + Sex + " remainValue = " + remainValue + " remainScore = " + " hasPwd = " + hasPwd
+                + " Sex = " + Sex + " remainValue = " + remainValue + " remainScore = " + remainScore + " hasPwd = " + hasPwd
                 + " isSaving = " + isSaving + " Status = " + Status+"]";
     }
 
