@@ -40,6 +40,8 @@ public class BluetoothCommunication {
 	private BluetoothSocket mSocket;
 	private OutputStream mOutStream;
 	private int mState = STATE_NONE;
+	// 每次开始连接或断开时递增，过期的连接尝试据此放弃
+	private int mConnectId = 0;
 
 	public BluetoothCommunication(Context context, Handler handler) {
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -87,6 +89,7 @@ public class BluetoothCommunication {
 	 */
 	public synchronized void startConnect() {
 		closeSocket();
+		final int id = ++mConnectId;
 		setState(STATE_CONNECTING);
 		final BluetoothDevice device = mDevice;
 		new Thread() {
@@ -96,7 +99,13 @@ public class BluetoothCommunication {
 					mAdapter.cancelDiscovery();
 					socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 					socket.connect();
-					connected(socket, device);
+					synchronized (BluetoothCommunication.this) {
+						if (id != mConnectId) {
+							socket.close();
+							return;
+						}
+						connected(socket, device);
+					}
 				} catch (IOException e) {
 					Log.e(TAG, "connect failed", e);
 					try {
@@ -105,7 +114,10 @@ public class BluetoothCommunication {
 					} catch (IOException e2) {
 						Log.e(TAG, "close failed", e2);
 					}
-					setState(STATE_NONE);
+					synchronized (BluetoothCommunication.this) {
+						if (id == mConnectId)
+							setState(STATE_NONE);
+					}
 				}
 			}
 		}.start();
@@ -153,6 +165,7 @@ public class BluetoothCommunication {
 	}
 
 	public synchronized void stop() {
+		mConnectId++;
 		closeSocket();
 		setState(STATE_NONE);
 	}
