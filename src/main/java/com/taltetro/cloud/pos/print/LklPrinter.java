@@ -27,8 +27,8 @@ import java.util.List;
 public class LklPrinter {
 
     /**
-     * Shared by every instance and only emptied by getInstance, so lines queued through one
-     * printer are sent by the next PrintReport on any instance.
+     * Shared by every instance and emptied by getInstance and after each PrintReport send, so
+     * lines queued through one printer are sent by the next PrintReport on any instance.
      */
     private static ArrayList<PrintItemObj> dataList = new ArrayList<PrintItemObj>();
     /**
@@ -154,7 +154,11 @@ public class LklPrinter {
 
         // Android 5.0 and later reject implicit intents in bindService, so the action must be
         // resolved to a concrete component first.
-        Intent eintent = new Intent(createExplicitFromImplicitIntent(context, intent));
+        Intent explicitIntent = createExplicitFromImplicitIntent(context, intent);
+        if (explicitIntent == null) {
+            return;
+        }
+        Intent eintent = new Intent(explicitIntent);
         context.bindService(eintent, conn, Context.BIND_AUTO_CREATE);
     }
 
@@ -208,7 +212,7 @@ public class LklPrinter {
         int lengh = str.length();
         // Splits by characters, not bytes, into chunks of 16 so that even all-double-byte text
         // fits a 32-byte line; 40 characters give chunks 0-16, 16-32 and 32-40.
-        int x = lengh / (bytesOfLine / 2) + 1;
+        int x = (lengh - 1) / (bytesOfLine / 2) + 1;
         for (int i = 0; i < x; i++) {
             if (i == x - 1) {
                 data = str.substring(bytesOfLine / 2 * i, str.length());
@@ -583,7 +587,7 @@ public class LklPrinter {
             }
             try {
                 // Sends every queued line, including lines queued before this report; the list is
-                // not cleared afterwards.
+                // cleared afterwards.
                 printerDev.printText(dataList, new AidlPrinterListener.Stub() {
 
                     // Completion and device errors are not reported back, so true means the job
@@ -597,9 +601,11 @@ public class LklPrinter {
                     }
                 });
             } catch (RemoteException e) {
-                // A failed remote call is only logged, and the method still returns true.
+                // A failed remote call is logged and makes the method return false.
                 e.printStackTrace();
+                result = false;
             }
+            dataList.clear();
         } catch (Exception e) {
             Log.v("printreport error", e.getMessage());
             result = false;
