@@ -312,6 +312,10 @@ public class NewLandPrinter {
                             strAlignLeft = makeListItem(rowNum + "." + str1, salePrice, saleQnty, saleMoney);
                             SendLineText(strAlignLeft);
                             SendLineText("  " + str2);
+                            if (!TextUtils.isEmpty(specName) && !"null".equalsIgnoreCase(specName))
+                            {
+                                SendLineText("  " + "(" + specName + ")");
+                            }
                         }
                         else
                         {
