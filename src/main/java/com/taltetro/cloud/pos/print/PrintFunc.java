@@ -956,6 +956,7 @@ public abstract class PrintFunc{
 		} catch (Exception e) {
 			Log.v("发送文本指令失败原因",e.getMessage());
 			sendLineTextResult = false;
+			throw new RuntimeException(e);
 		}
 		return sendLineTextResult;
 	}
