@@ -189,6 +189,8 @@ public class Printer {
 							// Printers run in order 1 to 4. checkPrint rethrows, so a failure on
 							// one printer skips the later ones after the earlier ones have already
 							// printed.
+							this.flagSaveChangeAmtData = flagSaveChangeAmtData;
+							this.flagPrintAgainText = flagPrintAgainText;
 							if (listSaleFlow1 != null) {
 								checkPrint(ctx, 1, bill, listSaleFlow1, needAmount, isTotalKBillPrint, isTest, printDialogHandler);
 							}
@@ -288,9 +290,8 @@ public class Printer {
 			} else {
 				printer = new WifiPrinter(ctx, mKitPrinterIp, mKitPrinterPort, true);
 				printer.needAmount = Math.abs(needAmount);
-				// These are the instance fields, not the flags passed to printBill, whose
-				// parameters shadow them. The shown code never assigns these fields, so they stay
-				// false.
+				// These are the instance fields, which printBill sets from its own flags before
+				// calling here.
 				printer.flagSaveChangeAmtData = flagSaveChangeAmtData;
 				printer.showPrintAgainText = flagPrintAgainText;
 				// Connecting first lets the error name the failing slot instead of failing inside
