@@ -139,8 +139,8 @@ public class WifiPrinter extends PrintFunc {
 			if (printerIp == null || printerIp.equalsIgnoreCase(""))
 				return (true);
 
-			// Always opens a new connection, even if isConnected is already true.
-			if (!sockPrint.connectToServer(printerIp, printerPort)) {
+			// Reuses a socket opened earlier by ConnectPrinter, otherwise opens a new connection.
+			if (!isConnected && !sockPrint.connectToServer(printerIp, printerPort)) {
 				errorMsg.append(mContext.getString(R.string.PrinterBasePrintBillFailed7));
 				return (bSuccess);
 			}
@@ -159,8 +159,7 @@ public class WifiPrinter extends PrintFunc {
 	}
 
 	/**
-	 * Socket errors are only logged, so a write failure partway through does not stop the caller
-	 * from printing.
+	 * Socket errors are logged and rethrown, so a write failure partway through reaches the caller.
 	 */
 	@Override
 	protected void SendData(byte[] bytesData) {
@@ -168,6 +167,7 @@ public class WifiPrinter extends PrintFunc {
 			sockPrint.socketSend(bytesData, bytesData.length);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
