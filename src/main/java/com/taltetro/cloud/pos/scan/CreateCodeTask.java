@@ -49,6 +49,7 @@ public class CreateCodeTask{
             if (success) {
                 bm = BitmapFactory.decodeFile(fileName);
             }
+            new File(fileName).delete();
             return bm ;
         }
 
