@@ -23,6 +23,8 @@ public class InactivityTimer {
         public void run() {
             if (onBattery()) {
                 activity.onBackPressed();
+            } else {
+                handler.postDelayed(this, INACTIVITY_DELAY_MS);
             }
         }
     };
