@@ -22,7 +22,10 @@ public class CodeTimerChangeService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Each start command creates and starts its own timer.
+		// Each start command cancels any running timer, then creates and starts its own timer.
+		if (mCodeTimer != null) {
+			mCodeTimer.cancel();
+		}
 		mCodeTimer = new CountDownTimer(60000, 1000) {
 			@Override
 			public void onTick(long l) {
