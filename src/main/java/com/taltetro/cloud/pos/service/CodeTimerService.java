@@ -23,6 +23,9 @@ public class CodeTimerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start command creates and starts a new timer.
+        if (mCodeTimer != null) {
+            mCodeTimer.cancel();
+        }
         mCodeTimer = new CountDownTimer(60000,1000) {
             @Override
             public void onTick(long l) {
@@ -38,6 +41,14 @@ public class CodeTimerService extends Service {
         };
         mCodeTimer.start();
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mCodeTimer != null) {
+            mCodeTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private class CodeBinder extends Binder{
