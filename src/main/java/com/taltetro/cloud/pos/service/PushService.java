@@ -73,6 +73,9 @@ public class PushService extends Service {
 
     @Override
     public void onDestroy() {
+        if (subscribeThread != null) {
+            subscribeThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -82,7 +85,11 @@ public class PushService extends Service {
         // The factory must be configured before subscribe, because the thread reads it on every
         // connect attempt.
         setupConnectionFactory();
-        // Each start command starts another subscriber thread.
+        // Only one subscriber thread runs at a time: a new start (a new login) replaces the old
+        // one, which closes its connection when interrupted.
+        if (subscribeThread != null) {
+            subscribeThread.interrupt();
+        }
         subscribe(incomingMessageHandler);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -164,6 +171,19 @@ public class PushService extends Service {
                             break;
                         } catch (Exception e) {
                             Thread.sleep(5000); // 断开连接后，每5秒尝试重连
+                        } finally {
+                            if (channel != null) {
+                                try {
+                                    channel.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (connection != null) {
+                                try {
+                                    connection.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
                     }
                 }catch (InterruptedException ie){
