@@ -1,5 +1,6 @@
 package com.taltetro.cloud.pos.util;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -25,6 +26,7 @@ public class AlphaTouch implements View.OnTouchListener {
      */
     private boolean flg_color=true;
     private int tx_color;	//颜色
+    private ColorStateList tx_colors;	//原始颜色列表
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Order matters: Button is tested before TextView and ImageButton before ImageView because
@@ -212,10 +214,11 @@ public class AlphaTouch implements View.OnTouchListener {
         Drawable drawable = bt.getBackground(); // 具体思路就是通过更改背景的透明度来达到焦点变化，以表现渐出渐隐的效果
         if (drawable != null) {
             if(flg_color){
-                // getDefaultColor() takes only the default entry of the colour list. After release
-                // the text is set to this single colour, so any per-state text colours are
-                // replaced from then on.
-                tx_color = bt.getTextColors().getDefaultColor();	 //获取原始颜色
+                // getDefaultColor() takes only the default entry of the colour list, used for the
+                // pressed colour; the whole list is kept and set back on release so per-state
+                // text colours are preserved.
+                tx_colors = bt.getTextColors();
+                tx_color = tx_colors.getDefaultColor();	 //获取原始颜色
             }
             try {
                 drawable.mutate(); // 把背景深拷贝，使之没有引用改变
@@ -238,7 +241,7 @@ public class AlphaTouch implements View.OnTouchListener {
                 case MotionEvent.ACTION_UP:// 抬起时刷新
                     drawable.clearColorFilter();
                     bt.setBackgroundDrawable(drawable);
-                    bt.setTextColor(tx_color);
+                    bt.setTextColor(tx_colors);
                     flg_color=true;
                     break;
 
