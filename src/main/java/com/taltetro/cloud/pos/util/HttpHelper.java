@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -404,6 +405,7 @@ public class HttpHelper
         httpClient.getParams().setParameter(
                 "http.socket.timeout", 10000);
         //响应超时
+        try {
         HttpResponse httpResponse = httpClient.execute(request);
         if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
@@ -437,6 +439,7 @@ public class HttpHelper
                 strJSON += line;
             }
 
+            reader.close();
             Log.d("Http Response Get", strJSON);
 
             return  strJSON;
@@ -449,7 +452,10 @@ public class HttpHelper
             msg.what = MSG_HTTPREQUEST_FAILED;
             msg.obj = reason;
             handMessage.sendMessage(msg);
-            return strJSON;
+            return null;
+        }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -795,6 +801,7 @@ public class HttpHelper
             msg.obj = result;
             SissLog.Log("----------" + result);
             handMessage.sendMessage(msg);
+            return;
         } catch (ConnectException e) {
             e.printStackTrace();
             result = "ConnectException";
@@ -803,6 +810,7 @@ public class HttpHelper
             msg.obj = result;
             SissLog.Log("----------" + result);
             handMessage.sendMessage(msg);
+            return;
         } catch (IOException e) {
             e.printStackTrace();
             result = "IOException";
@@ -811,6 +819,7 @@ public class HttpHelper
             msg.obj = result;
             SissLog.Log("----------" + result);
             handMessage.sendMessage(msg);
+            return;
         }catch (Exception e) {
             result = "Exception";
             Message msg = handMessage.obtainMessage();
@@ -818,6 +827,7 @@ public class HttpHelper
             msg.obj = result;
             SissLog.Log("----------" + result);
             handMessage.sendMessage(msg);
+            return;
         }
         SissLog.Log("HttpGetRequestByIp: result=" + result);
         Message msg = handMessage.obtainMessage();
@@ -961,14 +971,14 @@ public class HttpHelper
             conn.connect();
 
             DataOutputStream dos=new DataOutputStream(conn.getOutputStream());
-            dos.writeBytes(postData.toString());
+            dos.write(postData.toString().getBytes("UTF-8"));
             dos.flush();
             dos.close();
 
             int resultCode=conn.getResponseCode();
             Log.d("UpdateOrderWithIp", "resultCode = " + resultCode);
+            StringBuilder sb = new StringBuilder();
             if(HttpURLConnection.HTTP_OK== resultCode){
-                StringBuilder sb = new StringBuilder();
                 String readLine=new String();
                 BufferedReader responseReader=new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
                 while((readLine=responseReader.readLine())!=null){
@@ -979,8 +989,8 @@ public class HttpHelper
             }
 
             // 定义 BufferedReader输入流来读取URL的响应
-            bufferedIn = new BufferedReader(new InputStreamReader(
-                    conn.getInputStream()));
+            bufferedIn = new BufferedReader(HttpURLConnection.HTTP_OK == resultCode
+                    ? new StringReader(sb.toString()) : new InputStreamReader(conn.getInputStream()));
             String line;
             while ((line = bufferedIn.readLine()) != null) {
                 result += "\n" + line;
