@@ -55,7 +55,7 @@ public class SheetOperationUtil {
 	private Context mContext;
 	private final CloudUtil mUtil;
 	/**
-	 * Rebuilt by putProtocol at the start of each request, then filled by that request's thread.
+	 * Rebuilt by putProtocol; each request thread fills its own object from newProtocol instead.
 	 */
 	private JSONObject param;
 	private final Handler outHandler;
@@ -76,7 +76,7 @@ public class SheetOperationUtil {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					putProtocol();
+					JSONObject param = newProtocol();
 					param.put("Id", sheetId);
 
 					JSONObject res = HttpHelper.RequestWithReturn(mContext, deleteApi, param, outHandler, REFRESHFLAG_FALSE);
@@ -115,7 +115,7 @@ public class SheetOperationUtil {
 						}
 
 						// make protocole. put param
-						putProtocol();
+						JSONObject param = newProtocol();
 						param.put("BranchId", branchId);
 						param.put("ItemIds", ItemIds);
 
@@ -152,7 +152,7 @@ public class SheetOperationUtil {
 					// position in arg1.
 					ItemIds.put(0, item.ItemId);
 					// make protocole. put param
-					putProtocol();
+					JSONObject param = newProtocol();
 					param.put("BranchId", branchId);
 					param.put("ItemIds", ItemIds);
 
@@ -177,7 +177,7 @@ public class SheetOperationUtil {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					putProtocol();
+					JSONObject param = newProtocol();
 					param.put("Id", sheetId);
 					param.put("ModifiedCount", modifiedCout);
 					JSONObject res = HttpHelper.RequestWithReturn(mContext, verifyCheckApi, param,
@@ -206,7 +206,7 @@ public class SheetOperationUtil {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					putProtocol();
+					JSONObject param = newProtocol();
 					param.put("Id", sheetId);
 					param.put("ModifiedCount", modifedCout);
 					JSONObject res = HttpHelper.RequestWithReturn(mContext, VerifyApi, param,
@@ -230,7 +230,7 @@ public class SheetOperationUtil {
 			@Override
 			public void run() {
 				try {
-					putProtocol();
+					JSONObject param = newProtocol();
 					// The account goes nested under "Account", and only BindAccount and BindType
 					// are sent.
 					JSONObject jsonObject = new JSONObject();
@@ -257,7 +257,7 @@ public class SheetOperationUtil {
 			@Override
 			public void run() {
 				try {
-					putProtocol();
+					JSONObject param = newProtocol();
 					JSONObject res = null;
 					if (null != res) {
 						JSONArray bindedAccounts = res.optJSONArray("Accounts");
@@ -285,7 +285,7 @@ public class SheetOperationUtil {
 		Thread queryThread = new Thread() {
 			public void run() {
 				try {
-					putProtocol();
+					JSONObject param = newProtocol();
 					param.put("MemberCode", MemberNo);
 
 					JSONObject memberGetResponse = HttpHelper.RequestWithReturn(mContext, api, param,
@@ -346,7 +346,7 @@ public class SheetOperationUtil {
 		Thread registerThread = new Thread() {
 			public void run()  {
 				try {
-					putProtocol();
+					JSONObject param = newProtocol();
 					JSONObject member = new JSONObject();
 					member.put("Id", memberInfo.Id);
 					member.put("Code", memberInfo.Code);
@@ -385,15 +385,23 @@ public class SheetOperationUtil {
 	}
 
 	/**
-	 * Must run first in every request: it replaces param, so fields from the previous request are
+	 * Replaces param with a fresh protocol object, so fields from the previous request are
 	 * dropped.
 	 */
 	private void putProtocol() throws JSONException {
-		param  = new JSONObject();
-		param.put("AppName", mUtil.AppName());
-		param.put("PKV", mUtil.PKV());
-		param.put("TenantCode", mUtil.RequestTenantCode());
-		param.put("SessionKey", mUtil.RequestSessionKey());
+		param  = newProtocol();
+	}
+
+	/**
+	 * Builds the protocol fields into a new object owned by the calling request.
+	 */
+	private JSONObject newProtocol() throws JSONException {
+		JSONObject protocol = new JSONObject();
+		protocol.put("AppName", mUtil.AppName());
+		protocol.put("PKV", mUtil.PKV());
+		protocol.put("TenantCode", mUtil.RequestTenantCode());
+		protocol.put("SessionKey", mUtil.RequestSessionKey());
+		return protocol;
 	}
 	private String optString(JSONObject obj, String mapKey) {
 		// A missing key and a JSON null both give "", whereas plain optString would give "null"
