@@ -50,6 +50,7 @@ public class SxPayUtil {
         cardNo = sourceBillNo;
         if (mWaitDlg == null) {
             String strAmount = amount;
+            type = 0;
             payAmount =ExtFunc.round(ExtFunc.parseDouble(strAmount), 3);
             if (payAmount<=0)
             {
@@ -191,6 +192,10 @@ public class SxPayUtil {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Message msg = myMessageHandler.obtainMessage();
+            msg.what = 1002;
+            msg.obj = "交易失败!";
+            myMessageHandler.sendMessage(msg);
         }
     }
 
@@ -431,6 +436,12 @@ public class SxPayUtil {
                                     myMessageHandler.sendMessage(msg);
                                 }else if ("WAIT_BUYER_PAY".equals(sxResult.getString("trade_status"))) {
                                     //等待用户付款，继续查询
+                                }else{
+                                    mWaitQueryTradeRunning = false;
+                                    Message msg = myMessageHandler.obtainMessage();
+                                    msg.what = MessageSxPayFailed;
+                                    msg.obj = "交易失败!";
+                                    myMessageHandler.sendMessage(msg);
                                 }
                             }
 
@@ -439,6 +450,7 @@ public class SxPayUtil {
                     catch(Exception ex)
                     {
                         ex.printStackTrace();
+                        mWaitQueryTradeRunning = false;
                         Message msg2 = myMessageHandler.obtainMessage();
                         msg2.what = 1002;
                         msg2.obj = ex.getMessage();
@@ -647,6 +659,10 @@ public class SxPayUtil {
             myMessageHandler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
+            Message msg = myMessageHandler.obtainMessage();
+            msg.what = 1002;
+            msg.obj = "交易失败!";
+            myMessageHandler.sendMessage(msg);
         }
     }
 }
