@@ -37,6 +37,7 @@ public class DatePicker extends LinearLayout {
 
     public DatePicker(Context context, int width) {
         super(context);
+        this.width = width;
         init(context);
 
     }
@@ -45,9 +46,10 @@ public class DatePicker extends LinearLayout {
         // The context must be an Activity; any other context makes this cast throw
         // ClassCastException.
         WindowManager wm = ((Activity) context).getWindowManager();
-        // Each wheel gets a quarter of the display width less 50 px, e.g. a 1080 px display gives
+        // Each wheel gets a quarter of the width given to the constructor, or, when none is given,
+        // of the display width less 50 px, e.g. a 1080 px display gives
         // (1080 - 50) / 4 = 257 px per wheel.
-        int width = wm.getDefaultDisplay().getWidth() - 50;
+        int width = this.width > 0 ? this.width : wm.getDefaultDisplay().getWidth() - 50;
 
         int year = calendar.get(Calendar.YEAR);
         //今天所在月份
