@@ -168,6 +168,11 @@ public class DynamicWave extends View {
         //init width and height
         mTotalWidth = w;
         mTotalHeight = h;
+        // keep the running offsets inside the new width
+        mXOneOffset = Math.min(mXOneOffset, mTotalWidth);
+        mXTwoOffset = Math.min(mXTwoOffset, mTotalWidth);
+        mXThreeOffset = Math.min(mXThreeOffset, mTotalWidth);
+        mXFourOffset = Math.min(mXFourOffset, mTotalWidth);
         // initial the length of cache
         mYPositions1 = new float[mTotalWidth];
         mYPositions2 = new float[mTotalWidth];
