@@ -214,9 +214,14 @@ public class IPEditText extends LinearLayout {
                         return;
                     }
 
-                    // The last field has no dot stripping and no auto-advance, so only the range
-                    // check applies.
-                    mText4 = s.toString().trim();
+                    // The last field drops a typed dot like the others but has no auto-advance.
+                    if (s.toString().trim().contains(".")) {
+                        mText4 = s.toString().substring(0, s.length() - 1);
+                        mFourthIP.setText(mText4);
+                        mFourthIP.setSelection(mText4.length());
+                    } else {
+                        mText4 = s.toString().trim();
+                    }
                     if (TextUtils.isDigitsOnly(mText4) && Integer.parseInt(mText4) > 255) {
                         Toast.makeText(context, "请输入合法的ip地址", Toast.LENGTH_LONG).show();
                         mFourthIP.selectAll();
