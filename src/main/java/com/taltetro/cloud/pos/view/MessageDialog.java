@@ -29,6 +29,8 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 
     public MessageDialog(Context context) {
         super(context);
+        reference = new WeakReference<Context>(context);
+        mContext = reference.get();
     }
 
     private String message, sure, cancel;
@@ -40,7 +42,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         this.message = message;
         this.sure = sure;
         this.cancel = cancel;
-        this.type = 0;
+        this.type = type;
     }
 
     /**
