@@ -35,7 +35,7 @@ public class SpecItemLabelsView extends ViewGroup{
 	 */
 	private void getAttrs(Context context, AttributeSet attrs){
 		if(attrs != null){
-			context.obtainStyledAttributes(attrs, R.styleable.labels_view);
+			context.obtainStyledAttributes(attrs, R.styleable.labels_view).recycle();
 	
 		}
 	}
