@@ -180,7 +180,9 @@ public class TimePickerView {
         for (int day = 1; day <= days; day++) {
             dayList.add(new DateObject(day, "日"));
         }
+        int dayIndex = wheels[2].getCurrentItem();
         wheels[2].setAdapter(new StringWheelAdapter(dayList, days));
+        wheels[2].setCurrentItem(Math.min(dayIndex, days - 1));
     }
 
     private String getDate(TimeWheelView[] wheels) {
