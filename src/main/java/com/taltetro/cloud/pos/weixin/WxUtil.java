@@ -45,7 +45,8 @@ public class WxUtil {
 	private String transaction_id = "";
 	private String code_url = "";
 	private String out_refund_no = "";
-	private boolean mWaitQueryTradeRunning = true;
+	private volatile boolean mWaitQueryTradeRunning = true;
+	private boolean mRefunding = false;
 
 	private AliPayWaitDialog mWaitDlg = null;
 
@@ -58,6 +59,7 @@ public class WxUtil {
 	 * onSure then gets the code's text, and onAliPayQuery(1) waits for the payment.
 	 */
 	public synchronized void pay(final String authCode, double amount, String billNo, final int type) {
+		mRefunding = false;
 		total_money = ExtFunc.round(amount, 2);
 		if (total_money <= 0) {
 			String err = mContext.getString(R.string.pospay_Message1011);
@@ -111,6 +113,7 @@ public class WxUtil {
 	 * ("out_trade_no-transaction_id"); newBillNo is the refund's number.
 	 */
 	public void refund(String payCardNo, String amount, String newBillNo) {
+		mRefunding = true;
 		total_money = Math.abs(ExtFunc.round(ExtFunc.parseDouble(amount), 2));
 		if (total_money <= 0) {
 			String err = mContext.getString(R.string.pospay_Message1011);
@@ -295,6 +298,10 @@ public class WxUtil {
 					confirmDialog.show();
 					break;
 				case MSG_HTTPREQUEST_HOLE:
+					if (mRefunding) {
+						WxUtil.this.sendMessage(1001, "操作超时，请确认退款结果。");
+						break;
+					}
 					show("操作超时。如果已经支付请按重试。");
 					break;
 				default:
