@@ -333,18 +333,18 @@ public class BitmapPrinter extends BasePrinter implements Printer {
         try {
             File f = new File(BITMAP_DIR2);
 
-            // The directory and file are opened to all users because the command carries only the
+            // The directory and file are readable by all users because the command carries only the
             // file path. Whatever reads the image opens it by that path.
             if (!f.exists()) {
                 f.mkdirs();
-                f.setWritable(true, false);
+                f.setWritable(true, true);
                 f.setReadable(true, false);
                 f.setExecutable(true, false);
             }
 
             tempFile = File.createTempFile("bitmap", ".png", f);
 
-            tempFile.setWritable(true, false);
+            tempFile.setWritable(true, true);
             tempFile.setReadable(true, false);
             tempFile.setExecutable(true, false);
 

@@ -342,6 +342,9 @@ public class BitmapPrinter extends AbstractModule implements Printer {
 
     @Override
     public void print(Bitmap bitmap, long timeout, TimeUnit timeUnit) {
+        if (bitmap == null) {
+            return;
+        }
         if (bitmap != null && bitmap.getWidth() > 384) {
             bitmap = scaleBitmap(bitmap, 384);
         }
@@ -388,12 +391,12 @@ public class BitmapPrinter extends AbstractModule implements Printer {
                     File dir = new File(PRINT_DIR);
                     if (!dir.exists()) {
                         dir.mkdirs();
-                        dir.setWritable(true, false);
+                        dir.setWritable(true, true);
                         dir.setReadable(true, false);
                         dir.setExecutable(true, false);
                     }
                     File data1 = File.createTempFile("bitmap", ".png", dir);
-                    data1.setWritable(true, false);
+                    data1.setWritable(true, true);
                     data1.setReadable(true, false);
                     data1.setExecutable(true, false);
                     FileOutputStream outputStream = new FileOutputStream(data1);

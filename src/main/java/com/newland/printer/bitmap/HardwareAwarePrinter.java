@@ -148,6 +148,7 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
             }
             data.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(data, true);
+            try {
             while (offset <= height) {
                 if (offset + splitLines < height) {
                     feedData = encodeRows(preprocessed, offset, splitLines, width, pixlevel);
@@ -166,6 +167,12 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
                     outputStream.close();
                     break;
                 }
+            }
+            } catch (IOException e) {
+                data.delete();
+                throw e;
+            } finally {
+                outputStream.close();
             }
 
             FileReader fileReader =new FileReader(data);
@@ -312,16 +319,16 @@ public class HardwareAwarePrinter extends BitmapPrinter implements Printer {
         FileOutputStream outputStream = null;
         try {
             // The command carries a path rather than image bytes. For that reason the directory
-            // and file are made readable, writable and executable for all users.
+            // and file are made readable and executable for all users, writable by the owner only.
             File dir = new File(PRINT_DIR2);
             if (!dir.exists()) {
                 dir.mkdirs();
-                dir.setWritable(true, false);
+                dir.setWritable(true, true);
                 dir.setReadable(true, false);
                 dir.setExecutable(true, false);
             }
             data = File.createTempFile("bitmap", ".png", dir);
-            data.setWritable(true, false);
+            data.setWritable(true, true);
             data.setReadable(true, false);
             data.setExecutable(true, false);
             outputStream = new FileOutputStream(data);
