@@ -299,8 +299,8 @@ public class BillPrintActivity extends PrintActivity implements View.OnClickList
 
         } else if (i == R.id.rl_print_bill_pos) {
             // Choosing POS starts at code 900, the first list entry, until a list item is tapped.
-            // The list highlight is not changed here.
             printerType = 900;
+            posContentAdapter.changeSelected(0);
             showPosPrint();
 
         } else if (i == R.id.rl_paper_width_58) {

@@ -804,8 +804,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
         }
         else {
             try {
-                print.PrintReport(mDataArray, errMessage);
-                success = true;
+                success = print.PrintReport(mDataArray, errMessage);
             }catch(Exception e) {
                 errMessage.append(e.getMessage());
             }

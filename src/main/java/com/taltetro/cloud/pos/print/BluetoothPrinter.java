@@ -68,7 +68,7 @@ public class BluetoothPrinter extends PrintFunc {
 	}
 
 	/**
-	 * Write errors are only logged, as for the Wi-Fi printer.
+	 * Write errors are logged and rethrown, as for the Wi-Fi printer.
 	 */
 	@Override
 	protected void SendData(byte[] bytesData) {
@@ -76,6 +76,7 @@ public class BluetoothPrinter extends PrintFunc {
 			mBluetooth.write(bytesData);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -772,9 +772,9 @@ public class NewLandPrinter {
         //按每行宽度一半的字符数换行
         int lengh = str.length();
         // Splits by characters, 16 per line, half of the 32-byte width. 40 characters give lines
-        // of 16, 16 and 8. A length that is an exact multiple of 16 ends with an empty line.
+        // of 16, 16 and 8, and 32 characters give two lines of 16.
         int changeNum = bytesOfLine / 2;
-        int x = lengh / changeNum + 1;
+        int x = (lengh - 1) / changeNum + 1;
         String data;
         for (int i = 0; i < x; i++) {
             if (i == x - 1) {

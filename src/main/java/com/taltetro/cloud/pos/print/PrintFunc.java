@@ -412,6 +412,9 @@ public abstract class PrintFunc{
 							String strText = makeListItem(rowNum + "." + str1, salePrice, saleQnty, saleMoney);
 							SendLineText(strText);
 							SendLineText("  " + str2);
+							if (!TextUtils.isEmpty(specName) && !"null".equalsIgnoreCase(specName)) {
+								SendLineText("  " + "(" + specName + ")");
+							}
 						}else {
 							String strText = makeListItem(rowNum + "." + itemName, salePrice, saleQnty, saleMoney);
 							SendLineText(strText);

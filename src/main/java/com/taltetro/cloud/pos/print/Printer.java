@@ -491,10 +491,7 @@ public class Printer {
 					break;
 			}
 			if(printer != null) {
-				printer.PrintReport(textData, errMsg);
-				// true only means PrintReport returned without throwing. Problems it writes into
-				// errMsg do not change the result.
-				result = true;
+				result = printer.PrintReport(textData, errMsg);
 			}
 		} catch(Exception ex) {
 			errMsg.append(ex.getMessage());
