@@ -431,6 +431,7 @@ public class BillSettingActivity extends PrintActivity implements View.OnClickLi
         if (blueComm != null) {
             blueComm.stop();
         }
+        AtyContainer.getInstance().removeActivity(this);
         super.onDestroy();
     }
 

@@ -715,4 +715,10 @@ public class FinishBasicInfoActivity extends BaseActivity implements View.OnClic
         AtyContainer.getInstance().removeActivity(this);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        AtyContainer.getInstance().removeActivity(this);
+        super.onDestroy();
+    }
 }

@@ -591,6 +591,9 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
         return true;
     }
 
-
-
+    @Override
+    protected void onDestroy() {
+        AtyContainer.getInstance().removeActivity(this);
+        super.onDestroy();
+    }
 }

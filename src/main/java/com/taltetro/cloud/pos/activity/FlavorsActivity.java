@@ -528,4 +528,10 @@ public class FlavorsActivity extends BaseActivity implements View.OnClickListene
             tv_money_value.setText("0");
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        AtyContainer.getInstance().removeActivity(this);
+        super.onDestroy();
+    }
 }

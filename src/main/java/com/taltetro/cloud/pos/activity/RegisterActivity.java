@@ -394,6 +394,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         unregisterReceiver(mUpdateReceiver);// 反注册倒计时广播接收器
+        AtyContainer.getInstance().removeActivity(this);
         super.onDestroy();
     }
 

@@ -327,6 +327,7 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
     protected void onDestroy() {
         // Pairs with registerReceiver in initData.
         unregisterReceiver(updateTableReceiver);
+        AtyContainer.getInstance().removeActivity(this);
         super.onDestroy();
     }
 
