@@ -352,7 +352,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 			editor.putString("PushServer", jsonResponse.getString("RabbitPushServer"));
 			editor.commit();
 
-			if (TextUtils.isEmpty(mAppcts.HTTPURL)) {
+			if (TextUtils.isEmpty(jsonResponse.getString("HostName"))) {
 				Message msg = new Message();
 				msg.what = 1002;
 				msg.obj = "获取主机信息失败!";
@@ -578,7 +578,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 			if (jsonResponse == null)
 				return false;
 			else {
-				SissLog.Log("系统参数---> " + jsonResponse.toString());
+				SissLog.Log("系统参数---> 已获取");
 				JSONArray setArray = jsonResponse.getJSONArray("Settings");
 				int length = setArray.length();
 				for (int index = 0; index < length; index++) {
@@ -588,7 +588,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 					// 将密码存入内存，不再写入本地。
 					if (settingCode.equalsIgnoreCase("AliPayMd5Key") || settingCode.equalsIgnoreCase("RFRWPASS")) {
 						mUtil.SetUserData(settingCode, settingValue);
-						ExtFunc.d(settingCode, settingValue);
+						ExtFunc.d(settingCode, "******");
 					} else
 						DbSQLite.SetSysParam(settingCode, settingValue);
 				}

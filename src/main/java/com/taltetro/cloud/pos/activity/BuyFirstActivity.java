@@ -166,10 +166,10 @@ public class BuyFirstActivity extends BaseActivity implements View.OnClickListen
                     adapter.notifyDataSetChanged();
                     break;
                 case 1001:
-                    showMessageDialog(msg.obj.toString());
+                    showMessageDialog(String.valueOf(msg.obj));
                     break;
                 case 1002:
-                    showMessageDialog(msg.obj.toString());
+                    showMessageDialog(String.valueOf(msg.obj));
                     break;
             }
 

@@ -64,6 +64,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
     private final ArrayList<String> mDataArray = new ArrayList<String>();
     private TextView tvBeginTime, tvEndTime;
     private List<CheckMoneyData> list = new ArrayList<CheckMoneyData>();
+    private List<CheckMoneyData> loadedRows = new ArrayList<CheckMoneyData>();
     private Calendar calendar;
     private ListView listView;
     private CheckMoneyAdapter mAdapter = null;
@@ -137,8 +138,10 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                             e.printStackTrace();
                         }
                     }
-                    // list was refilled on the worker thread. The height is recalculated after the
-                    // refresh so the ListView is as tall as all its rows.
+                    // The rows built on the worker thread replace list here. The height is
+                    // recalculated after the refresh so the ListView is as tall as all its rows.
+                    list.clear();
+                    list.addAll(loadedRows);
                     mAdapter.notifyDataSetChanged();
                     setListViewHeightBasedOnChildren(listView);
                     break;
@@ -149,7 +152,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                     // report.
                     mDataArray.clear();
                     mAdapter.notifyDataSetChanged();
-                    showMessageDialog(msg.obj.toString());
+                    showMessageDialog(String.valueOf(msg.obj));
                     break;
 
                 case MSG_PRRINT_SUCCESS:
@@ -353,7 +356,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
 
                         double sumCurrency = 0f;
 
-                        list.clear();
+                        final List<CheckMoneyData> rows = new ArrayList<CheckMoneyData>();
 
                         // For each payment method: one header line with its name, one line per
                         // Totals entry, and one CheckMoneyData row for the screen list.
@@ -498,7 +501,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                             data.ChargeNum = cNum;
                             data.SaleMoney = sAmount + "";
                             data.SaleNum = sNum;
-                            list.add(data);
+                            rows.add(data);
                         }
 
                         mDataArray.add(sbLine.toString());
@@ -574,6 +577,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                         mDataArray.add("　");
                         mDataArray.add("　");
 
+                        loadedRows = rows;
                         Message msg = new Message();
                         msg.what = 1000;
                         msg.obj = summeryArray;
@@ -611,7 +615,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                 totalHeight += listItem.getMeasuredHeight(); //统计所有子项的总高度
             }
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));  //listView.getDividerHeight()获取子项间分隔符高度
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));  //listView.getDividerHeight()获取子项间分隔符高度
             listView.setLayoutParams(params);
         }
     }

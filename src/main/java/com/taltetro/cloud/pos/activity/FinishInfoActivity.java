@@ -241,7 +241,7 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
             editor.putString("PushServer", jsonResponse.getString("RabbitPushServer"));
             editor.commit();
 
-            if (TextUtils.isEmpty(mAppcts.HTTPURL)) {
+            if (TextUtils.isEmpty(jsonResponse.getString("HostName"))) {
                 Message msg = new Message();
                 msg.what = 1002;
                 msg.obj = "获取主机信息失败!";

@@ -55,6 +55,9 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
         initData();
         clickListener();
         touchListener();
+        // Registered here and removed in onDestroy, so each register has exactly one unregister
+        // and the end of a countdown is still received while the screen is paused.
+        registerReceiver(mUpdateReceiver,updateIntentFilter());
     }
     private void initView() {
         rl_back = (RelativeLayout) findViewById(R.id.rl_back);
@@ -395,16 +398,8 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Registered in onResume and removed in onPause, so each register has exactly one
-        // unregister and countdown updates reach only the visible screen.
-        registerReceiver(mUpdateReceiver,updateIntentFilter());
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
         unregisterReceiver(mUpdateReceiver);
+        super.onDestroy();
     }
 }

@@ -440,7 +440,7 @@ public class HttpHelper
             }
 
             reader.close();
-            Log.d("Http Response Get", strJSON);
+            Log.d("Http Response Get", "length=" + strJSON.length());
 
             return  strJSON;
         } else {
