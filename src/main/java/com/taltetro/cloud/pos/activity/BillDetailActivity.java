@@ -404,6 +404,12 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case CONNECT_BLUETOOTH_WRONG:
+				if (waitDialog != null && waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+				changeTableBillPrintFail(msg.arg1 == 1, msg.obj != null ? msg.obj.toString() : "");
+				break;
 			case TABLE_CHANGE_KITBILL_FAILED://Table change kitchen bill printing failed
 				if (waitDialog != null && waitDialog.isShowing()) {
 					waitDialog.dismiss();
@@ -3038,13 +3044,15 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 			waitDialog.show();
 		}
 		final Printer prn = new Printer(mContext, isKitBill);
+		// A kitchen print goes by the kitchen printer type, any other by the bill printer type.
+		final int printType = isKitBill ? kitBillPrintType : billPrintType;
 		Thread tableChangeThread = new Thread() {
 			@Override
 			public void run() {
 				boolean printReturn = false;
 				Message msg = tableChangeHandler.obtainMessage();
 				StringBuilder errMessage = new StringBuilder();
-				if (billPrintType == 2 || billPrintType == 800) {
+				if (printType == 2 || printType == 800) {
 					// 检查蓝牙连接是否正常，若否，则尝试连接。
 					if (blueComm == null
 							|| blueComm.getState() == 0) {
@@ -3068,17 +3076,18 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 							&& blueComm.getState() != 3) {
 						msg.what = 990;
 						msg.obj = "连接蓝牙打印机失败";
+						msg.arg1 = isKitBill ? 1 : 0;
 						tableChangeHandler.sendMessage(msg);
 						return;
 					}
 					printReturn = prn.printTableChangeBill(mContext, billInfo, outTableList,
 							inTableList, blueComm, errMessage, tableChangeHandler,
 							isKitBill);
-				} else if (billPrintType == 1) {
+				} else if (printType == 1) {
 					printReturn = prn.printTableChangeBill(mContext, billInfo, outTableList,
 							inTableList, null, errMessage, tableChangeHandler,
 							isKitBill);
-				} else if (billPrintType == 900) {
+				} else if (printType == 900) {
 					// 新大陆打印机。
 					printReturn = NewLandPrint(mContext, billInfo, outTableList,
 							inTableList, errMessage);

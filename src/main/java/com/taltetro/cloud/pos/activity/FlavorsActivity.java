@@ -134,7 +134,7 @@ public class FlavorsActivity extends BaseActivity implements View.OnClickListene
         for (Ingredient ingredient : ingredients) {
             if (ingredient.isSelected) {
                 saleFlow.IngredientList.add(ingredient);
-                ingreNumMap.put(ingredient.Id, ingredient.Qty);
+                ingreNumMap.put(ingredient.Id, Math.abs(ingredient.Qty));
             }
         }
         // The adapter keeps this list instance, and showIngreByCategoryId clears and refills it in

@@ -177,6 +177,7 @@ public class TableItemAdapter extends RecyclerView.Adapter<TableItemAdapter.View
             holder.tv_money.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
             holder.tv_minute_text.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
             holder.tv_minute.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
+            holder.tv_money.setText("");
             try {
                 if (tablesInfo.MainTableId != 0) {//并台子
                     ArrayList<TablesInfo> tablesList = new ArrayList<>();
