@@ -682,9 +682,10 @@ public class ChangePriceActivity extends BaseActivity implements View.OnClickLis
                                         ArrayList<Ingredient> list = IngredientUtils.getIngredientList(packageSub.ingredient);
 
                                         for (Ingredient ingrePojo : list) {
-                                            ingrePojo.Qty = packageSub.Qty * qty2;
+                                            ingrePojo.Qty = ingrePojo.Qty / packageSub.Qty * qty2;
                                             ingrePojo.Money = ingrePojo.Price * ingrePojo.Qty;
                                         }
+                                        packageSub.ingredient = IngredientUtils.getIngredientString(list);
                                         packageSub.Qty = qty2;
 
                                         try {
@@ -1074,7 +1075,7 @@ public class ChangePriceActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (et_input_price.getText().toString().trim().length() > 0) {
-                double price = Double.valueOf(et_input_price.getText().toString().trim());
+                double price = ExtFunc.parseDouble(et_input_price.getText().toString().trim());
                 formatter.applyPattern("#,##0.##");
                 afterPrice = formatter.format(price);
                 tv_food_money.setText(afterPrice);

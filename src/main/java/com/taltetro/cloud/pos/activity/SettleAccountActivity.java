@@ -527,7 +527,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
             // an input of 80 shows 0 rather than -10.
             double waitMoney;
             if (!TextUtils.isEmpty(et_money_input.getText().toString().trim())) {
-                double inputMoney = Double.valueOf(et_money_input.getText().toString().trim());
+                double inputMoney = ExtFunc.parseDouble(et_money_input.getText().toString().trim());
                 waitMoney = mTotalNeedPay - mTotalPaiedAmt - inputMoney;
             } else {
                 waitMoney = mTotalNeedPay - mTotalPaiedAmt;
@@ -1063,7 +1063,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
             final double remainAmt = ExtFunc.parseDouble(tv_money_wait_pay.getText().toString());
             double cashMoney = 0;
             if (!TextUtils.isEmpty(et_money_input.getText().toString().trim())) {
-                cashMoney = Double.valueOf(et_money_input.getText().toString().trim());
+                cashMoney = ExtFunc.parseDouble(et_money_input.getText().toString().trim());
             }
             int width = (int) (activity_settle_account.getWidth() * 0.76);
             int height = (int) (activity_settle_account.getHeight() * 0.28);
@@ -1556,9 +1556,9 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
 			};
 		}else{
 			double cashMoney = 0;
-			// A non-numeric entry makes Double.valueOf throw NumberFormatException.
+			// A non-numeric entry such as "." counts as 0.
 			if(!TextUtils.isEmpty(et_money_input.getText().toString().trim())){
-				cashMoney = Double.valueOf(et_money_input.getText().toString().trim());
+				cashMoney = ExtFunc.parseDouble(et_money_input.getText().toString().trim());
 			}
 			BankCardPayDialog bankCardPayDialog = new BankCardPayDialog(this,mContext,width,height,R.style.BottomDialog,ExtFunc.parseDouble(tv_money_wait_pay.getText().toString()),cashMoney);
 			bankCardPayDialog.show();
@@ -1579,7 +1579,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
 			int width = (int) (activity_settle_account.getWidth()*0.82);
 			double cashMoney = 0;
 			if(!TextUtils.isEmpty(et_money_input.getText().toString().trim())){
-				cashMoney = Double.valueOf(et_money_input.getText().toString().trim());
+				cashMoney = ExtFunc.parseDouble(et_money_input.getText().toString().trim());
 			}
 			ValueCardPayDialog dialog = new ValueCardPayDialog(this,mContext,width,ExtFunc.parseDouble(tv_money_wait_pay.getText().toString()),memberInfo,saleFlowList,billInfo,mListPayFlow,cashMoney);
 			dialog.show();

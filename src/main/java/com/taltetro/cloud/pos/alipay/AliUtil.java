@@ -31,7 +31,7 @@ public class AliUtil {
 
 	private AliPayInfo mPayInfo= null;
 	private boolean mWaitQueryTradeStatus = false;
-	private boolean mWaitQueryTradeRunning = true;
+	private volatile boolean mWaitQueryTradeRunning = true;
 
 	private static final int MSG_HTTPREQUEST_HOLE = 1022;
 	// 支付失败
@@ -597,8 +597,13 @@ public class AliUtil {
 					confirmDialog.show();
 					break;
 				// Retry in this dialog runs one status query through onAliPayQuery; it does not
-				// resend the payment.
+				// resend the payment. A refund's timeout offers no retry, as that query would
+				// find the original payment.
 				case MSG_HTTPREQUEST_HOLE:
+					if (mSaleWay == PosEnumSellWay.RETURN) {
+						sendMessage(obtainMessage(1001, "操作超时，请确认退款结果。"));
+						break;
+					}
 					show("操作超时。如果已经支付请按重试。");
 					break;
 				default:

@@ -360,6 +360,7 @@ public class ValueCardPayDialog extends Dialog {
                         settleAccount.doPayMoneyWithPayWay(payment, finalPayAmt, "", "", 0);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ShowAlertMessage.showMessageDialog(context, "储值支付记录失败：" + e.getMessage());
                     }
                     break;
             }
