@@ -223,7 +223,7 @@ public class NotNetDbSQLite {
 		row.DataFlag = cur.getInt(cur.getColumnIndex("DataFlag"));
 		row.BillNo = cur.getString(cur.getColumnIndex("BillNo"));
 		row.RowNo = cur.getInt(cur.getColumnIndex("RowNo"));
-		row.ItemId = cur.getInt(cur.getColumnIndex("ItemId"));
+		row.ItemId = cur.getLong(cur.getColumnIndex("ItemId"));
 		row.ItemCode = cur.getString(cur.getColumnIndex("ItemCode"));
 		row.OriginalPrice = cur.getDouble(cur.getColumnIndex("OriginalPrice"));
 		row.Price = cur.getDouble(cur.getColumnIndex("SalePrice"));
@@ -310,6 +310,7 @@ public class NotNetDbSQLite {
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally {
 			if (cur != null) {
 				cur.close();
@@ -658,6 +659,7 @@ public class NotNetDbSQLite {
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally {
 			if (cur != null) {
 				cur.close();
@@ -707,6 +709,7 @@ public class NotNetDbSQLite {
 		} catch (Exception e) {
 			e.printStackTrace();
 			myRollbackTransaction();
+			throw e;
 		} finally {
 			if (cur != null) {
 				cur.close();

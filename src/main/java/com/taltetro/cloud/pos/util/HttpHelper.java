@@ -759,6 +759,8 @@ public class HttpHelper
             msg.obj = result;
             SissLog.Log("----------" + result);
             handMessage.sendMessage(msg);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -828,6 +830,8 @@ public class HttpHelper
             SissLog.Log("----------" + result);
             handMessage.sendMessage(msg);
             return;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         SissLog.Log("HttpGetRequestByIp: result=" + result);
         Message msg = handMessage.obtainMessage();
@@ -915,6 +919,7 @@ public class HttpHelper
 
 
         httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+        try {
         HttpResponse httpResponse = httpClient.execute(request);
         httpResponse.getStatusLine();
         if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -947,6 +952,9 @@ public class HttpHelper
             handMessage.sendMessage(msg);
             Log.e("Http Response Post ", "error : " + reason);
             return strJSON;
+        }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
