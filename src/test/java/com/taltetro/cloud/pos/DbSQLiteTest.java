@@ -76,7 +76,7 @@ public class DbSQLiteTest {
         bill.MemberInfo.hasPwd = true;
         bill.saleFlowList = new ArrayList<>();
         bill.saleFlowList.add(line(billNo, 1, 101, "宫保鸡丁", 28.5, 2, PosEnumDiscountType.None));
-        bill.saleFlowList.add(line(billNo, 2, 102, "米饭", 2, 3, PosEnumDiscountType.PromotionsToofer));
+        bill.saleFlowList.add(line(billNo, 2, 3000000102L, "米饭", 2, 3, PosEnumDiscountType.PromotionsToofer));
         bill.SaleMoney = 66 + 3;
 
         DbSQLite.addLocalBillInfo(bill);
@@ -110,6 +110,9 @@ public class DbSQLiteTest {
             assertEquals(expected.FlavorsIds, got.FlavorsIds);
             assertEquals(expected.itemSpecName, got.itemSpecName);
         }
+        ArrayList<SaleFlow> lines = new ArrayList<>();
+        DbSQLite.querySaleFlowByBillNo(lines, billNo);
+        assertEquals(3000000102L, lines.get(0).RowNo == 2 ? lines.get(0).ItemId : lines.get(1).ItemId);
 
         // The same bill comes again with one line changed and one gone.
         bill.saleFlowList.clear();

@@ -72,6 +72,41 @@ public class CheckoutTest {
         assertEquals("the suspended bill is gone", "", DbSQLite.getLocalBillInfo(String.valueOf(bill.get("BillNo"))).BillNo);
     }
 
+    /** A cancelled 87% discount sends the lines at their prices again. */
+    @Test
+    public void cancelledDiscountSendsTheLinePrices() throws Exception {
+        SettleAccountActivity settle = checkout(placeBill(loginToHome()));
+        billDiscount(settle, R.id.rl_discount, R.id.et_input_discount, "87");
+        waitUntil("46.9 due", () -> "46.9".equals(text(settle, R.id.tv_money_should_pay)));
+        tap(settle.findViewById(R.id.tv_all_bill_discount));
+        tap(dialogWith("是否取消整单折扣").findViewById(R.id.rl_sure));
+        waitUntil("54 due", () -> "54".equals(text(settle, R.id.tv_money_should_pay)));
+        tap(settle.getWindow().getDecorView().findViewWithTag("CAS"));
+        settleInCash(settle, "54");
+        StringBuilder prices = new StringBuilder();
+        for (Object s : (List<?>) StubServers.heldBills("100001").get(0).get("SaleFlows")) prices.append(((Map<?, ?>) s).get("DiscountPrice")).append(' ');
+        assertEquals("28 26 ", prices.toString());
+    }
+
+    /** A bill price of 48 for the 54 bill sends a discount of 6. */
+    @Test
+    public void billPriceSendsItsDiscount() throws Exception {
+        SettleAccountActivity settle = checkout(placeBill(loginToHome()));
+        billDiscount(settle, R.id.rl_change_price, R.id.et_input_price, "48");
+        waitUntil("48 due", () -> "48".equals(text(settle, R.id.tv_money_should_pay)));
+        tap(settle.getWindow().getDecorView().findViewWithTag("CAS"));
+        settleInCash(settle, "48");
+        assertEquals(6.0, ((Number) StubServers.heldBills("100001").get(0).get("DiscountAmt")).doubleValue(), 0.001);
+    }
+
+    private static void billDiscount(SettleAccountActivity settle, int mode, int input, String value) {
+        tap(settle.findViewById(R.id.tv_all_bill_discount));
+        Dialog discount = dialogWith("整单优惠");
+        tap(discount.findViewById(mode));
+        ((EditText) discount.findViewById(input)).setText(value);
+        tap(discount.findViewById(R.id.rl_save));
+    }
+
     private static String text(SettleAccountActivity settle, int id) {
         return ((TextView) settle.findViewById(id)).getText().toString();
     }

@@ -85,7 +85,7 @@ public class UnsettledBillTest {
         assertEquals("the bill is deleted", "", DbSQLite.getLocalBillInfo(billNo).BillNo);
     }
 
-    /** J14: 鱼香肉丝 at 90%: saving with nothing typed is refused; the bill then shows 23.4 for that line. */
+    /** J14: 鱼香肉丝 at 90%: saving with nothing typed is refused; the bill then shows 23.4 for that line; 宫保鸡丁 at 1200. */
     @Test
     public void discountOneLine() throws Exception {
         BillDetailActivity detail = placeBill(loginToHome());
@@ -99,5 +99,14 @@ public class UnsettledBillTest {
         returnResult(change, detail);
         waitUntil("23.4 for 鱼香肉丝", () -> line(detail, "鱼香肉丝").equals("鱼香肉丝 | × | 1 | ￥ | 23.4 | › | "));
         assertEquals("51.4", ((TextView) detail.findViewById(R.id.tv_money_sum)).getText().toString());
+
+        // a new price of four digits (shown as 1,200) is kept too
+        tap(editLine(detail, "宫保鸡丁").findViewById(R.id.tv_discount));
+        ChangePriceActivity price = next(detail, ChangePriceActivity.class);
+        tap(price.findViewById(R.id.rl_change_price));
+        ((EditText) price.findViewById(R.id.et_input_price)).setText("1200");
+        tap(price.findViewById(R.id.rl_save));
+        returnResult(price, detail);
+        waitUntil("1200 for 宫保鸡丁", () -> line(detail, "宫保鸡丁").equals("宫保鸡丁 | × | 1 | ￥ | 1200 | › | "));
     }
 }

@@ -91,6 +91,7 @@ public class LoginTest {
         StubServers.stop();
         StubServers.start();
         StubServers.setPlatformForTest("Version", "1.2");
+        StubServers.setPlatformForTest("MinVersion", "0.9"); // below the app's 1.0: offered, not forced
         StubServers.setPlatformForTest("FileLength", 20000);
         StubServers.setPlatformForTest("UpdateMessage", "新增扫码点餐");
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();

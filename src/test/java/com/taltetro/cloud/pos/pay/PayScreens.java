@@ -58,6 +58,10 @@ final class PayScreens {
      * operator does once the customer asks for the money back.
      */
     static void refundTheSettledBill() {
+        // the settlement ends on the success screen, which may open after the bill reached the cloud
+        UserSteps.waitUntil("the success screen", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("com.taltetro.cloud.pos.activity.SettleSuccessActivity",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         UserSteps.tap(home.findViewById(R.id.rl_order_dishes_search));
         CheckBillActivity bills = UserSteps.next(home, CheckBillActivity.class);
         UserSteps.tap(bills.findViewById(R.id.rl_settle));

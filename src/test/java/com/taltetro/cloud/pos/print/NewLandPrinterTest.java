@@ -46,6 +46,11 @@ public class NewLandPrinterTest {
         line.Qty = 1;
         line.Price = 28;
         line.Amount = 28;
+        SaleFlow longName = new SaleFlow();
+        longName.ItemName = "秘制香辣烤全羊腿饭";
+        longName.itemSpecName = "大份";
+        longName.Qty = 1;
+        longName.Price = 0;
         PayFlow cash = new PayFlow();
         cash.PaymentCode = "CASH";
         cash.PaymentName = "现金";
@@ -54,12 +59,15 @@ public class NewLandPrinterTest {
         NewLandPrinter printer = new NewLandPrinter(app);
         printer.myInitPrint();
         K21Driver.getInstance().getPaper().tearOff();
-        printer.printBill(bill, new ArrayList<SaleFlow>(Arrays.asList(line)), new ArrayList<PayFlow>(Arrays.asList(cash)));
+        printer.printBill(bill, new ArrayList<SaleFlow>(Arrays.asList(line, longName)), new ArrayList<PayFlow>(Arrays.asList(cash)));
 
         List<String> paper = Arrays.asList(K21Driver.getInstance().getPaper().tearOff().split("\n", -1));
         assertEquals("            测试餐厅", paper.get(0));
         assertTrue(paper.get(1).endsWith("B20240501001"));
         assertTrue(paper.contains("1.宫保鸡丁           1     28.00"));
+        // a name too long for one line goes on two, and its size follows
+        int rest = paper.indexOf("  饭");
+        assertEquals("  (大份)", paper.get(rest + 1));
         assertTrue(paper.get(paper.size() - 6).contains("现金") && paper.get(paper.size() - 6).endsWith("28.00"));
         assertTrue(paper.contains("           谢谢惠顾!"));
         assertEquals(Arrays.asList(" ", " ", " ", ""), paper.subList(paper.size() - 4, paper.size()));
