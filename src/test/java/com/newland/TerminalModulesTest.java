@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J38: the terminal's device modules (LCD, swiper, PIN pad, EMV, storage, security) answer a
+ * The terminal's device modules (LCD, swiper, PIN pad, EMV, storage, security) answer a
  * call through the stand-in terminal with what the module code makes of the terminal's answer.
  */
 @RunWith(RobolectricTestRunner.class)

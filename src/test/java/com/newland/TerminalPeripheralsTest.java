@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J38: the terminal's serial port, signature pad and barcode scanner answer a call through the
+ * The terminal's serial port, signature pad and barcode scanner answer a call through the
  * stand-in terminal with what the module code makes of the terminal's answer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J16: a receipt printed through the terminal's printer module, the way print.NewLandPrinter
+ * A receipt printed through the terminal's printer module, the way print.NewLandPrinter
  * connects the device and sends its lines, lands on the stand-in terminal's paper whole; a bitmap
  * lands on it as an image.
  */

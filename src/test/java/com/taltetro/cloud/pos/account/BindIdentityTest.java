@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServers;
 
 /**
- * J2: a WeChat sign-in whose identity no operator has yet leads to BindActivity, where an operator logs in
+ * A WeChat sign-in whose identity no operator has yet leads to BindActivity, where an operator logs in
  * and binds it; afterwards the same WeChat identity logs that operator in. The WeChat SDK is a plain
  * stand-in that never answers, so the test does what the absent WeChat callback would: it leaves the
  * user-info URL in SysParam wxUrl, which the login screen reads when it comes back to the front.

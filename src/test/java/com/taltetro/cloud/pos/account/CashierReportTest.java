@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServers;
 
 /**
- * J24: the cashier's report over today (bills the stand-in holds), printed on the built-in printer;
+ * The cashier's report over today (bills the stand-in holds), printed on the built-in printer;
  * the handover logs out, and the next report starts at the handover.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: the operator changes the password twice; only the newest one logs in afterwards. */
+/** The operator changes the password twice; only the newest one logs in afterwards. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServers;
 
 /**
- * J37: after a code is sent, the button counts the minute down and refuses a new code until the end;
+ * After a code is sent, the button counts the minute down and refuses a new code until the end;
  * then a code can go to another phone. (The phone-change countdown, CodeTimerChangeService, runs in PhoneBindTest.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServers;
 
 /**
- * J35: the feedback list opens from a push message's notification (J36); two pieces of feedback are
+ * The feedback list opens from a push message's notification; two pieces of feedback are
  * sent, listed, and one gets a reply in its conversation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServers;
 
 /**
- * J34: the expired trial asks for a price for one year, then for two years less a red envelope, and
+ * The expired trial asks for a price for one year, then for two years less a red envelope, and
  * orders it twice: WeChat Pay and Alipay both stay unpaid (billing stand-ins), the app shows its own
  * failure, and the validity does not change.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the personal centre shows who is logged in, opens About, and logs out back to the login screen. */
+/** The personal centre shows who is logged in, opens About, and logs out back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCentreTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServers;
 
 /**
- * J29: operator 1001 changes the bound phone (a code to the old phone, then to the new one);
+ * Operator 1001 changes the bound phone (a code to the old phone, then to the new one);
  * operator 1002, with no phone yet, binds one. Each number then shows masked in the personal centre.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServers;
 
 /**
- * J3: two merchants register from the login screen's "no account" (phone and SMS code, basic info,
+ * Two merchants register from the login screen's "no account" (phone and SMS code, basic info,
  * the new merchant code); "start" logs each in, and the first one can log in again from the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

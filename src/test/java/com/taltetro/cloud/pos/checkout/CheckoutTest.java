@@ -27,12 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J13 checkout and J22 stored-value card payment of a bill that the app placed. */
+/** Checkout and stored-value card payment of a bill that the app placed. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
     /**
-     * J13: no amount typed is refused; 87% off the whole bill (46.98, 46.9 due after rounding off); 20 by bank
+     * No amount typed is refused; 87% off the whole bill (46.98, 46.9 due after rounding off); 20 by bank
      * card, 6.9 by a custom payment (美团券), 50 in cash for the last 20, 30 change; the bill goes to the server.
      */
     @Test
@@ -111,7 +111,7 @@ public class CheckoutTest {
         return ((TextView) settle.findViewById(id)).getText().toString();
     }
 
-    /** J22: member M0002 (90%, password) pays 48.6 by stored-value card; a wrong password is refused, then the balance drops. */
+    /** Member M0002 (90%, password) pays 48.6 by stored-value card; a wrong password is refused, then the balance drops. */
     @Test
     public void storedValueCardWithPassword() throws Exception {
         SettleAccountActivity settle = checkout(placeBill(loginToHome()));

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J15: a settled bill, looked up on the server: reprint without a printer is refused; one line refunded; a whole refund after that is refused. */
+/** A settled bill, looked up on the server: reprint without a printer is refused; one line refunded; a whole refund after that is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SettledBillTest {
 

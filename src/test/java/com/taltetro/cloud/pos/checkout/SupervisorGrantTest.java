@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServers;
 
-/** J27: operator 1002 has no grants; a gift on the bill needs supervisor 9001, whose wrong password is refused first. */
+/** Operator 1002 has no grants; a gift on the bill needs supervisor 9001, whose wrong password is refused first. */
 @RunWith(RobolectricTestRunner.class)
 public class SupervisorGrantTest {
 

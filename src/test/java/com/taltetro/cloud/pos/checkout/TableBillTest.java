@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J13 checkout of a table's bill, and J12 with J16 the table change of a bill, with its slip. */
+/** Checkout of a table's bill, and the table change of a bill, with its slip. */
 @RunWith(RobolectricTestRunner.class)
 public class TableBillTest {
 
@@ -72,7 +72,7 @@ public class TableBillTest {
         return openUnsettledBill(home, "54");
     }
 
-    /** J13: the table's bill settled in cash; "是否马上清台?" answered 是: A01 is free, the bill on the server. */
+    /** The table's bill settled in cash; "是否马上清台?" answered 是: A01 is free, the bill on the server. */
     @Test
     public void settleATableBillAndClearTheTable() throws Exception {
         BillDetailActivity detail = orderAtA01(loginToHome());
@@ -89,7 +89,7 @@ public class TableBillTest {
         assertEquals("", DbSQLite.getLocalBillInfo(String.valueOf(bill.get("BillNo"))).BillNo);
     }
 
-    /** J12 and J16: the bill moved from A01 to A04 in the bill's table picker; the Wi-Fi printer prints the slip. */
+    /** The bill moved from A01 to A04 in the bill's table picker; the Wi-Fi printer prints the slip. */
     @Test
     public void changeTheTableOfABillAndPrintTheSlip() throws Exception {
         PosMainActivity home = loginToHome();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J12 editing an unsettled bill and J14 changing a line's discount, on a bill that the app placed. */
+/** Editing an unsettled bill and changing a line's discount, on a bill that the app placed. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsettledBillTest {
 
@@ -51,7 +51,7 @@ public class UnsettledBillTest {
         return texts(row(lines, R.id.tv_food_name, food));
     }
 
-    /** J12: one more 宫保鸡丁; 鱼香肉丝 returned with a reason (asking for more than ordered is refused); then the whole bill deleted; both logged on the server. */
+    /** One more 宫保鸡丁; 鱼香肉丝 returned with a reason (asking for more than ordered is refused); then the whole bill deleted; both logged on the server. */
     @Test
     public void addAndReturnLines() throws Exception {
         BillDetailActivity detail = placeBill(loginToHome());
@@ -85,7 +85,7 @@ public class UnsettledBillTest {
         assertEquals("the bill is deleted", "", DbSQLite.getLocalBillInfo(billNo).BillNo);
     }
 
-    /** J14: 鱼香肉丝 at 90%: saving with nothing typed is refused; the bill then shows 23.4 for that line; 宫保鸡丁 at 1200. */
+    /** 鱼香肉丝 at 90%: saving with nothing typed is refused; the bill then shows 23.4 for that line; 宫保鸡丁 at 1200. */
     @Test
     public void discountOneLine() throws Exception {
         BillDetailActivity detail = placeBill(loginToHome());

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: a member card held in the stand-in terminal's contactless reader is read by N900Device,
+ * A member card held in the stand-in terminal's contactless reader is read by N900Device,
  * step by step as MemberActivity drives it, and its member code comes back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
-/** J5 the home screen, J6 the master-data download (automatic, and pull to refresh), J39 analytics. */
+/** The home screen, the master-data download (automatic, and pull to refresh), analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 
 import stubserver.StubServers;
 
-/** J1 log in (both tabs, empty fields, wrong password), J33 the version check, J40 the forgot-password links. */
+/** Log in (both tabs, empty fields, wrong password), the version check, the forgot-password links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -50,7 +50,7 @@ import stubserver.StubServers;
 import widget.TimeWheelView;
 
 /**
- * J20 member centre, from the home screen: look members up, register and edit one, set a member's
+ * Member centre, from the home screen: look members up, register and edit one, set a member's
  * password, read member cards, and take a member to a new bill.
  */
 @RunWith(RobolectricTestRunner.class)

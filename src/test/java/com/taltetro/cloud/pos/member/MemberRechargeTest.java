@@ -31,7 +31,7 @@ import java.util.Map;
 import stubserver.StubServers;
 
 /**
- * J21 member recharge: from the member centre, a member's stored value is raised by the amount and
+ * Member recharge: from the member centre, a member's stored value is raised by the amount and
  * its bonus, paid in cash and by bank card, and the recharge receipt comes out of the terminal's
  * printer.
  */

@@ -35,7 +35,7 @@ import java.util.Map;
 import stubserver.StubServers;
 import widget.TimeWheelView;
 
-/** J11: unsettled bills from the local database, settled ones from the cloud over a chosen date range. */
+/** Unsettled bills from the local database, settled ones from the cloud over a chosen date range. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckBillTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: confirm an order with a guest count and a table, and place it as an unsettled bill. */
+/** Confirm an order with a guest count and a table, and place it as an unsettled bill. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOrderTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: a flavor and an ingredient on a line (their prices added to it), a set meal refusing flavors, a remark. */
+/** A flavor and an ingredient on a line (their prices added to it), a set meal refusing flavors, a remark. */
 @RunWith(RobolectricTestRunner.class)
 public class FlavorsRemarkTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J7: take an order from the home screen's quick order, by category, spec, weight and search. */
+/** Take an order from the home screen's quick order, by category, spec, weight and search. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDishesTest {
 

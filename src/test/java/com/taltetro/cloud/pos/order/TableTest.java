@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: open, change, combine and clear tables; order on a room table, whose premium joins the bill. */
+/** Open, change, combine and clear tables; order on a room table, whose premium joins the bill. */
 @RunWith(RobolectricTestRunner.class)
 public class TableTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J17: Alipay face-to-face: the customer's code is not paid; the QR code is, once the customer pays it. */
+/** Alipay face-to-face: the customer's code is not paid; the QR code is, once the customer pays it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
 

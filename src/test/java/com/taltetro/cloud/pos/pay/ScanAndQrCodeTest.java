@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J31: the camera reads the customer's payment code and hands it on; the screen shows a QR code that the customer pays. */
+/** The camera reads the customer's payment code and hands it on; the screen shows a QR code that the customer pays. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndQrCodeTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J18: SissPay: the scanned code waits for the customer; a WeChat QR code settles the bill once paid. */
+/** SissPay: the scanned code waits for the customer; a WeChat QR code settles the bill once paid. */
 @RunWith(RobolectricTestRunner.class)
 public class SissPayTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J19: WeChat Pay with the customer's code; the bill settles once WeChat reports the trade paid. */
+/** WeChat Pay with the customer's code; the bill settles once WeChat reports the trade paid. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatPayTest {
 

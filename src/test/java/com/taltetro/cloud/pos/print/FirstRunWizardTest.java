@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4: after a first registration the app opens 设备设置 (as FinishInfoActivity does on its first
+ * After a first registration the app opens 设备设置 (as FinishInfoActivity does on its first
  * login); detecting finds no built-in printer, so the wizard is set by hand: a Wi-Fi receipt printer,
  * a Wi-Fi kitchen printer, each test-printing, then the stand-alone cashier mode, and home.
  */

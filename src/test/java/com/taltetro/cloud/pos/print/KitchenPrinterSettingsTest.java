@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J26: on 个人中心 → 厨房打印设置 the kitchen printer is switched on with printer one's address, more
+ * On 个人中心 → 厨房打印设置 the kitchen printer is switched on with printer one's address, more
  * printers (by the items' printer number) with printer two's; each prints the kitchen test ticket, and
  * Save keeps them. Saving without printer one's address is refused.
  */

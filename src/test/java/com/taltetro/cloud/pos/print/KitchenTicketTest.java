@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J9: with a kitchen printer set, placing an order prints its lines on a kitchen ticket, and a line
+ * With a kitchen printer set, placing an order prints its lines on a kitchen ticket, and a line
  * sent later from the bill (加菜) prints on a ticket of its own.
  */
 @RunWith(RobolectricTestRunner.class)

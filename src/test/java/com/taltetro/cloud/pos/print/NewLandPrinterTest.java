@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16: a bill printed by NewLandPrinter lands on the stand-in terminal's paper whole: the shop's
+ * A bill printed by NewLandPrinter lands on the stand-in terminal's paper whole: the shop's
  * name, the bill number, its line, its payment, the thanks and the feed at the end.
  * (Needs print/NewLandPrinter.java in the build.)
  */

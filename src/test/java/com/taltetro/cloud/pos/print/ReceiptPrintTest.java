@@ -36,7 +36,7 @@ import java.util.Map;
 import stubserver.StubServers;
 
 /**
- * J16: receipts go to the printer the settings chose (小票打印设置). A placed order's pre-settlement
+ * Receipts go to the printer the settings chose (小票打印设置). A placed order's pre-settlement
  * bill (订单查询 → the unsettled bill → 预结账) on a Wi-Fi printer and on a paired Bluetooth printer; the
  * bill printed on settling in cash, on the Wi-Fi printer; the cashier report (收银对账) on the Lakala
  * printer, a type that only the cloud's settings can choose. The Newland printer's bill is

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J25: the receipt printer is chosen on 个人中心 → 小票打印设置: a Wi-Fi printer by address and port, or
+ * The receipt printer is chosen on 个人中心 → 小票打印设置: a Wi-Fi printer by address and port, or
  * the paired Bluetooth printer; each prints the test receipt, and Save keeps the choice.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J36 against the local RabbitMQ broker (see the README): after login, home starts PushService, which
+ * Push messages through the local RabbitMQ broker (see the README): after login, home starts PushService, which
  * declares its queue, binds it to cy.direct with the branch's key, and shows what the cloud publishes
  * there as a notification that opens the suggestions list.
  */

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServers;
 
 /**
- * J28: this device as a sub cashier of the main cashier on the LAN (the stand-in at 127.0.0.1:9500).
+ * This device as a sub cashier of the main cashier on the LAN (the stand-in at 127.0.0.1:9500).
  * Another cashier of the same branch is played by the test, posting to the main cashier as a cashier does.
  */
 @RunWith(RobolectricTestRunner.class)
