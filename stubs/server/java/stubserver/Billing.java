@@ -79,19 +79,19 @@ final class Billing extends StubServers.Handler {
     // ---------------------------------------------------------------- Alipay (platform alipaycommit)
 
     static Object alipayCommit(Map<String, Object> state, Map<String, Object> body) {
-        String science = str(body, "AlipayScience");
-        switch (science) {
+        String payScene = str(body, "AlipayScience");
+        switch (payScene) {
             case "0":
             case "2": {
-                Map<String, Object> b = obj(body, science.equals("0") ? "AlipayTradePayContentBuilder" : "AlipayTradePrecreateContentBuilder");
+                Map<String, Object> b = obj(body, payScene.equals("0") ? "AlipayTradePayContentBuilder" : "AlipayTradePrecreateContentBuilder");
                 String tradeNo = str(b, "out_trade_no");
                 if (tradeNo.isEmpty()) return fail("缺少交易单号");
                 if (num(b, "total_amount") <= 0) return fail("交易金额不正确");
-                if (science.equals("0") && str(b, "auth_code").isEmpty()) return fail("缺少付款码");
+                if (payScene.equals("0") && str(b, "auth_code").isEmpty()) return fail("缺少付款码");
                 if (trade(state, "Alipay", tradeNo) != null) return fail("交易单号重复");
-                list(state, "Alipay").add(map("TradeNo", tradeNo, "Kind", science.equals("0") ? "pay" : "precreate",
+                list(state, "Alipay").add(map("TradeNo", tradeNo, "Kind", payScene.equals("0") ? "pay" : "precreate",
                         "Amount", num(b, "total_amount"), "Status", "WAIT_BUYER_PAY", "Time", StubServers.now(), "Request", body));
-                if (science.equals("0")) return fail("用户未付款，交易未成功");
+                if (payScene.equals("0")) return fail("用户未付款，交易未成功");
                 return ok("AlipayF2FPrecreateResult", map("TradeStatus", "WAIT_BUYER_PAY",
                         "response", map("OutTradeNo", tradeNo, "QrCode", "https://qr.alipay.example/" + tradeNo)));
             }
@@ -123,20 +123,20 @@ final class Billing extends StubServers.Handler {
     // ---------------------------------------------------------------- WeChat Pay (platform wxpaycommit)
 
     static Object wxPayCommit(Map<String, Object> state, Map<String, Object> body) {
-        String science = str(body, "WxPayScience");
+        String payScene = str(body, "WxPayScience");
         Map<String, Object> c = obj(body, "WxPayContent");
         String tradeNo = str(c, "out_trade_no");
-        switch (science) {
+        switch (payScene) {
             case "0":
             case "2": {
                 if (str(c, "sub_mch_id").isEmpty()) return fail("未开通微信支付");
                 if (tradeNo.isEmpty()) return fail("缺少交易单号");
                 if (num(c, "total_amount") <= 0) return fail("交易金额不正确");
-                if (science.equals("0") && str(c, "auth_code").isEmpty()) return fail("缺少付款码");
+                if (payScene.equals("0") && str(c, "auth_code").isEmpty()) return fail("缺少付款码");
                 if (trade(state, "WxPay", tradeNo) != null) return fail("交易单号重复");
-                list(state, "WxPay").add(map("TradeNo", tradeNo, "Kind", science.equals("0") ? "pay" : "precreate",
+                list(state, "WxPay").add(map("TradeNo", tradeNo, "Kind", payScene.equals("0") ? "pay" : "precreate",
                         "Amount", num(c, "total_amount"), "Status", "NOTPAY", "Time", StubServers.now(), "Request", body));
-                if (science.equals("0")) {
+                if (payScene.equals("0")) {
                     return ok("Message", "等待用户付款", "WxPayResult", map("trade_state", "USERPAYING", "out_trade_no", tradeNo,
                             "total_amount", String.valueOf(num(c, "total_amount"))));
                 }

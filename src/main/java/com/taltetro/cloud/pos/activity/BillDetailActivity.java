@@ -551,7 +551,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
                 billInfo = DbSQLite.getBillInfoByBillNo(billNo, 1);
             }
             DbSQLite.querySaleFlowByBillNo(saleFlowList, billNo);
-            changeMyTom(saleFlowList);
+            linkPackageDetails(saleFlowList);
             // The adapter is built on this same list instance. refreshBill reloads into it and
             // only calls notifyDataSetChanged, so the field must not be swapped for a new list.
             billItemAdapter = new BillDetailAdapter(mContext, saleFlowList);
@@ -667,8 +667,8 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
                             // The dialog is 76% of the root width and 34% of its height, e.g.
                             // 1000x1600 gives 760x544.
                             final int _wid = (int) (activity_bill_detail.getWidth() * 0.76);
-                            int _hej = (int) (activity_bill_detail.getHeight() * 0.34);
-                            ConfirmDialog confirmDialog = new ConfirmDialog(mContext, _wid, _hej, R.style.BottomDialog, mContext.getString(R.string.synchronize_wrong));
+                            int _height = (int) (activity_bill_detail.getHeight() * 0.34);
+                            ConfirmDialog confirmDialog = new ConfirmDialog(mContext, _wid, _height, R.style.BottomDialog, mContext.getString(R.string.synchronize_wrong));
                             confirmDialog.show();
                             confirmDialog.sureListener = new ConfirmDialog.SureListener() {
                                 @Override
@@ -805,7 +805,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
             }
 
             DbSQLite.querySaleFlowByBillNo(saleFlowList, billNo);
-            changeMyTom(saleFlowList);
+            linkPackageDetails(saleFlowList);
 
             billItemAdapter.notifyDataSetChanged();
             if (billInfo.MemberInfo.MemberId != 0) {
@@ -2563,7 +2563,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 	}
 
 	//组装套餐明细
-	private void changeMyTom(ArrayList<SaleFlow> list) {
+	private void linkPackageDetails(ArrayList<SaleFlow> list) {
 		for (int i = 0; i < list.size(); i++) {
 			SaleFlow sale = list.get(i);
 			// Every other line with the same flag becomes a detail of this type "1" line. The list

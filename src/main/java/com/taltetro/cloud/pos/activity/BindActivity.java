@@ -266,7 +266,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 
 
 	private void doLogin() {
-		Thread tokenWebThread = new Thread() {
+		Thread loginThread = new Thread() {
 			public void run() {
 				mAppcts.TenantId = 0;
 				mAppcts.BranchId = 0;
@@ -275,7 +275,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 				operatorLogin();
 			}
 		};
-		tokenWebThread.start();
+		loginThread.start();
 	}
 
 	private void operatorLogin() {
@@ -424,7 +424,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 				String OperatorName = jsonResponse.getString("OperatorName");
 				String IsCashier = jsonResponse.getString("IsCashier");
 				String isTry = jsonResponse.getString("isTry");
-				int intPosGant = jsonResponse.getInt("PosGrant");
+				int posGrant = jsonResponse.getInt("PosGrant");
 				int DiscountLimit = jsonResponse.getInt("DiscountLimit");
                 String Phone = jsonResponse.optString("Phone");
 
@@ -458,7 +458,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 				mAppcts.BranchId = Long.valueOf(BranchId);
 				mAppcts.OperatorCode = OperatorCode;
 				mAppcts.IsCashier = (IsCashier.equalsIgnoreCase("Y"));
-				mAppcts.PosGrant = intPosGant;
+				mAppcts.PosGrant = posGrant;
 				mAppcts.DiscountLimit = (short) DiscountLimit;
 
 				String tempBranchCode = DbSQLite.GetSysParam("BranchCode", "");
@@ -474,27 +474,27 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					DbSQLite.open();
 					DbSQLite.myBeginTransaction();
-					DbSQLite.SetSysParam2("LastLoginTenant", tenantCode);
-					DbSQLite.SetSysParam2("LastLoginCode", operatorCode);
-					DbSQLite.SetSysParam2("OperatorPwd", aPassword);
-					DbSQLite.SetSysParam2("TenantId", TenantId);
-					DbSQLite.SetSysParam2("shortLogin", rl_login_common_content.getVisibility()==View.VISIBLE?"Y":"N");
-					DbSQLite.SetSysParam2("TenantCode", tenantCode);
-					DbSQLite.SetSysParam2("TenantName", TenantName);
-					DbSQLite.SetSysParam2("BranchId", BranchId);
-					DbSQLite.SetSysParam2("BranchCode", BranchCode);
-					DbSQLite.SetSysParam2("BranchName", BranchName);
-					DbSQLite.SetSysParam2("ValidDate", ValidDate);
-					DbSQLite.SetSysParam2("OperatorId", OperatorId);
-					DbSQLite.SetSysParam2("OperatorCode", OperatorCode);
-					DbSQLite.SetSysParam2("OperatorName", OperatorName);
-					DbSQLite.SetSysParam2("HTTPURL", mAppcts.HTTPURL);
-					DbSQLite.SetSysParam2("DiscountLimit", DiscountLimit + "");
-					DbSQLite.SetSysParam2("PosGrant", intPosGant + "");
-					DbSQLite.SetSysParam2("IsCashier", IsCashier);
-					DbSQLite.SetSysParam2("BindPhoneNumber", Phone);
-					DbSQLite.SetSysParam2("isTry", isTry);
-					DbSQLite.SetSysParam2("TimeZone", TimeZone);
+					DbSQLite.SetSysParamOpen("LastLoginTenant", tenantCode);
+					DbSQLite.SetSysParamOpen("LastLoginCode", operatorCode);
+					DbSQLite.SetSysParamOpen("OperatorPwd", aPassword);
+					DbSQLite.SetSysParamOpen("TenantId", TenantId);
+					DbSQLite.SetSysParamOpen("shortLogin", rl_login_common_content.getVisibility()==View.VISIBLE?"Y":"N");
+					DbSQLite.SetSysParamOpen("TenantCode", tenantCode);
+					DbSQLite.SetSysParamOpen("TenantName", TenantName);
+					DbSQLite.SetSysParamOpen("BranchId", BranchId);
+					DbSQLite.SetSysParamOpen("BranchCode", BranchCode);
+					DbSQLite.SetSysParamOpen("BranchName", BranchName);
+					DbSQLite.SetSysParamOpen("ValidDate", ValidDate);
+					DbSQLite.SetSysParamOpen("OperatorId", OperatorId);
+					DbSQLite.SetSysParamOpen("OperatorCode", OperatorCode);
+					DbSQLite.SetSysParamOpen("OperatorName", OperatorName);
+					DbSQLite.SetSysParamOpen("HTTPURL", mAppcts.HTTPURL);
+					DbSQLite.SetSysParamOpen("DiscountLimit", DiscountLimit + "");
+					DbSQLite.SetSysParamOpen("PosGrant", posGrant + "");
+					DbSQLite.SetSysParamOpen("IsCashier", IsCashier);
+					DbSQLite.SetSysParamOpen("BindPhoneNumber", Phone);
+					DbSQLite.SetSysParamOpen("isTry", isTry);
+					DbSQLite.SetSysParamOpen("TimeZone", TimeZone);
 
 					DbSQLite.myCommitTransaction();
 				} catch (Exception ex) {
@@ -543,11 +543,11 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 			try {
 				DbSQLite.open();
 				DbSQLite.myBeginTransaction();
-				DbSQLite.SetSysParam2("ClientCode", jsonResponse.getString("ClientCode"));
-				DbSQLite.SetSysParam2("BillDate", serviceDate);
-				DbSQLite.SetSysParam2("BillMaxNo", jsonResponse.getString("BillMaxNo"));
-				DbSQLite.SetSysParam2("BillTime", serviceTime);
-                DbSQLite.SetSysParam2("LastBillNo", "");
+				DbSQLite.SetSysParamOpen("ClientCode", jsonResponse.getString("ClientCode"));
+				DbSQLite.SetSysParamOpen("BillDate", serviceDate);
+				DbSQLite.SetSysParamOpen("BillMaxNo", jsonResponse.getString("BillMaxNo"));
+				DbSQLite.SetSysParamOpen("BillTime", serviceTime);
+                DbSQLite.SetSysParamOpen("LastBillNo", "");
 				DbSQLite.myCommitTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -763,7 +763,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 		if (!ButtonUtil.isFastDoubleClick()) {
 			if (APNUtil.tipNetWorkAvailable(this)) {
 				try {
-					Thread hotSaleThread = new Thread() {
+					Thread registerThread = new Thread() {
 						public void run() {
 							String url = "http://api.platform.vendor.example/platform/api/clientsystem/Register?type=1";
 							JSONObject jsonResponse = null;
@@ -778,7 +778,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 							}
 						}
 					};
-					hotSaleThread.start();
+					registerThread.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

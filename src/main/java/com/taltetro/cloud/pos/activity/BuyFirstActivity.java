@@ -225,7 +225,7 @@ public class BuyFirstActivity extends BaseActivity implements View.OnClickListen
             redbagAmount = bundle.getInt("sum");
             showMsg();
         } else if (requestCode == 26) {//结算下单
-            AtyContainer.getInstance().finishAllActivity3();
+            AtyContainer.getInstance().finishAllHomeActivity();
             Intent intent = new Intent(mContext, PosMainActivity.class);
             intent.putExtra("IsBuy", true);
             startActivity(intent);

@@ -54,7 +54,7 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
     /**
      * WeChat is the method chosen until the user taps Alipay.
      */
-    private Boolean wxiPay = true;
+    private Boolean payByWeChat = true;
 
 
     @Override
@@ -142,7 +142,7 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Creates the order. It keeps the WeChat or Alipay payment fields from the reply, then posts
-     * 6688 to start the payment chosen by wxiPay.
+     * 6688 to start the payment chosen by payByWeChat.
      */
     private void order() {
         showProgressBar("请稍等");
@@ -169,7 +169,7 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
                     // 5588. Before that, this concatenation sends the text "null" as RealAmount.
                     param.put("RealAmount", "" + allAmt);
                     param.put("IsReceipt", 0);
-                    if (wxiPay) {
+                    if (payByWeChat) {
                         param.put("PayType", 2);
                     } else {
                         param.put("PayType", 1);
@@ -190,7 +190,7 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
                     //请求数据
                     JSONObject u = HttpHelper.RequestWithReturn(mContext, "api/clientcloudservice/createorder", param, myMessageHandler, 1);
                     if (u != null) {
-                        if (wxiPay) {
+                        if (payByWeChat) {
                             WeixinPartnerId = u.optString("WeixinPartnerId");
                             sign = u.optString("WeixinPaySign");
                             WeixinPayNoncestr = u.optString("WeixinPayNoncestr");
@@ -243,7 +243,7 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
                     tvDiscount.setText("¥" + redbagAmout);
                     break;
                 case 6688://开始支付
-                    if (wxiPay) {
+                    if (payByWeChat) {
                         wxPay();
                     } else {
                         aliPay(orderInfo);
@@ -478,7 +478,7 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // wxiPay is read when the request thread builds the order, so it decides both the
+            // payByWeChat is read when the request thread builds the order, so it decides both the
             // PayType sent and which payment flow runs afterwards.
             case R.id.rlSure:
                 order();
@@ -487,12 +487,12 @@ public class BuySecondActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.llWx:
-                wxiPay = true;
+                payByWeChat = true;
                 llAli.setBackgroundResource(R.drawable.bg_pay);
                 llWx.setBackgroundResource(R.drawable.bg_pay_press);
                 break;
             case R.id.llAli:
-                wxiPay = false;
+                payByWeChat = false;
                 llWx.setBackgroundResource(R.drawable.bg_pay);
                 llAli.setBackgroundResource(R.drawable.bg_pay_press);
 

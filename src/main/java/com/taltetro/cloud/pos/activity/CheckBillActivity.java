@@ -148,7 +148,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
         waitDialog = new WaitDialog(mContext);
         // The registry call runs before this activity is added, so this instance is not yet
         // registered when it runs.
-        AtyContainer.getInstance().finishAllActivity2();
+        AtyContainer.getInstance().finishAllOrderActivity();
         AtyContainer.getInstance().addActivity(this);
         IntentFilter filter2 = new IntentFilter();
         // updateBillReceiver checks for the same action string, so the two must stay equal.

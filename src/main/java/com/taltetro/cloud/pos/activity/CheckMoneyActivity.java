@@ -852,8 +852,8 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
      */
     private void showTime(View v) {
         View view = View.inflate(mContext, R.layout.dialog_select_time, null);
-        int mouth = ExtFunc.ParseInt(calendar.get(Calendar.MONTH) + "") + 1;
-        selectDate = calendar.get(Calendar.YEAR) + "-" + mouth + "-" + calendar.get(Calendar.DAY_OF_MONTH);
+        int month = ExtFunc.ParseInt(calendar.get(Calendar.MONTH) + "") + 1;
+        selectDate = calendar.get(Calendar.YEAR) + "-" + month + "-" + calendar.get(Calendar.DAY_OF_MONTH);
         selectDay = currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         selectMinute = currentMinute = calendar.get(Calendar.MINUTE);
         selectHour = currentHour = calendar.get(Calendar.HOUR_OF_DAY);

@@ -207,7 +207,7 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
         try {
             DbSQLite.queryTemporarySaleFlow(saleFlowArrayList);
             // Must precede calculateMoney, which depends on PackageDetails.
-            changeMyTom(saleFlowArrayList);
+            linkPackageDetails(saleFlowArrayList);
             if (addFood) {
                 billInfo = DbSQLite.getBillInfoByBillNo(billNo, 1);
             } else {
@@ -293,7 +293,7 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
             e.printStackTrace();
         }
         // Registered so that onBackMain can close this screen together with the others.
-        AtyContainer.getInstance().addActivity2(this);
+        AtyContainer.getInstance().addOrderActivity(this);
     }
 
     private void clickListener() {
@@ -372,7 +372,7 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
      * sharing its flag. A header with no matching rows gets an empty list rather than null, so
      * calculateMoney still takes the package path for it. Must run before calculateMoney.
      */
-    private void changeMyTom(ArrayList<SaleFlow> saleFlows) {
+    private void linkPackageDetails(ArrayList<SaleFlow> saleFlows) {
         for (int i = 0; i < saleFlows.size(); i++) {
             SaleFlow sale = saleFlows.get(i);
             if (sale.packageType != null
@@ -518,7 +518,7 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
             if (!"3".equals(saleFlow.packageType)&& !"2".equals(saleFlow.packageType)) {
 
                     // A package header counts its own Amount once, plus the flavour and ingredient
-                    // extras of each detail. PackageDetails is filled by changeMyTom.
+                    // extras of each detail. PackageDetails is filled by linkPackageDetails.
                     if (saleFlow.PackageDetails != null) {
                         saleMoney += saleFlow.Amount;
                         allOriginalPrice += saleFlow.OriginalPrice * saleFlow.Qty;
@@ -901,8 +901,8 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
                     orderSuccessDialog.dismiss();
                 }
                 finish();
-                // finishAllActivity2 pairs with the addActivity2 registration made in initData.
-                AtyContainer.getInstance().finishAllActivity2();
+                // finishAllOrderActivity pairs with the addOrderActivity registration made in initData.
+                AtyContainer.getInstance().finishAllOrderActivity();
             }
         };
     }
@@ -1345,7 +1345,7 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AtyContainer.getInstance().removeActivity2(this);
+        AtyContainer.getInstance().removeOrderActivity(this);
     }
 
     /**
@@ -1537,11 +1537,11 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
                                     // drops to Qty 1. Weighed items keep their quantity.
                                     if (!"Y".equals(saleFlow.Weighted)) {
                                         if (saleFlow.Qty > 1) {
-                                            double kong = saleFlow.Qty - 1;
-                                            // kong is a double, so a fractional remainder still
+                                            double extraRows = saleFlow.Qty - 1;
+                                            // extraRows is a double, so a fractional remainder still
                                             // yields a whole extra row: Qty 2.5 runs j = 0 and 1,
                                             // giving two rows.
-                                            for (int j = 0; j < kong; j++) {
+                                            for (int j = 0; j < extraRows; j++) {
                                                 addAllPriceSale(saleFlow, false);
                                             }
                                         }
@@ -1681,8 +1681,8 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
                                 } else {
                                     if (!"Y".equals(saleFlow.Weighted)) {
                                         if (saleFlow.Qty > 1) {
-                                            double kong = saleFlow.Qty - 1;
-                                            for (int j = 0; j < kong; j++) {
+                                            double extraRows = saleFlow.Qty - 1;
+                                            for (int j = 0; j < extraRows; j++) {
                                                 addAllPriceSale(saleFlow, true);
                                             }
                                             saleFlow.Qty = 1;

@@ -363,7 +363,7 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
             String OperatorCode = jsonResponse.getString("OperatorCode");
             String OperatorName = jsonResponse.getString("OperatorName");
             String IsCashier = jsonResponse.getString("IsCashier");
-            int intPosGant = jsonResponse.getInt("PosGrant");
+            int posGrant = jsonResponse.getInt("PosGrant");
             int DiscountLimit = jsonResponse.getInt("DiscountLimit");
 
             mUtil.SetOperatorCode(OperatorCode);
@@ -395,7 +395,7 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
                 mAppcts.BranchId = Long.valueOf(BranchId);
                 mAppcts.OperatorCode = OperatorCode;
                 mAppcts.IsCashier = IsCashier.equalsIgnoreCase("Y");
-                mAppcts.PosGrant = intPosGant;
+                mAppcts.PosGrant = posGrant;
                 mAppcts.DiscountLimit = (short) DiscountLimit;
 
                 String tempBranchCode = DbSQLite.GetSysParam("BranchCode", "");
@@ -413,32 +413,32 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
                     DbSQLite.open();
                     DbSQLite.myBeginTransaction();
 
-                    DbSQLite.SetSysParam2("LastLoginTenant", tenantCode); // 最后登录的店铺编码
-                    DbSQLite.SetSysParam2("LastLoginCode", operatorCode); // 最后登录的工号
-                    DbSQLite.SetSysParam2("OperatorPwd", password); // 密码
-                    DbSQLite.SetSysParam2("TenantId", TenantId);
+                    DbSQLite.SetSysParamOpen("LastLoginTenant", tenantCode); // 最后登录的店铺编码
+                    DbSQLite.SetSysParamOpen("LastLoginCode", operatorCode); // 最后登录的工号
+                    DbSQLite.SetSysParamOpen("OperatorPwd", password); // 密码
+                    DbSQLite.SetSysParamOpen("TenantId", TenantId);
 
-                    DbSQLite.SetSysParam2("shortLogin", "Y");
+                    DbSQLite.SetSysParamOpen("shortLogin", "Y");
 
-                    DbSQLite.SetSysParam2("TenantCode", tenantCode);
-                    DbSQLite.SetSysParam2("TenantName", TenantName);
-                    DbSQLite.SetSysParam2("BranchId", BranchId);
-                    DbSQLite.SetSysParam2("BranchCode", BranchCode);
-                    DbSQLite.SetSysParam2("BranchName", BranchName);
+                    DbSQLite.SetSysParamOpen("TenantCode", tenantCode);
+                    DbSQLite.SetSysParamOpen("TenantName", TenantName);
+                    DbSQLite.SetSysParamOpen("BranchId", BranchId);
+                    DbSQLite.SetSysParamOpen("BranchCode", BranchCode);
+                    DbSQLite.SetSysParamOpen("BranchName", BranchName);
 
-                    DbSQLite.SetSysParam2("ValidDate", ValidDate);
+                    DbSQLite.SetSysParamOpen("ValidDate", ValidDate);
 
-                    DbSQLite.SetSysParam2("OperatorId", OperatorId);
-                    DbSQLite.SetSysParam2("OperatorCode", OperatorCode);
-                    DbSQLite.SetSysParam2("OperatorName", OperatorName);
-                    DbSQLite.SetSysParam2("HTTPURL", mAppcts.HTTPURL);
+                    DbSQLite.SetSysParamOpen("OperatorId", OperatorId);
+                    DbSQLite.SetSysParamOpen("OperatorCode", OperatorCode);
+                    DbSQLite.SetSysParamOpen("OperatorName", OperatorName);
+                    DbSQLite.SetSysParamOpen("HTTPURL", mAppcts.HTTPURL);
 
-                    DbSQLite.SetSysParam2("DiscountLimit", DiscountLimit + "");
-                    DbSQLite.SetSysParam2("PosGrant", intPosGant + "");
-                    DbSQLite.SetSysParam2("IsCashier", IsCashier);
-                    DbSQLite.SetSysParam2("BindPhoneNumber", jsonResponse.optString("Phone"));
+                    DbSQLite.SetSysParamOpen("DiscountLimit", DiscountLimit + "");
+                    DbSQLite.SetSysParamOpen("PosGrant", posGrant + "");
+                    DbSQLite.SetSysParamOpen("IsCashier", IsCashier);
+                    DbSQLite.SetSysParamOpen("BindPhoneNumber", jsonResponse.optString("Phone"));
 
-                    DbSQLite.SetSysParam2("TimeZone", timeZone);
+                    DbSQLite.SetSysParamOpen("TimeZone", timeZone);
 
                     DbSQLite.myCommitTransaction();
 
@@ -492,11 +492,11 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
                     DbSQLite.open();
                     DbSQLite.myBeginTransaction();
 
-                    DbSQLite.SetSysParam2("ClientCode", jsonResponse.getString("ClientCode"));
-                    DbSQLite.SetSysParam2("BillDate", serviceDate); // 服务器的日期
-                    DbSQLite.SetSysParam2("BillMaxNo", jsonResponse.getString("BillMaxNo"));
-                    DbSQLite.SetSysParam2("BillTime", serviceTime);
-                    DbSQLite.SetSysParam2("LastBillNo", ""); // 清空最大单号
+                    DbSQLite.SetSysParamOpen("ClientCode", jsonResponse.getString("ClientCode"));
+                    DbSQLite.SetSysParamOpen("BillDate", serviceDate); // 服务器的日期
+                    DbSQLite.SetSysParamOpen("BillMaxNo", jsonResponse.getString("BillMaxNo"));
+                    DbSQLite.SetSysParamOpen("BillTime", serviceTime);
+                    DbSQLite.SetSysParamOpen("LastBillNo", ""); // 清空最大单号
 
                     DbSQLite.myCommitTransaction();
                 } catch (Exception e) {

@@ -128,22 +128,22 @@ public class KitBillActivity extends PrintActivity implements View.OnClickListen
             // width or type, rolls it back, and the connection is closed either way.
             DbSQLite.open();
             DbSQLite.myBeginTransaction();
-            backFirstIp = DbSQLite.GetSysParam2("KitPrinterIp1", "");
-            backFirstPort = DbSQLite.GetSysParam2("KitPrinterPort1", "");
-            backSecondIp = DbSQLite.GetSysParam2("KitPrinterIp2", "");
-            backSecondPort = DbSQLite.GetSysParam2("KitPrinterPort2", "");
-            backThirdIp = DbSQLite.GetSysParam2("KitPrinterIp3", "");
-            backThirdPort = DbSQLite.GetSysParam2("KitPrinterPort3", "");
-            backFourthIp = DbSQLite.GetSysParam2("KitPrinterIp4", "");
-            backFourthPort = DbSQLite.GetSysParam2("KitPrinterPort4", "");
-            backTotalIp = DbSQLite.GetSysParam2("KitPrinterTotalIp", "");
-            backTotalPort = DbSQLite.GetSysParam2("KitPrinterTotalPort", "");
+            backFirstIp = DbSQLite.GetSysParamOpen("KitPrinterIp1", "");
+            backFirstPort = DbSQLite.GetSysParamOpen("KitPrinterPort1", "");
+            backSecondIp = DbSQLite.GetSysParamOpen("KitPrinterIp2", "");
+            backSecondPort = DbSQLite.GetSysParamOpen("KitPrinterPort2", "");
+            backThirdIp = DbSQLite.GetSysParamOpen("KitPrinterIp3", "");
+            backThirdPort = DbSQLite.GetSysParamOpen("KitPrinterPort3", "");
+            backFourthIp = DbSQLite.GetSysParamOpen("KitPrinterIp4", "");
+            backFourthPort = DbSQLite.GetSysParamOpen("KitPrinterPort4", "");
+            backTotalIp = DbSQLite.GetSysParamOpen("KitPrinterTotalIp", "");
+            backTotalPort = DbSQLite.GetSysParamOpen("KitPrinterTotalPort", "");
 
-            backPaperWidth = Integer.parseInt(DbSQLite.GetSysParam2("KitPrintCharsWidth", "32"));
-            backPrinterType = Integer.parseInt(DbSQLite.GetSysParam2("KitBillPrinterType", "0"));
-            backSwitchKitMore = DbSQLite.GetSysParam2("MoreKitPrinter", "N");
-            backSwitchKitOne = DbSQLite.GetSysParam2("OneDishKit", "N");
-            backSwitchTotal = DbSQLite.GetSysParam2("TotalKitPrinter", "N");
+            backPaperWidth = Integer.parseInt(DbSQLite.GetSysParamOpen("KitPrintCharsWidth", "32"));
+            backPrinterType = Integer.parseInt(DbSQLite.GetSysParamOpen("KitBillPrinterType", "0"));
+            backSwitchKitMore = DbSQLite.GetSysParamOpen("MoreKitPrinter", "N");
+            backSwitchKitOne = DbSQLite.GetSysParamOpen("OneDishKit", "N");
+            backSwitchTotal = DbSQLite.GetSysParamOpen("TotalKitPrinter", "N");
             DbSQLite.myCommitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
@@ -680,22 +680,22 @@ public class KitBillActivity extends PrintActivity implements View.OnClickListen
         try {
             DbSQLite.open();
             DbSQLite.myBeginTransaction();
-            DbSQLite.SetSysParam2("KitPrinterIp1", backFirstIp);
-            DbSQLite.SetSysParam2("KitPrinterPort1", backFirstPort);
-            DbSQLite.SetSysParam2("KitPrinterIp2", backSecondIp);
-            DbSQLite.SetSysParam2("KitPrinterPort2", backSecondPort);
-            DbSQLite.SetSysParam2("KitPrinterIp3", backThirdIp);
-            DbSQLite.SetSysParam2("KitPrinterPort3", backThirdPort);
-            DbSQLite.SetSysParam2("KitPrinterIp4", backFourthIp);
-            DbSQLite.SetSysParam2("KitPrinterPort4", backFourthPort);
-            DbSQLite.SetSysParam2("KitPrinterTotalIp", backTotalIp);
-            DbSQLite.SetSysParam2("KitPrinterTotalPort", backTotalPort);
+            DbSQLite.SetSysParamOpen("KitPrinterIp1", backFirstIp);
+            DbSQLite.SetSysParamOpen("KitPrinterPort1", backFirstPort);
+            DbSQLite.SetSysParamOpen("KitPrinterIp2", backSecondIp);
+            DbSQLite.SetSysParamOpen("KitPrinterPort2", backSecondPort);
+            DbSQLite.SetSysParamOpen("KitPrinterIp3", backThirdIp);
+            DbSQLite.SetSysParamOpen("KitPrinterPort3", backThirdPort);
+            DbSQLite.SetSysParamOpen("KitPrinterIp4", backFourthIp);
+            DbSQLite.SetSysParamOpen("KitPrinterPort4", backFourthPort);
+            DbSQLite.SetSysParamOpen("KitPrinterTotalIp", backTotalIp);
+            DbSQLite.SetSysParamOpen("KitPrinterTotalPort", backTotalPort);
 
-            DbSQLite.SetSysParam2("KitPrintCharsWidth", backPaperWidth + "");
-            DbSQLite.SetSysParam2("KitBillPrinterType", backPrinterType + "");
-            DbSQLite.SetSysParam2("MoreKitPrinter", backSwitchKitMore);
-            DbSQLite.SetSysParam2("OneDishKit", backSwitchKitOne);
-            DbSQLite.SetSysParam2("TotalKitPrinter", backSwitchTotal);
+            DbSQLite.SetSysParamOpen("KitPrintCharsWidth", backPaperWidth + "");
+            DbSQLite.SetSysParamOpen("KitBillPrinterType", backPrinterType + "");
+            DbSQLite.SetSysParamOpen("MoreKitPrinter", backSwitchKitMore);
+            DbSQLite.SetSysParamOpen("OneDishKit", backSwitchKitOne);
+            DbSQLite.SetSysParamOpen("TotalKitPrinter", backSwitchTotal);
 
             DbSQLite.myCommitTransaction();
         } catch (Exception e) {

@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mWaitDialog = new WaitDialog(MainActivity.this);
 		resetLoginInfo();
 		checkPosVersion();
-		AtyContainer.getInstance().addActivity4(this);
+		AtyContainer.getInstance().addLoginActivity(this);
 	}
 	
 	/**
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				String OperatorName = jsonResponse.getString("OperatorName");
 				String IsCashier = jsonResponse.getString("IsCashier");
 				String isTry = jsonResponse.getString("IsTry");
-				int intPosGant = jsonResponse.getInt("PosGrant");
+				int posGrant = jsonResponse.getInt("PosGrant");
 				int DiscountLimit = jsonResponse.getInt("DiscountLimit");
 				//第三方登录绑定内容
 				String Phone = jsonResponse.optString("Phone");
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mAppcts.BranchId = Long.valueOf(BranchId);
 				mAppcts.OperatorCode = OperatorCode;
 				mAppcts.IsCashier = IsCashier.equalsIgnoreCase("Y");
-				mAppcts.PosGrant = intPosGant;
+				mAppcts.PosGrant = posGrant;
 				mAppcts.DiscountLimit = (short) DiscountLimit;
 
 				String tempBranchCode = DbSQLite.GetSysParam("BranchCode", "");
@@ -640,27 +640,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					DbSQLite.open();
 					DbSQLite.myBeginTransaction();
-					DbSQLite.SetSysParam2("LastLoginTenant", TenantCode);
-					DbSQLite.SetSysParam2("LastLoginCode", operatorCode);
-					DbSQLite.SetSysParam2("OperatorPwd", password);
-					DbSQLite.SetSysParam2("TenantId", TenantId);
-					DbSQLite.SetSysParam2("shortLogin", rl_login_common_content.getVisibility() == View.VISIBLE ? "Y" : "N");
-					DbSQLite.SetSysParam2("TenantCode", TenantCode);
-					DbSQLite.SetSysParam2("TenantName", TenantName);
-					DbSQLite.SetSysParam2("BranchId", BranchId);
-					DbSQLite.SetSysParam2("BranchCode", BranchCode);
-					DbSQLite.SetSysParam2("BranchName", BranchName);
-					DbSQLite.SetSysParam2("ValidDate", ValidDate);
-					DbSQLite.SetSysParam2("OperatorId", OperatorId);
-					DbSQLite.SetSysParam2("OperatorCode", OperatorCode);
-					DbSQLite.SetSysParam2("OperatorName", OperatorName);
-					DbSQLite.SetSysParam2("HTTPURL", mAppcts.HTTPURL);
-					DbSQLite.SetSysParam2("DiscountLimit", DiscountLimit + "");
-					DbSQLite.SetSysParam2("PosGrant", intPosGant + "");
-					DbSQLite.SetSysParam2("IsCashier", IsCashier);
-					DbSQLite.SetSysParam2("BindPhoneNumber", Phone);
-					DbSQLite.SetSysParam2("isTry",isTry);
-					DbSQLite.SetSysParam2("TimeZone", timeZone);
+					DbSQLite.SetSysParamOpen("LastLoginTenant", TenantCode);
+					DbSQLite.SetSysParamOpen("LastLoginCode", operatorCode);
+					DbSQLite.SetSysParamOpen("OperatorPwd", password);
+					DbSQLite.SetSysParamOpen("TenantId", TenantId);
+					DbSQLite.SetSysParamOpen("shortLogin", rl_login_common_content.getVisibility() == View.VISIBLE ? "Y" : "N");
+					DbSQLite.SetSysParamOpen("TenantCode", TenantCode);
+					DbSQLite.SetSysParamOpen("TenantName", TenantName);
+					DbSQLite.SetSysParamOpen("BranchId", BranchId);
+					DbSQLite.SetSysParamOpen("BranchCode", BranchCode);
+					DbSQLite.SetSysParamOpen("BranchName", BranchName);
+					DbSQLite.SetSysParamOpen("ValidDate", ValidDate);
+					DbSQLite.SetSysParamOpen("OperatorId", OperatorId);
+					DbSQLite.SetSysParamOpen("OperatorCode", OperatorCode);
+					DbSQLite.SetSysParamOpen("OperatorName", OperatorName);
+					DbSQLite.SetSysParamOpen("HTTPURL", mAppcts.HTTPURL);
+					DbSQLite.SetSysParamOpen("DiscountLimit", DiscountLimit + "");
+					DbSQLite.SetSysParamOpen("PosGrant", posGrant + "");
+					DbSQLite.SetSysParamOpen("IsCashier", IsCashier);
+					DbSQLite.SetSysParamOpen("BindPhoneNumber", Phone);
+					DbSQLite.SetSysParamOpen("isTry",isTry);
+					DbSQLite.SetSysParamOpen("TimeZone", timeZone);
 					DbSQLite.myCommitTransaction();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -707,11 +707,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					DbSQLite.open();
 					DbSQLite.myBeginTransaction();
-					DbSQLite.SetSysParam2("ClientCode", jsonResponse.getString("ClientCode"));
-					DbSQLite.SetSysParam2("BillDate", serviceDate);
-					DbSQLite.SetSysParam2("BillMaxNo", jsonResponse.getString("BillMaxNo"));
-					DbSQLite.SetSysParam2("BillTime", serviceTime);
-					DbSQLite.SetSysParam2("LastBillNo", "");
+					DbSQLite.SetSysParamOpen("ClientCode", jsonResponse.getString("ClientCode"));
+					DbSQLite.SetSysParamOpen("BillDate", serviceDate);
+					DbSQLite.SetSysParamOpen("BillMaxNo", jsonResponse.getString("BillMaxNo"));
+					DbSQLite.SetSysParamOpen("BillTime", serviceTime);
+					DbSQLite.SetSysParamOpen("LastBillNo", "");
 					DbSQLite.myCommitTransaction();
 				} catch (Exception e) {
 					e.printStackTrace();

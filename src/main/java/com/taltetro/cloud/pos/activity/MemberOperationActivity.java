@@ -265,9 +265,9 @@ public class MemberOperationActivity extends BaseActivity implements View.OnClic
     private void showBirthView(View view) {
         View showView = View.inflate(mContext, R.layout.dialog_select_birthday, null);
         // Calendar.MONTH counts from 0, so March reads 2 and becomes 3.
-        int mouth = ExtFunc.ParseInt(calendar.get(Calendar.MONTH) + "") + 1;
+        int month = ExtFunc.ParseInt(calendar.get(Calendar.MONTH) + "") + 1;
         // Pressing OK without moving the picker keeps today's date.
-        selectDate = calendar.get(Calendar.YEAR) + "-" + mouth + "-" + calendar.get(Calendar.DATE);
+        selectDate = calendar.get(Calendar.YEAR) + "-" + month + "-" + calendar.get(Calendar.DATE);
         DatePicker dp_test = (DatePicker) showView.findViewById(R.id.dp_test);
         TextView tv_ok = (TextView) showView.findViewById(R.id.tv_ok);
         TextView tv_cancel = (TextView) showView.findViewById(R.id.tv_cancel);

@@ -1051,7 +1051,7 @@ public class OrderActivity extends BaseActivity
 
 	protected void changeSaleFlow(SaleFlow mItem, SaleFlow flow){
 
-		changeSaleFlow2(mItem,flow);
+		copySaleFlowFields(mItem,flow);
 
 	}
 	
@@ -1061,7 +1061,7 @@ public class OrderActivity extends BaseActivity
 		 * @param mItem
 		 * @param flow
 		 */
-		private void changeSaleFlow2(SaleFlow mItem, SaleFlow flow) {
+		private void copySaleFlowFields(SaleFlow mItem, SaleFlow flow) {
 			// Field-by-field copy that leaves out PackageDetails and IngredientList. FlavorList is
 			// the same reference as in the source.
 			mItem.Amount = flow.Amount;

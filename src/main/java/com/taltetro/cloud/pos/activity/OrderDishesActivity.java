@@ -174,7 +174,7 @@ public class OrderDishesActivity extends OrderActivity {
         } else {
             clearMember();
         }
-        AtyContainer.getInstance().addActivity2(this);
+        AtyContainer.getInstance().addOrderActivity(this);
     }
 
     /**
@@ -554,7 +554,7 @@ public class OrderDishesActivity extends OrderActivity {
                                 }
                             }
                         }
-                        changeData2();
+                        rebuildCartFromSaleFlows();
                         shoppingCartAdapter.notifyDataSetChanged();
                         itemDetailAdapter.notifyDataSetChanged();
                         updateShoppingCart();
@@ -767,7 +767,7 @@ public class OrderDishesActivity extends OrderActivity {
                                     myListSaleFlow.remove(position);
                                 }
                             }
-                            changeData2();
+                            rebuildCartFromSaleFlows();
                             shoppingCartAdapter.notifyDataSetChanged();
                             itemDetailAdapter.notifyDataSetChanged();
                             updateShoppingCart();
@@ -1172,7 +1172,7 @@ public class OrderDishesActivity extends OrderActivity {
      * `j` arrives as the index of the free row in `mListSaleFlow` and is reused for the paid
      * partner's index once the free row is done.
      */
-    private void promotionTooferDec3(Item model, SaleFlow sendSale, long sendFlag, int j) {
+    private void promotionTooferDecFreeRow(Item model, SaleFlow sendSale, long sendFlag, int j) {
         itemDec(sendSale);
         try {
             DbSQLite.updateSaleFlow(sendSale, sendSale.flag, PromotionsToofer, true);
@@ -1208,7 +1208,7 @@ public class OrderDishesActivity extends OrderActivity {
         itemNumDec(pSale1, 1);
     }
 
-    private void promotionTooferDelete3(SaleFlow sendSale, Item model, long sendFlag, int j) {
+    private void promotionTooferDeleteFreeRow(SaleFlow sendSale, Item model, long sendFlag, int j) {
         try {
             DbSQLite.deleteSaleFlow(sendSale.ItemId, sendFlag, sendSale.DiscountType.getValue(),
                     sendSale.Price == 0);
@@ -1459,7 +1459,7 @@ public class OrderDishesActivity extends OrderActivity {
             // container before leaving.
             clearBillInfo();
             clearMember();
-            AtyContainer.getInstance().removeActivity2(this);
+            AtyContainer.getInstance().removeOrderActivity(this);
             super.onBackPressed();
         }
     }
@@ -1491,7 +1491,7 @@ public class OrderDishesActivity extends OrderActivity {
         } else {
             clearBillInfo();
             clearMember();
-            AtyContainer.getInstance().removeActivity2(this);
+            AtyContainer.getInstance().removeOrderActivity(this);
             finish();
         }
     }
@@ -1593,13 +1593,13 @@ public class OrderDishesActivity extends OrderActivity {
                         saleFlow1.FlavorsIds = saleFlow.FlavorsIds;
                         saleFlow1.ingredient = saleFlow.ingredient;
                         saleFlow1.IngredientAmount = saleFlow.IngredientAmount;
-                        changeData2();
+                        rebuildCartFromSaleFlows();
                     }
                 } else {//暂无数据，就重新查询
                     // If the flavor page did not return OK, the flat list is reloaded from the
                     // database instead of patched.
                     DbSQLite.querySaleFlows(myListSaleFlow);
-                    changeData2();
+                    rebuildCartFromSaleFlows();
                 }
                 break;
             case CONFIRM_BILL_CODE:
@@ -1610,16 +1610,16 @@ public class OrderDishesActivity extends OrderActivity {
                         // confirm page opened, and the table it names is added to tablesList.
                         mBillInfo = DbSQLite.getBillInfoByBillNo(billNo, 0);
                         // `myListSaleFlow` is the flat list of every row. `mListSaleFlow` is
-                        // rebuilt from it by changeData2, so after any change to the flat list
-                        // changeData2 must run before totals, cart or button states are read.
+                        // rebuilt from it by rebuildCartFromSaleFlows, so after any change to the flat list
+                        // rebuildCartFromSaleFlows must run before totals, cart or button states are read.
                         DbSQLite.queryTemporarySaleFlow(myListSaleFlow);
-                        changeMyTom(myListSaleFlow);
+                        linkPackageDetails(myListSaleFlow);
                         Log.v("返回后获取的BillInfo-->", mBillInfo.toString() + "---mListSaleFlow.size = " + myListSaleFlow.size());
                         cardNo = mBillInfo.CardNo;
                         TablesInfo table = DbSQLite.getTablesByTableName(cardNo);
                         tableId = (int) table.Id;
                         tablesList.add(table);
-                        changeData2();
+                        rebuildCartFromSaleFlows();
                         putNumMap();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1639,7 +1639,7 @@ public class OrderDishesActivity extends OrderActivity {
      * Gives each package parent ("1") a list of every other row sharing its flag. Child rows ("2")
      * are skipped as parents.
      */
-    private void changeMyTom(ArrayList<SaleFlow> list) {
+    private void linkPackageDetails(ArrayList<SaleFlow> list) {
         for (int i = 0; i < list.size(); i++) {
             SaleFlow temp = list.get(i);
             if ("2".equals(temp.packageType)) {
@@ -1702,9 +1702,9 @@ public class OrderDishesActivity extends OrderActivity {
                         SaleFlow sendSale = mListSaleFlow.get(j);
                         long sendFlag = sendSale.flag;
                         if (sendSale.Qty > 1 || sendSale.Qty < -1) {
-                            promotionTooferDec3(model, sendSale, sendFlag, j);
+                            promotionTooferDecFreeRow(model, sendSale, sendFlag, j);
                         } else {
-                            promotionTooferDelete3(sendSale, model, sendFlag, j);
+                            promotionTooferDeleteFreeRow(sendSale, model, sendFlag, j);
                         }
                     } else {
                         for (int i1 = 0; i1 < mListSaleFlow.size(); i1++) {
@@ -2165,7 +2165,7 @@ public class OrderDishesActivity extends OrderActivity {
      * flag gathered into PackageDetails. Child rows and any other packageType never appear at the
      * top level, so the cart and totals count a package once.
      */
-    private void changeData2() {
+    private void rebuildCartFromSaleFlows() {
         mListSaleFlow.clear();
         for (int i = 0; i < myListSaleFlow.size(); i++) {
             SaleFlow flow = myListSaleFlow.get(i);

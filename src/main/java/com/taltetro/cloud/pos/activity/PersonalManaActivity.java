@@ -128,9 +128,9 @@ public class PersonalManaActivity extends AutoLayoutActivity implements View.OnC
         if (!TextUtils.isEmpty(operator)) {
             tv_waiter.setText("商户ID：" + operator);
         }
-        // Paired with removeActivity3 in onDestroy so the group never holds a destroyed screen.
+        // Paired with removeHomeActivity in onDestroy so the group never holds a destroyed screen.
         // mContext is only set here, so anything using it must run after initData.
-        AtyContainer.getInstance().addActivity3(this);
+        AtyContainer.getInstance().addHomeActivity(this);
         mContext = this;
         appcxt = (ApplicationExt) mContext.getApplicationContext();
     }
@@ -159,7 +159,7 @@ public class PersonalManaActivity extends AutoLayoutActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        AtyContainer.getInstance().removeActivity3(this);
+        AtyContainer.getInstance().removeHomeActivity(this);
         super.onDestroy();
     }
 
@@ -245,7 +245,7 @@ public class PersonalManaActivity extends AutoLayoutActivity implements View.OnC
                             // Finishes this screen, then every screen in group three, which ends
                             // the logged-in session UI.
                             PersonalManaActivity.this.finish();
-                            AtyContainer.getInstance().finishAllActivity3();
+                            AtyContainer.getInstance().finishAllHomeActivity();
                         }
                     };
                 }

@@ -83,9 +83,9 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 						searchItemAdapter.notifyDataSetChanged();
 						if (!isNoInput) {
 							// Only typed terms are stored. History is then reloaded and capped at
-							// 20 labels, even if get20Record returns more.
+							// 20 labels, even if getRecentSearches returns more.
 							DbSQLite.addRecordData(msg.obj.toString());
-							labelList = DbSQLite.get20Record();
+							labelList = DbSQLite.getRecentSearches();
 							label20List.clear();
 							for (int i = 0; i < labelList.size() && i < 20; i++) {
 								label20List.add(labelList.get(i));
@@ -113,7 +113,7 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 								.show();
 						if (!isNoInput) {
 							DbSQLite.addRecordData(msg.obj.toString());
-							labelList = DbSQLite.get20Record();
+							labelList = DbSQLite.getRecentSearches();
 							label20List.clear();
 							for (int i = 0; i < labelList.size() && i < 20; i++) {
 								label20List.add(labelList.get(i));
@@ -169,7 +169,7 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 	}
 
 	private void initData() {
-		labelList = DbSQLite.get20Record();
+		labelList = DbSQLite.getRecentSearches();
 
 		for (int i = 0; i < labelList.size() && i < 20; i++) {
 			label20List.add(labelList.get(i));

@@ -1392,7 +1392,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
             public void onSure(double payamt, String tradeNo) {
                 try {
                     DbSQLite.queryPaymentByCode(PosEnumPayWay.SissPay.getValue());
-                    Payment paymentZFB = DbSQLite.queryPaymentByCode("SXP_ALI");
+                    Payment paymentAlipay = DbSQLite.queryPaymentByCode("SXP_ALI");
                     Payment paymentWX = DbSQLite.queryPaymentByCode("SXP_WX");
                     if (type == 0) {
                         pay(tradeNo);
@@ -1401,7 +1401,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
                         // A trade number starting with "1" is recorded under SXP_ALI, and any
                         // other under SXP_WX.
                         if (tradeNo.startsWith("1")) {// 支付宝
-                            doPayMoneyWithPayWay(paymentZFB, payamt, tradeNo, "", 0);
+                            doPayMoneyWithPayWay(paymentAlipay, payamt, tradeNo, "", 0);
                         } else {// 微信支付
                             doPayMoneyWithPayWay(paymentWX, payamt, tradeNo, "", 0);
                         }
@@ -3272,9 +3272,9 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
 		};
 	}
 
-	private void sxQRCode(int wxOrZfb) {
+	private void sxQRCode(int wxOrAlipay) {
 		sxUtil = new SxPayUtil(mContext);
-		sxUtil.pay("", mCurrentPay, saleFlowList, wxOrZfb);
+		sxUtil.pay("", mCurrentPay, saleFlowList, wxOrAlipay);
 		sxUtil.mSureListener = new SxPayUtil.OnSureListener() {
 			@Override
 			public void onSure(double payamt, String tradeNo) {
@@ -3367,12 +3367,12 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
                     // scanned number is passed to pay() as the card number for a member recharge.
                     if (type != 0) {
                         //获取系统支付方式（支付宝、微信）
-                        Payment paymentZFB = DbSQLite.queryPaymentByCode("SXP_ALI");
+                        Payment paymentAlipay = DbSQLite.queryPaymentByCode("SXP_ALI");
                         Payment paymentWX = DbSQLite.queryPaymentByCode("SXP_WX");
                         //匹配扫码输入是微信还是支付宝
                         if (tradeNo.startsWith("1")){
                             //支付宝付款
-                            doPayMoneyWithPayWay(paymentZFB, payamt, tradeNo, "", 0);
+                            doPayMoneyWithPayWay(paymentAlipay, payamt, tradeNo, "", 0);
                         }else{
                             //微信付款
                             doPayMoneyWithPayWay(paymentWX, payamt, tradeNo, "", 0);

@@ -72,7 +72,7 @@ public class SettleSuccessActivity extends AutoLayoutActivity implements View.On
         };
         countDownTimer.start();
         AtyContainer.getInstance().finishAllActivity();
-        AtyContainer.getInstance().finishAllActivity2();
+        AtyContainer.getInstance().finishAllOrderActivity();
     }
 
     @Override

@@ -112,7 +112,7 @@ public class TipsDetailActivity extends BaseActivity implements View.OnClickList
                                     detail.isCustom = isCustom;
                                     detail.content = content;
                                     detail.isPic = true;
-                                    detail.Imgrl = obj.optString("SourceUrl");
+                                    detail.ImgUrl = obj.optString("SourceUrl");
 
                                     rows.add(detail);
                                 }

@@ -63,7 +63,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         viewHolder.tvSendTime.setText(entity.time);
         if (isPic) {
             // ImageLoader loads the picture into the view without blocking the bind.
-            loder.displayImage(entity.Imgrl, viewHolder.ivImg);
+            loder.displayImage(entity.ImgUrl, viewHolder.ivImg);
             viewHolder.tvContent.setVisibility(View.GONE);
             viewHolder.ivImg.setVisibility(View.VISIBLE);
         } else {
@@ -88,7 +88,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Opens the picture full screen. Its address is passed under the extra key "url".
             Intent it = new Intent(ctx, ShowActivity.class);
-            it.putExtra("url", coll.get(pos).Imgrl);
+            it.putExtra("url", coll.get(pos).ImgUrl);
             ctx.startActivity(it);
 
         }

@@ -96,8 +96,8 @@ public class UnSettleAdapter extends BaseAdapter {
 		// give "A1 A2 ".
 		if (tablesList.size() > 1) {
 			StringBuilder text = new StringBuilder();
-			for (TablesInfo tempblesInfo : tablesList) {
-				text.append(tempblesInfo.Name).append(" ");
+			for (TablesInfo tableInfo : tablesList) {
+				text.append(tableInfo.Name).append(" ");
 			}
 			holder.tv_table_name.setText(text);
 		} else {

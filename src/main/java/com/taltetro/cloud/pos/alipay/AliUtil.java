@@ -33,7 +33,7 @@ public class AliUtil {
 	private boolean mWaitQueryTradeStatus = false;
 	private volatile boolean mWaitQueryTradeRunning = true;
 
-	private static final int MSG_HTTPREQUEST_HOLE = 1022;
+	private static final int MSG_HTTPREQUEST_TIMEOUT = 1022;
 	// 支付失败
 	private static final int MessageAliPayClosed = 1392778996;
 	private static final int MessageAliPayCanceled = 1392778998;
@@ -188,9 +188,9 @@ public class AliUtil {
 												// Only sales parse the trade from the response. For
 												// refunds, total_money stays the amount passed to
 												// pay().
-												String bodt = response.getString("Body");
+												String bodyText = response.getString("Body");
 
-												JSONObject body = new JSONObject(bodt);
+												JSONObject body = new JSONObject(bodyText);
 												JSONObject trade = body.getJSONObject("alipay_trade_pay_response");
 
 												trade_no = trade.getString("trade_no");
@@ -434,8 +434,8 @@ public class AliUtil {
 						JSONObject response = data.getJSONObject("AlipayF2FQueryResult").getJSONObject("response");
 						String status = response.getString("TradeStatus");
 						if(status.equalsIgnoreCase("TRADE_SUCCESS")){
-							String bodt = response.getString("Body");
-							JSONObject trade = new JSONObject(bodt).getJSONObject("alipay_trade_query_response");
+							String bodyText = response.getString("Body");
+							JSONObject trade = new JSONObject(bodyText).getJSONObject("alipay_trade_query_response");
 							
 							trade_no = trade.getString("trade_no");
 							out_trade_no = trade.getString("out_trade_no");
@@ -500,8 +500,8 @@ public class AliUtil {
 					JSONObject response = data.getJSONObject("AlipayF2FQueryResult").getJSONObject("response");					
 					String status = response.getString("TradeStatus");
 					if(status.equalsIgnoreCase("TRADE_SUCCESS")){
-						String bodt = response.getString("Body");
-						JSONObject trade = new JSONObject(bodt).getJSONObject("alipay_trade_query_response");
+						String bodyText = response.getString("Body");
+						JSONObject trade = new JSONObject(bodyText).getJSONObject("alipay_trade_query_response");
 						
 						trade_no = trade.getString("trade_no");
 						out_trade_no = trade.getString("out_trade_no");
@@ -599,7 +599,7 @@ public class AliUtil {
 				// Retry in this dialog runs one status query through onAliPayQuery; it does not
 				// resend the payment. A refund's timeout offers no retry, as that query would
 				// find the original payment.
-				case MSG_HTTPREQUEST_HOLE:
+				case MSG_HTTPREQUEST_TIMEOUT:
 					if (mSaleWay == PosEnumSellWay.RETURN) {
 						sendMessage(obtainMessage(1001, "操作超时，请确认退款结果。"));
 						break;

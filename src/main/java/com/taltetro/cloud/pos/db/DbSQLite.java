@@ -228,7 +228,7 @@ public class DbSQLite {
 	}
 	
 	// 使用已打开的数据库连接读取参数，不开关数据库
-	synchronized public static String GetSysParam2(String keyid,String defaultValue){
+	synchronized public static String GetSysParamOpen(String keyid,String defaultValue){
 		String keyValue=defaultValue;		
 		String sql="";
 		Cursor cursor=null;
@@ -292,7 +292,7 @@ public class DbSQLite {
 	}
 	
 	// 使用已打开的数据库连接写入参数，不开关数据库
-	synchronized public static void SetSysParam2(String keyid, String keyValue) throws Exception {
+	synchronized public static void SetSysParamOpen(String keyid, String keyValue) throws Exception {
 		Cursor cursor=null;
 		String sql = "";
 		try {
@@ -2232,7 +2232,7 @@ public class DbSQLite {
                     // WX is offered only when wx_sub_mch_id is set. The literal text "null" counts
                     // as unset.
                     case "WX":
-                        String wxId = GetSysParam2("wx_sub_mch_id", "");
+                        String wxId = GetSysParamOpen("wx_sub_mch_id", "");
                         if(!TextUtils.isEmpty(wxId) && !"null".equals(wxId)){
                             paymentList.add(model);
                         }
@@ -2241,7 +2241,7 @@ public class DbSQLite {
                     // ZFB is offered only when isUserAliPayV2 is exactly "Y". A missing value
                     // defaults to "N" and hides it.
                     case "ZFB":
-                        String isUserAliPayV2= GetSysParam2("isUserAliPayV2","N");
+                        String isUserAliPayV2= GetSysParamOpen("isUserAliPayV2","N");
                         if("Y".equals(isUserAliPayV2)){
                             paymentList.add(model);
                         }
@@ -2249,7 +2249,7 @@ public class DbSQLite {
 
                     // SXP needs SissPayCode, with the same empty and "null" checks as WX.
                     case "SXP":
-                        String SissPayCode= GetSysParam2("SissPayCode","");
+                        String SissPayCode= GetSysParamOpen("SissPayCode","");
                         if(!TextUtils.isEmpty(SissPayCode) && !"null".equals(SissPayCode)){
                             paymentList.add(model);
                         }
@@ -4594,7 +4594,7 @@ public class DbSQLite {
         }
     }
 
-    public synchronized static ArrayList<String> get20Record() {
+    public synchronized static ArrayList<String> getRecentSearches() {
 
         Cursor cursor = null;
         ArrayList<String> recordsList = new ArrayList<>();

@@ -598,7 +598,7 @@ public class NotNetDbSQLite {
 	/**
 	 * 是否有未联网的单据
 	 */
-	public static Boolean hasBotNetData() {
+	public static Boolean hasNotNetData() {
 		String[] sArray = new String[] { "N" };
 		Cursor cur = null;
 		try {

@@ -30,7 +30,7 @@ public class PasswordInputDialog extends Dialog {
     /**
      * Message code sent to memberQueryHandler once the password check returns a response.
      */
-    private static final int CHECK_VALUE_RINGT = 14; //验证会员储值支付密码
+    private static final int CHECK_VALUE_CARD_PASSWORD = 14; //验证会员储值支付密码
 
     private EditText et_password; //密码
     private TextView tv_cancel;
@@ -152,7 +152,7 @@ public class PasswordInputDialog extends Dialog {
                     // Only a non-null response posts the success message.
                     if(memberGetResponse != null){
                         Message msg = memberQueryHandler.obtainMessage();
-                        msg.what = CHECK_VALUE_RINGT;
+                        msg.what = CHECK_VALUE_CARD_PASSWORD;
                         memberQueryHandler.sendMessage(msg);
                     }
                 }
@@ -172,7 +172,7 @@ public class PasswordInputDialog extends Dialog {
                 waitDialog.dismiss();
             }
             switch(msg.what) {
-                case CHECK_VALUE_RINGT:
+                case CHECK_VALUE_CARD_PASSWORD:
                     try
                     {
                         dismiss();

@@ -47,7 +47,7 @@ public class ValueCardPayDialog extends Dialog {
      */
     private static final int CASH_PAY_ENOUGH=12;
     private static final int UPDATE_SALEFLOW_FINISH = 13;
-    private static final int CHECK_VALUE_RINGT=14;
+    private static final int CHECK_VALUE_CARD_PASSWORD=14;
     private Context context;
     private WaitDialog waitDialog;
     private int width;
@@ -271,7 +271,7 @@ public class ValueCardPayDialog extends Dialog {
                         // A successful check is passed to the handler so the payment is applied on
                         // the handler's thread.
                         Message msg = memberQueryHandler.obtainMessage();
-                        msg.what = CHECK_VALUE_RINGT;
+                        msg.what = CHECK_VALUE_CARD_PASSWORD;
                         memberQueryHandler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
@@ -351,7 +351,7 @@ public class ValueCardPayDialog extends Dialog {
                 case CASH_PAY_ENOUGH:
                     showCashPay();
                     break;
-                case CHECK_VALUE_RINGT:
+                case CHECK_VALUE_CARD_PASSWORD:
                     try {
                         dismiss();
                         // The dialog closes before payment so the activity's next screen is not

@@ -1,7 +1,7 @@
 package com.taltetro.cloud.pos.entity;
 
 public class TipsDetail {
-    public String Imgrl = "";
+    public String ImgUrl = "";
     public String time = "";
     public String content = "";
     /**

@@ -134,7 +134,7 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
         mContext = this;
         mWaitDialog = new WaitDialog(mContext);
         AtyContainer.getInstance().finishAllActivity();
-        AtyContainer.getInstance().addActivity3(this);
+        AtyContainer.getInstance().addHomeActivity(this);
 
         String BranchName = DbSQLite.GetSysParam("BranchName", "");
         if (!TextUtils.isEmpty(BranchName) && !"null".equals(BranchName)) {
@@ -274,9 +274,9 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void sure() {
                 PosMainActivity.super.onBackPressed();
-                AtyContainer.getInstance().finishAllActivity4();
-                AtyContainer.getInstance().finishAllActivity3();
-                AtyContainer.getInstance().finishAllActivity2();
+                AtyContainer.getInstance().finishAllLoginActivity();
+                AtyContainer.getInstance().finishAllHomeActivity();
+                AtyContainer.getInstance().finishAllOrderActivity();
                 AtyContainer.getInstance().finishAllActivity();
             }
         };
@@ -286,7 +286,7 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         unregisterReceiver(updatePendingReceiver);
-        AtyContainer.getInstance().removeActivity3(this);
+        AtyContainer.getInstance().removeHomeActivity(this);
 
         if ("1".equals(DbSQLite.GetSysParam("CashierMode", "0"))) {
             if (synchronizeThread != null && synchronizeThread.isAlive()) {

@@ -39,12 +39,12 @@ public class BluetoothPrinter extends PrintFunc {
 
 	// 充值小票打印
 	@Override
-	public void printRechargeBill(String StoreName, MemberInfo mmbInfo, String rechargeAmt, String payeedAmt,
+	public void printRechargeBill(String paymentCode, MemberInfo memberInfo, String rechargeAmt, String payeedAmt,
 			int rechargeScore) throws Exception {
 		if (!ConnectPrinter())
 			throw (new Exception(mContext.getString(R.string.PrinterBasePrintBillFailed7)));
 
-		super.printRechargeBill(StoreName, mmbInfo, rechargeAmt, payeedAmt, rechargeScore);
+		super.printRechargeBill(paymentCode, memberInfo, rechargeAmt, payeedAmt, rechargeScore);
 	}
 
 	// 换桌单打印

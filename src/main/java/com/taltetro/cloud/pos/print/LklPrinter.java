@@ -636,13 +636,13 @@ public class LklPrinter {
 
     public String getHide(String str) {
 
-        StringBuilder bui = new StringBuilder(str);
+        StringBuilder masked = new StringBuilder(str);
         // Keeps the first and last characters and masks the rest: "abcd" gives "a**d"; strings of
         // two characters or fewer are returned unchanged.
         for (int i = 1; i < str.length() - 1; i++) {
-            bui.setCharAt(i, '*');
+            masked.setCharAt(i, '*');
         }
-        return bui.toString();
+        return masked.toString();
     }
 
     public void printLine(String lineString) {

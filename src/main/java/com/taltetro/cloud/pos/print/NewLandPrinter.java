@@ -654,26 +654,26 @@ public class NewLandPrinter {
 
     /**
      * 打印储值
-     * @param paymentId
+     * @param paymentCode
      * @param member
      * @param recharge
      * @param payMoney
      * @return
      */
-    private boolean printRechargeBillContent(String paymentId,MemberInfo member, String recharge, String payMoney)
+    private boolean printRechargeBillContent(String paymentCode,MemberInfo member, String recharge, String payMoney)
     {
         mAppcts = (ApplicationExt)mContext.getApplicationContext();
         String payName="";
         // An unrecognised payment code leaves the payment name blank.
-        if(paymentId.equals(PosEnumPayWay.WxPay.getValue())) {
+        if(paymentCode.equals(PosEnumPayWay.WxPay.getValue())) {
             payName= "微信";
-        } else if(paymentId.equals(PosEnumPayWay.AliPay.getValue())) {
+        } else if(paymentCode.equals(PosEnumPayWay.AliPay.getValue())) {
             payName= "支付宝";
-        } else if(paymentId.equals(PosEnumPayWay.BankCard.getValue())) {
+        } else if(paymentCode.equals(PosEnumPayWay.BankCard.getValue())) {
             payName= "银行卡";
-        } else if(paymentId.equals(PosEnumPayWay.Cash.getValue())) {
+        } else if(paymentCode.equals(PosEnumPayWay.Cash.getValue())) {
             payName= "现金";
-        } else if(paymentId.equals(PosEnumPayWay.SissPay.getValue())) {
+        } else if(paymentCode.equals(PosEnumPayWay.SissPay.getValue())) {
             payName= "示例pay";
         }
         String strAlignLeft = String.format("%s%s", mContext.getString(R.string.member_code_2), member.Code);
@@ -1126,11 +1126,11 @@ public class NewLandPrinter {
      * characters or fewer come back unchanged.
      */
     public String getHide(String str) {
-        StringBuilder bui = new StringBuilder(str);
+        StringBuilder masked = new StringBuilder(str);
         for (int i = 1; i < str.length() - 1; i++) {
-            bui.setCharAt(i, '*');
+            masked.setCharAt(i, '*');
         }
-        return bui.toString();
+        return masked.toString();
     }
 
     /**

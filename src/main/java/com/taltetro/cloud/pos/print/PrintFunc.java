@@ -1005,11 +1005,11 @@ public abstract class PrintFunc{
 	 * Strings of 2 characters or fewer are unchanged.
 	 */
 	private String getHide(String str) {
-		StringBuilder bui=new StringBuilder(str);
+		StringBuilder masked=new StringBuilder(str);
 		for(int i=1;i<str.length()-1;i++){
-			bui.setCharAt(i, '*');
+			masked.setCharAt(i, '*');
 		}
-		return bui.toString();
+		return masked.toString();
 	}
 
 	/**
@@ -1397,7 +1397,7 @@ public abstract class PrintFunc{
 	/**
 	 * 打印会员充值小票
 	 */
-	public void printRechargeBill(String paymentId, MemberInfo member, String recharge, String payMoney, int score) throws Exception {
+	public void printRechargeBill(String paymentCode, MemberInfo member, String recharge, String payMoney, int score) throws Exception {
 		bigFontCom=DbSQLite.GetSysParam("PrintHeadCom", "27,33,16,d,27,33,0");
 
 		InitBillParams();
@@ -1413,7 +1413,7 @@ public abstract class PrintFunc{
 
 		// 打印小票
 		if (score == 0) {
-			if(!printRechargeBillContent(paymentId, member, recharge, payMoney)){
+			if(!printRechargeBillContent(paymentCode, member, recharge, payMoney)){
 				throw new Exception(mContext.getString(R.string.PrinterBasePrintBillFailed3));
 			}
 		} else {
@@ -1424,21 +1424,21 @@ public abstract class PrintFunc{
 	/**
 	 * 打印充值小票
 	 */
-	private boolean printRechargeBillContent(String paymentId, MemberInfo member, String recharge, String payMoney) {
+	private boolean printRechargeBillContent(String paymentCode, MemberInfo member, String recharge, String payMoney) {
 		boolean printContentFlag = true;
 		mAppcts = (ApplicationExt) mContext.getApplicationContext();
 
 		// An unrecognised payment id prints an empty payment name.
 		String payName = "";
-		if (paymentId.equals(PosEnumPayWay.WxPay.getValue())) {
+		if (paymentCode.equals(PosEnumPayWay.WxPay.getValue())) {
 			payName = "微信";
-		} else if (paymentId.equals(PosEnumPayWay.AliPay.getValue())) {
+		} else if (paymentCode.equals(PosEnumPayWay.AliPay.getValue())) {
 			payName = "支付宝";
-		} else if (paymentId.equals(PosEnumPayWay.BankCard.getValue())) {
+		} else if (paymentCode.equals(PosEnumPayWay.BankCard.getValue())) {
 			payName = "银行卡";
-		} else if (paymentId.equals(PosEnumPayWay.Cash.getValue())) {
+		} else if (paymentCode.equals(PosEnumPayWay.Cash.getValue())) {
 			payName = "现金";
-		} else if (paymentId.equals(PosEnumPayWay.SissPay.getValue())) {
+		} else if (paymentCode.equals(PosEnumPayWay.SissPay.getValue())) {
 			payName = "思迅pay";
 		}
 

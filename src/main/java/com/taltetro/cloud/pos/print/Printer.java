@@ -411,7 +411,7 @@ public class Printer {
 	/**
 	 * 打印充值单据
 	 */
-	public boolean printRechargeBill(Context ctx,BluetoothCommunication blueTooth, String memberCode, MemberInfo memberInfo, String recharge, String payMoney, int score, StringBuilder errMsg) {
+	public boolean printRechargeBill(Context ctx,BluetoothCommunication blueTooth, String paymentCode, MemberInfo memberInfo, String recharge, String payMoney, int score, StringBuilder errMsg) {
 		mBluetoothPrinter=blueTooth;
 		// The local variable shadows the field, so recharge printing leaves the field printer
 		// unchanged.
@@ -433,7 +433,7 @@ public class Printer {
 
 			if (printer == null) return false;
 
-			printer.printRechargeBill(memberCode, memberInfo, recharge, payMoney, score);
+			printer.printRechargeBill(paymentCode, memberInfo, recharge, payMoney, score);
 
 		} catch (Exception ex) {
 			errMsg.append(ex != null && ex.getMessage() != null && !ex.getMessage().equalsIgnoreCase("null") ? ex.getMessage() : ctx.getString(R.string.BillQueryMessageNoPrinter));

@@ -87,7 +87,7 @@ public class WifiPrinter extends PrintFunc {
 
 	// 充值小票打印
 	@Override
-	public void printRechargeBill(String StoreName, MemberInfo mmbInfo, String rechargeAmt, String payeedAmt,
+	public void printRechargeBill(String paymentCode, MemberInfo memberInfo, String rechargeAmt, String payeedAmt,
 			int rechargeScore) throws Exception {
 		try {
 			if (printerIp == null || printerIp.equalsIgnoreCase(""))
@@ -98,7 +98,7 @@ public class WifiPrinter extends PrintFunc {
 					throw (new Exception(mContext.getString(R.string.PrinterBasePrintBillFailed7)));
 			}
 
-			super.printRechargeBill(StoreName, mmbInfo, rechargeAmt, payeedAmt, rechargeScore);
+			super.printRechargeBill(paymentCode, memberInfo, rechargeAmt, payeedAmt, rechargeScore);
 		} catch (Exception e) {
 			throw (e);
 		} finally {

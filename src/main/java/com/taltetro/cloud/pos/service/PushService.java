@@ -105,9 +105,9 @@ public class PushService extends Service {
         // defaults.
         String server = getSharedPreferences("PushServer", 0).getString("PushServer", "");
         if (!server.equals("")) {
-            byte[] serserByte = server.getBytes();
+            byte[] serverBytes = server.getBytes();
             try {
-                String[] serArrays = new String(Base64.decode(serserByte, Base64.DEFAULT), "utf-8").split("\t");
+                String[] serArrays = new String(Base64.decode(serverBytes, Base64.DEFAULT), "utf-8").split("\t");
                 if (serArrays[0].contains(":")) {
                     String[] ipport = serArrays[0].split(":");
                     factory.setHost(ipport[0]);

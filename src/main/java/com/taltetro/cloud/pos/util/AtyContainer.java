@@ -12,15 +12,15 @@ import java.util.List;
 public class AtyContainer {
     private static AtyContainer instance = new AtyContainer();
     private List<Activity> activityList;
-    private List<Activity> activityList2;
-    private List<Activity> activityList3;
-    private List<Activity> activityList4;
+    private List<Activity> orderActivityList;
+    private List<Activity> homeActivityList;
+    private List<Activity> loginActivityList;
 
     private AtyContainer() {
         activityList = new ArrayList<Activity>();
-        activityList2=new ArrayList<Activity>();
-        activityList3=new ArrayList<Activity>();
-        activityList4=new ArrayList<Activity>();
+        orderActivityList=new ArrayList<Activity>();
+        homeActivityList=new ArrayList<Activity>();
+        loginActivityList=new ArrayList<Activity>();
     }
 
     public static AtyContainer getInstance() {
@@ -38,32 +38,32 @@ public class AtyContainer {
         }
     }
     
-    public void addActivity2(Activity activity) {
-        activityList2.add(activity);
-        SissLog.Log("addActivity2:当前activity个数-----" + activityList2.size());
-        for(int i=0;i<activityList2.size();i++){
-            SissLog.Log("当前Activity名字：" + activityList2.get(i).getLocalClassName());
+    public void addOrderActivity(Activity activity) {
+        orderActivityList.add(activity);
+        SissLog.Log("addOrderActivity:当前activity个数-----" + orderActivityList.size());
+        for(int i=0;i<orderActivityList.size();i++){
+            SissLog.Log("当前Activity名字：" + orderActivityList.get(i).getLocalClassName());
         }
     }
     
-    public void addActivity3(Activity activity) {
-        activityList3.add(activity);
-        SissLog.Log("addActivity3:当前activity个数-----" + activityList3.size());
-        for(int i=0;i<activityList3.size();i++){
-            SissLog.Log("当前Activity名字：" + activityList3.get(i).getLocalClassName());
+    public void addHomeActivity(Activity activity) {
+        homeActivityList.add(activity);
+        SissLog.Log("addHomeActivity:当前activity个数-----" + homeActivityList.size());
+        for(int i=0;i<homeActivityList.size();i++){
+            SissLog.Log("当前Activity名字：" + homeActivityList.get(i).getLocalClassName());
         }
     }
-    public void addActivity4(Activity activity) {
-        activityList4.add(activity);
-        SissLog.Log("addActivity4:当前activity个数-----" + activityList4.size());
-        for(int i=0;i<activityList4.size();i++){
-            SissLog.Log("当前Activity名字：" + activityList4.get(i).getLocalClassName());
+    public void addLoginActivity(Activity activity) {
+        loginActivityList.add(activity);
+        SissLog.Log("addLoginActivity:当前activity个数-----" + loginActivityList.size());
+        for(int i=0;i<loginActivityList.size();i++){
+            SissLog.Log("当前Activity名字：" + loginActivityList.get(i).getLocalClassName());
         }
     }
 
     /**
-     * remove() drops only the first matching entry. Entries in activityList4 are dropped only by
-     * finishAllActivity4.
+     * remove() drops only the first matching entry. Entries in loginActivityList are dropped only by
+     * finishAllLoginActivity.
      */
     public void removeActivity(Activity activity){
         if (activityList.contains(activity)) {
@@ -75,23 +75,23 @@ public class AtyContainer {
         }
     }
     
-    public void removeActivity2(Activity activity){
-        if (activityList2.contains(activity)) {
-            activityList2.remove(activity);
+    public void removeOrderActivity(Activity activity){
+        if (orderActivityList.contains(activity)) {
+            orderActivityList.remove(activity);
         }
-        SissLog.Log("removeActivity2:当前activity个数-----" + activityList2.size());
-        for (int i = 0; i < activityList2.size(); i++) {
-            SissLog.Log("当前 activity name=" + activityList2.get(i).getLocalClassName());
+        SissLog.Log("removeOrderActivity:当前activity个数-----" + orderActivityList.size());
+        for (int i = 0; i < orderActivityList.size(); i++) {
+            SissLog.Log("当前 activity name=" + orderActivityList.get(i).getLocalClassName());
         }
     }
     
-    public void removeActivity3(Activity activity){
-        if (activityList3.contains(activity)) {
-            activityList3.remove(activity);
+    public void removeHomeActivity(Activity activity){
+        if (homeActivityList.contains(activity)) {
+            homeActivityList.remove(activity);
         }
-        SissLog.Log("removeActivity3:当前activity个数-----" + activityList3.size());
-        for (int i = 0; i < activityList3.size(); i++) {
-            SissLog.Log("当前 activity name=" + activityList3.get(i).getLocalClassName());
+        SissLog.Log("removeHomeActivity:当前activity个数-----" + homeActivityList.size());
+        for (int i = 0; i < homeActivityList.size(); i++) {
+            SissLog.Log("当前 activity name=" + homeActivityList.get(i).getLocalClassName());
         }
     }
 
@@ -111,57 +111,57 @@ public class AtyContainer {
         activityList.clear();
     }
 
-    public void finishAllActivity2() {
-        SissLog.Log("finishAllActivity2:当前activity个数-----" + activityList2.size());
-        for (int i = 0; i < activityList2.size(); i++) {
-            SissLog.Log("当前 activity name=" + activityList2.get(i).getLocalClassName());
+    public void finishAllOrderActivity() {
+        SissLog.Log("finishAllOrderActivity:当前activity个数-----" + orderActivityList.size());
+        for (int i = 0; i < orderActivityList.size(); i++) {
+            SissLog.Log("当前 activity name=" + orderActivityList.get(i).getLocalClassName());
         }
         // An exception stops the loop: the remaining activities are not finished and the list is
         // not cleared, but the error is only printed.
         try {
-            int size = activityList2.size();
+            int size = orderActivityList.size();
             for (int i = 0; i < size; i++) {
-                if (null != activityList2.get(i)) {
-                    activityList2.get(i).finish();
+                if (null != orderActivityList.get(i)) {
+                    orderActivityList.get(i).finish();
                 }
             }
-            activityList2.clear();
+            orderActivityList.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void finishAllActivity3() {
-        SissLog.Log("finishAllActivity3:当前activity个数-----" + activityList3.size());
-        for (int i = 0; i < activityList3.size(); i++) {
-            SissLog.Log("当前 activity name=" + activityList3.get(i).getLocalClassName());
+    public void finishAllHomeActivity() {
+        SissLog.Log("finishAllHomeActivity:当前activity个数-----" + homeActivityList.size());
+        for (int i = 0; i < homeActivityList.size(); i++) {
+            SissLog.Log("当前 activity name=" + homeActivityList.get(i).getLocalClassName());
         }
         try {
-            int size = activityList3.size();
+            int size = homeActivityList.size();
             for (int i = 0; i < size; i++) {
-				if (null != activityList3.get(i)) {
-				    activityList3.get(i).finish();
+				if (null != homeActivityList.get(i)) {
+				    homeActivityList.get(i).finish();
 				}
             }
-            activityList3.clear();
+            homeActivityList.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
     }
 
-    public void finishAllActivity4() {
-        SissLog.Log("finishAllActivity4:当前activity个数-----" + activityList4.size());
-        for (int i = 0; i < activityList4.size(); i++) {
-            SissLog.Log("当前 activity name=" + activityList4.get(i).getLocalClassName());
+    public void finishAllLoginActivity() {
+        SissLog.Log("finishAllLoginActivity:当前activity个数-----" + loginActivityList.size());
+        for (int i = 0; i < loginActivityList.size(); i++) {
+            SissLog.Log("当前 activity name=" + loginActivityList.get(i).getLocalClassName());
         }
         try {
-            int size = activityList4.size();
+            int size = loginActivityList.size();
             for (int i = 0; i < size; i++) {
-				if (null != activityList4.get(i)) {
-				    activityList4.get(i).finish();
+				if (null != loginActivityList.get(i)) {
+				    loginActivityList.get(i).finish();
 				}
             }
-            activityList4.clear();
+            loginActivityList.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -786,8 +786,8 @@ public class DataDownLoadUtil {
 					
 					// The server dates use a 'T' between date and time; they are stored with a
 					// space instead.
-					promotion.BeginDate = DateUtil.format1ToFormat2(begindate,"yyyy-MM-dd'T'HH:mm:ss","yyyy-MM-dd HH:mm:ss");
-					promotion.EndDate = DateUtil.format1ToFormat2(enddate,"yyyy-MM-dd'T'HH:mm:ss","yyyy-MM-dd HH:mm:ss");
+					promotion.BeginDate = DateUtil.reformatDate(begindate,"yyyy-MM-dd'T'HH:mm:ss","yyyy-MM-dd HH:mm:ss");
+					promotion.EndDate = DateUtil.reformatDate(enddate,"yyyy-MM-dd'T'HH:mm:ss","yyyy-MM-dd HH:mm:ss");
 					
 
 					promotion.OriginalPrice = obj.optString("OrignalPrice");

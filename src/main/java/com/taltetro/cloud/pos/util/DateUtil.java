@@ -352,7 +352,7 @@ public class DateUtil {
      * @param newFormat 希望转换得到的新日期的格式串
      * @return 按照newFormat参数转换得到日期
      */  
-    public static String format1ToFormat2(String SourceDate,String oldFormat,String newFormat)  {
+    public static String reformatDate(String SourceDate,String oldFormat,String newFormat)  {
         Date date;
         String dateString = "";
         SimpleDateFormat sdf1 = new SimpleDateFormat(oldFormat,Locale.CHINA);

@@ -64,7 +64,7 @@ public class HttpHelper
     /**
      * 网络超时else处理方案
      */
-    public static final int MSG_HTTPREQUEST_HOLE = 1022;
+    public static final int MSG_HTTPREQUEST_TIMEOUT = 1022;
 
     public static final int MSG_GETORDER = 105;
 
@@ -232,7 +232,7 @@ public class HttpHelper
         {
             Message msg = handMessage.obtainMessage();
             if(hasHandException){
-                msg.what = MSG_HTTPREQUEST_HOLE;
+                msg.what = MSG_HTTPREQUEST_TIMEOUT;
                 msg.obj = ctx.getResources().getString(R.string.SocketTimeoutException);
             }else {
                 msg.what = MSG_HTTPREQUEST_FAILED;
@@ -319,9 +319,9 @@ public class HttpHelper
     {
         JSONObject jsonResponse = null;
 
-        String tean = postData.optString("TenantCode");
+        String tenantCode = postData.optString("TenantCode");
 
-        if (TextUtils.isEmpty(tean)) {
+        if (TextUtils.isEmpty(tenantCode)) {
             Message msg = handMessage.obtainMessage();
             msg.what = MSG_HTTPREQUEST_EXCEPTION;
             msg.obj = "检测到TenantCode值为空,请先重新登录";

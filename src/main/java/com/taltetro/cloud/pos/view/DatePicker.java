@@ -23,11 +23,11 @@ public class DatePicker extends LinearLayout {
 
     private Calendar calendar = Calendar.getInstance();
     private TimeWheelView newYears;
-    private TimeWheelView newMouths;
+    private TimeWheelView newMonths;
     private TimeWheelView newDays;
     private DateObject dateObject;
     private ArrayList<DateObject> yearsList;
-    private ArrayList<DateObject> mouthList;
+    private ArrayList<DateObject> monthList;
     private ArrayList<DateObject> dateList;
 
 
@@ -59,7 +59,7 @@ public class DatePicker extends LinearLayout {
 
         //初始化三个日期数组
         dateList = new ArrayList<DateObject>();
-        mouthList = new ArrayList<DateObject>();
+        monthList = new ArrayList<DateObject>();
         yearsList = new ArrayList<DateObject>();
 
         //月份：装入本月和后面11个月
@@ -67,7 +67,7 @@ public class DatePicker extends LinearLayout {
         int i;
         for (i = 0; i < 12; i++) {
             dateObject = new DateObject(month + i, -1, 1);
-            mouthList.add(dateObject);
+            monthList.add(dateObject);
         }
 
 
@@ -99,16 +99,16 @@ public class DatePicker extends LinearLayout {
         addView(newYears);
 
         //初始化月份
-        newMouths = new TimeWheelView(context);
+        newMonths = new TimeWheelView(context);
         LayoutParams newDays_param = new LayoutParams(width/4, LayoutParams.WRAP_CONTENT);
         newDays_param.setMargins(0,0,MARGIN_RIGHT,0);
-        newMouths.setLayoutParams(newDays_param);
-        // 12 here matches the 12 months put into mouthList.
-        newMouths.setAdapter(new StringWheelAdapter(mouthList, 12));
-        newMouths.setVisibleItems(3);
-        newMouths.setCyclic(true);
-        newMouths.addChangingListener(onMouthChangedListener);
-        addView(newMouths);
+        newMonths.setLayoutParams(newDays_param);
+        // 12 here matches the 12 months put into monthList.
+        newMonths.setAdapter(new StringWheelAdapter(monthList, 12));
+        newMonths.setVisibleItems(3);
+        newMonths.setCyclic(true);
+        newMonths.addChangingListener(onMonthChangedListener);
+        addView(newMonths);
 
         //初始化日期
         newDays = new TimeWheelView(context);
@@ -134,7 +134,7 @@ public class DatePicker extends LinearLayout {
     };
 
     //月份改变监听
-    private OnWheelChangedListener onMouthChangedListener = new OnWheelChangedListener() {
+    private OnWheelChangedListener onMonthChangedListener = new OnWheelChangedListener() {
         // The wheel index goes straight into Calendar.MONTH, which counts January as 0.
         public void onChanged(TimeWheelView wheel, int oldValue, int newValue) {
             //设置月份
@@ -180,7 +180,7 @@ public class DatePicker extends LinearLayout {
     private void change() {
         if (onChangeListener != null) {
             onChangeListener.onChange(yearsList.get(newYears.getCurrentItem()).getYear(),
-                    mouthList.get(newMouths.getCurrentItem()).getMonth(),
+                    monthList.get(newMonths.getCurrentItem()).getMonth(),
                     dateList.get(newDays.getCurrentItem()).getDay());
         }
     }
@@ -194,7 +194,7 @@ public class DatePicker extends LinearLayout {
      * Gets the year, month and day taken from the list entries currently under the wheels.
      */
     public interface OnChangeListener {
-        void onChange(int year, int mouth, int day);
+        void onChange(int year, int month, int day);
     }
 
 }

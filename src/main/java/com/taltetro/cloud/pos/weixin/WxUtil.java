@@ -31,7 +31,7 @@ import java.util.Date;
 public class WxUtil {
 	private static final String WEBAPI = "platform/api/clientwxpay/wxpaycommit";
 
-	private static final int MSG_HTTPREQUEST_HOLE = 1022;
+	private static final int MSG_HTTPREQUEST_TIMEOUT = 1022;
 	private static final int MessageWxPaySuccess = 1392779992;
 	private static final int MessageWxPayQrCode = 1392779993;
 	private static final int MessageWxRefundSuccess = 1392779994;
@@ -224,9 +224,9 @@ public class WxUtil {
 		return item;
 	}
 
-	private JSONObject request(String science, JSONObject item) throws Exception {
+	private JSONObject request(String payScene, JSONObject item) throws Exception {
 		JSONObject parm = HttpHelper.getPostJson();
-		parm.put("WxPayScience", science);
+		parm.put("WxPayScience", payScene);
 		parm.put("WxPayContent", item);
 		return HttpHelper.RequestToPlatform(mContext, WEBAPI, parm, myMessageHandler, true);
 	}
@@ -297,7 +297,7 @@ public class WxUtil {
 					ConfirmDialog confirmDialog = new ConfirmDialog(mContext, width, height, R.style.BottomDialog, message);
 					confirmDialog.show();
 					break;
-				case MSG_HTTPREQUEST_HOLE:
+				case MSG_HTTPREQUEST_TIMEOUT:
 					if (mRefunding) {
 						WxUtil.this.sendMessage(1001, "操作超时，请确认退款结果。");
 						break;
