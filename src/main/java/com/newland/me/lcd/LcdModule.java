@@ -191,6 +191,6 @@ public class LcdModule extends AbstractModule implements LCD {
 		if(result.isTimeout()){
 			return null;
 		}
-		return (Menu) m.getMenuMap().get(result.getSelectedKey());//结果是用户选择的菜单树的具体位置
+		return m.getMenuMap().get(result.getSelectedKey());//结果是用户选择的菜单树的具体位置
 	}
 }

@@ -359,9 +359,7 @@ public class BitmapPrinter extends BasePrinter implements Printer {
 
             // The PNG is deleted in finally once the command has returned, so its lifetime is one
             // call.
-            PrinterResult ret = result.getResult();
-
-            return ret;
+            return result.getResult();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

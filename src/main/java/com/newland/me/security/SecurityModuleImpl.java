@@ -89,9 +89,8 @@ public class SecurityModuleImpl extends AbstractDeviceModule
 		// Only the signature is hex-encoded and returned; any extra data in the response is
 		// dropped. For example, {0x12,0x34} gives "1234". The result is null when either the
 		// response or its signature is null.
-		String signature = response != null && response.getSignature() != null ? ISOUtils
+		return response != null && response.getSignature() != null ? ISOUtils
 				.hexString(response.getSignature()) : null;
-		return signature;
 	}
 
 	@Override

@@ -163,8 +163,7 @@ public class BitmapPrinter extends AbstractModule implements Printer {
         float scaleRatio = width / (float) srcw;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleRatio, scaleRatio);
-        Bitmap scaledBitmap = Bitmap.createBitmap(bmp, 0, 0, srcw, srch, matrix, true);
-        return scaledBitmap;
+        return Bitmap.createBitmap(bmp, 0, 0, srcw, srch, matrix, true);
     }
 
     /**
@@ -202,8 +201,7 @@ public class BitmapPrinter extends AbstractModule implements Printer {
         map.setPixels(pixels, 0, width, 0, 0, width, height);
         // Callers pass the bitmap's own size, so the thumbnail keeps the size. A different size
         // would centre-crop to the new aspect ratio.
-        Bitmap thumb = ThumbnailUtils.extractThumbnail(map, w, h);
-        return thumb;
+        return ThumbnailUtils.extractThumbnail(map, w, h);
     }
 
     /**

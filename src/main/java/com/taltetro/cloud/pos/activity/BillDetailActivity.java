@@ -4757,8 +4757,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
     private boolean isCancelSubCashier() {
         String mode = DbSQLite.GetSysParam("CashierMode", "0");
         String isConnectLocalService = DbSQLite.GetSysParam("isConnectLocalService", "0");
-        boolean isCancel = (mode.equals("1") && "1".equals(isConnectLocalService));
-        return isCancel;
+        return mode.equals("1") && "1".equals(isConnectLocalService);
     }
 
     //将选中的会员信息写入账单并保存

@@ -991,7 +991,7 @@ public class ChangePriceActivity extends BaseActivity implements View.OnClickLis
                 saleFlowPackage.printNo = saleFlow.printNo;
                 saleFlowPackage.packageType = saleFlow.packageType;
                 saleFlowPackage.position = (int) addFlag;
-                saleFlowPackage.Qty = (double) (saleFlow.Qty / sourceSaleFlow.Qty);
+                saleFlowPackage.Qty = saleFlow.Qty / sourceSaleFlow.Qty;
                 saleFlowPackage.ReturnQty = saleFlow.ReturnQty;
                 saleFlowPackage.RowNo = maxRowNo;
                 saleFlowPackage.SalesmanAmt = saleFlow.SalesmanAmt;

@@ -704,8 +704,7 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
         // Zero-padded, unlike the hand-built times in initData and the pickers, so 9:07 stays
         // "09:07".
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String date = sDateFormat.format(new Date());
-        return date;
+        return sDateFormat.format(new Date());
     }
 
     /**

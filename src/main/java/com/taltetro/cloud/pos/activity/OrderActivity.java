@@ -370,7 +370,7 @@ public class OrderActivity extends BaseActivity
 						mConfirmFlow.BakDiscountType2 = PosEnumDiscountType.None;
 						mConfirmFlow.BakSalePrice2 = 0d;
 						// 数量乘以倍数为数量
-						mConfirmFlow.Qty = ((mBillInfo.SaleWay == PosEnumSellWay.RETURN ? -1:1) )*((double)mItemDetail.Qty);
+						mConfirmFlow.Qty = ((mBillInfo.SaleWay == PosEnumSellWay.RETURN ? -1:1) )*(mItemDetail.Qty);
 						mConfirmFlow.isPrintKitBill = "1";
 						mConfirmFlow.isDiscounted="Y";//菜品默认参与优惠
 						mConfirmFlow.isLabelPrint="N";//套餐明细菜品 默认为：N

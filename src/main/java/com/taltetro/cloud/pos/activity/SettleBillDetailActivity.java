@@ -506,7 +506,7 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
         returnSelectDialog.setCanceledOnTouchOutside(true);
         ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
         // The dialog spans the full screen width and sits at the bottom.
-        layoutParams.width = (int) getResources().getDisplayMetrics().widthPixels;
+        layoutParams.width = getResources().getDisplayMetrics().widthPixels;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         convertView.setLayoutParams(layoutParams);
         if (returnSelectDialog.getWindow() != null) {

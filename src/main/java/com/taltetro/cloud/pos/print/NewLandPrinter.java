@@ -971,8 +971,7 @@ public class NewLandPrinter {
                 formater.applyPattern("###0.00");
             }
         }
-        String strTmp = formater.format(theFloat);
-        return strTmp;
+        return formater.format(theFloat);
     }
 
     private String makeListHead(String name, String prc, String num, String sub) {

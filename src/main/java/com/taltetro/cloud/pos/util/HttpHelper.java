@@ -544,11 +544,9 @@ public class HttpHelper
         try
         {
             //请求,获取服务器返回的json数据
-            String response = "";
             Log.d("Http Request POST", httpUrl);
-            response = requestExecute(httpUrl,
+            return requestExecute(httpUrl,
                     jsonData, handMessage);
-            return response;
         }
 
         catch (IllegalArgumentException e)
@@ -868,8 +866,7 @@ public class HttpHelper
                 msg.what = MSG_HTTPREQUEST_FAILED;
                 msg.obj = jsonResponse.getString("Message");
                 handMessage.sendMessage(msg);
-                jsonResponse = null;
-                return jsonResponse;
+                return null;
             }
         }
         catch (IllegalArgumentException e)

@@ -114,7 +114,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         ViewGroup.LayoutParams param = ll12.getLayoutParams();
         // Width is the window width minus 130dp in pixels. If 130dp is 390px, a 1080px window
         // gives 690px.
-        param.width = width - (int) ExtFunc.dip2px(mContext, 130);
+        param.width = width - ExtFunc.dip2px(mContext, 130);
         ll12.setLayoutParams(param);
     }
 

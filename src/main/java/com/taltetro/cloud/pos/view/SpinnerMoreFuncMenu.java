@@ -39,7 +39,7 @@ public class SpinnerMoreFuncMenu extends PopupWindow {
 		lv.setAdapter(adapter);
 		setContentView(v);
 		// Fixed 130dp width, while the height follows the list content.
-		setWidth((int) ExtFunc.dip2px(context, 130));
+		setWidth(ExtFunc.dip2px(context, 130));
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Focusable, so the list can take focus and key events while the popup is open.
 		setFocusable(true);
