@@ -66,6 +66,7 @@ import android.view.MotionEvent;
 import com.taltetro.cloud.pos.dialog.SelectDialog;
 import com.taltetro.cloud.pos.entity.PayFlow;
 import com.taltetro.cloud.pos.enumEntity.PosEnumSellWay;
+import com.taltetro.cloud.pos.print.BluetoothCommunication;
 import com.taltetro.cloud.pos.print.Printer;
 import com.taltetro.cloud.pos.util.UIUtils;
 import android.util.Log;
@@ -3055,7 +3056,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 				if (printType == 2 || printType == 800) {
 					// 检查蓝牙连接是否正常，若否，则尝试连接。
 					if (blueComm == null
-							|| blueComm.getState() == 0) {
+							|| blueComm.getState() == BluetoothCommunication.STATE_NONE) {
 						connectBluetoothPrinterHandler();
 					}
 					// Wait up to 50 × 100 ms = 5 s for the Bluetooth link to reach state 3,
@@ -3067,13 +3068,13 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 							e.printStackTrace();
 						}
 						if (blueComm != null
-								&& blueComm.getState() == 3) {
+								&& blueComm.getState() == BluetoothCommunication.STATE_CONNECTED) {
 							break;
 						}
 					}
 					// If the link is not up in time, report code 990 and return without printing.
 					if (blueComm != null
-							&& blueComm.getState() != 3) {
+							&& blueComm.getState() != BluetoothCommunication.STATE_CONNECTED) {
 						msg.what = 990;
 						msg.obj = "连接蓝牙打印机失败";
 						msg.arg1 = isKitBill ? 1 : 0;
@@ -4635,7 +4636,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 
                     // 蓝牙打印机
                     if (billPrintType == 2 || billPrintType == 800) {
-                        if (blueComm == null || blueComm.getState() == 0) {
+                        if (blueComm == null || blueComm.getState() == BluetoothCommunication.STATE_NONE) {
                             connectBluetoothPrinterHandler();
                         }
                         // 最多等待约5秒，直到蓝牙连接成功
@@ -4645,14 +4646,14 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (blueComm != null && blueComm.getState() == 3) {
+                            if (blueComm != null && blueComm.getState() == BluetoothCommunication.STATE_CONNECTED) {
                                 break;
                             }
                         }
 
                         // A failure is reported here only when blueComm exists but never reached
                         // state 3. The thread then stops without printing.
-                        if (blueComm != null && blueComm.getState() != 3) {
+                        if (blueComm != null && blueComm.getState() != BluetoothCommunication.STATE_CONNECTED) {
                             msg.what = 999;
                             msg.obj = "连接蓝牙打印机失败";
                             handler.sendMessage(msg);

@@ -58,7 +58,7 @@ public class BluetoothPrintActivity extends BaseActivity {
     protected void initBluePrint() {
         // Connects only when there is no connection object yet or its state is 0.
         if (blueComm == null
-                || blueComm.getState() == 0) {
+                || blueComm.getState() == BluetoothCommunication.STATE_NONE) {
             connectBluetoothPrinterHandler();
         }
     }
@@ -74,7 +74,7 @@ public class BluetoothPrintActivity extends BaseActivity {
             if (blueStr.length() != 0) {
                 // An existing connection in state 3 is kept and no new one is made.
                 if ((blueComm == null)
-                        || (blueComm.getState() != 3)) {
+                        || (blueComm.getState() != BluetoothCommunication.STATE_CONNECTED)) {
                     BluetoothAdapter mBuletooth = BluetoothAdapter
                             .getDefaultAdapter();
                     if (mBuletooth == null) {

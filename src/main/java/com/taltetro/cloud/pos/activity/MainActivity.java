@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					showMessageDialog(msg.obj.toString());
 				}
 				break;
-			case 2000:
+			case REGISTER_GET_REQUEST_OK:
 				if (mWaitDialog != null && mWaitDialog.isShowing()) {
 					mWaitDialog.dismiss();
 				}

@@ -29,6 +29,7 @@ import com.taltetro.cloud.pos.dialog.SelectDialog;
 import com.taltetro.cloud.pos.dialog.WaitDialog;
 import com.taltetro.cloud.pos.entity.MemberInfo;
 import com.taltetro.cloud.pos.enumEntity.PosEnumOperatorGrant;
+import com.taltetro.cloud.pos.print.BluetoothCommunication;
 import com.taltetro.cloud.pos.print.NewLandPrinter;
 import com.taltetro.cloud.pos.print.Printer;
 import com.taltetro.cloud.pos.util.ExtFunc;
@@ -848,12 +849,12 @@ public class MemberActivity extends BluetoothPrintActivity implements View.OnCli
 
                             // The loop polls every 100 ms up to 50 times and stops early once the
                             // state is 3.
-                            if (blueComm != null && blueComm.getState() == 3)
+                            if (blueComm != null && blueComm.getState() == BluetoothCommunication.STATE_CONNECTED)
                                 break;
                         }
                         // A state other than 3 after the wait is reported as a connection failure,
                         // and nothing is printed.
-                        if (blueComm != null && blueComm.getState() != 3) {
+                        if (blueComm != null && blueComm.getState() != BluetoothCommunication.STATE_CONNECTED) {
                             msg.what = MESSAGE_PRINTER_CONNECT_WRONG;
                             memberQueryHandler.sendMessage(msg);
                             return;

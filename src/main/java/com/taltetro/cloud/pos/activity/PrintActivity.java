@@ -150,7 +150,7 @@ public class PrintActivity extends BaseActivity {
 
                     // Only states 2 and 3 of blueComm may print. A null link or any other state
                     // sends BlueTooth_Connect_Wrong with the message text instead.
-                    if (blueComm != null && (blueComm.getState() == 3 || blueComm.getState() == 2)) {
+                    if (blueComm != null && (blueComm.getState() == BluetoothCommunication.STATE_CONNECTED || blueComm.getState() == BluetoothCommunication.STATE_CONNECTING)) {
                         boolean printReturn = printer.printBill(context, blueComm, bill.SaleMoney, false, false, bill, theArraySaleFlow, theArrayPayFlow, errMessage, isKitBill, false, isTest, handler);
 
                         if (!printReturn) {

@@ -79,6 +79,7 @@ import com.taltetro.cloud.pos.dataSynchronize.LocalServiceData;
 import com.taltetro.cloud.pos.dialog.ConfirmDialog;
 import com.taltetro.cloud.pos.enumEntity.PosEnumBillType;
 import com.taltetro.cloud.pos.enumEntity.PosEnumOperType;
+import com.taltetro.cloud.pos.print.BluetoothCommunication;
 import com.taltetro.cloud.pos.print.NewLandPrinter;
 import com.taltetro.cloud.pos.print.Printer;
 import java.text.SimpleDateFormat;
@@ -2415,7 +2416,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
 
 					if (printType == 2 || printType == 800) {
 						printReturn = false;
-						if (blueComm == null || blueComm.getState() == 0) {//未连接时先预连接一下
+						if (blueComm == null || blueComm.getState() == BluetoothCommunication.STATE_NONE) {//未连接时先预连接一下
 							connectBluetoothPrinterHandler();
 						}
 						// Polls up to 50 times at 100 ms, so it waits at most 5 seconds for the
@@ -2427,12 +2428,12 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
 								e.printStackTrace();
 							}
 
-							if (blueComm != null && blueComm.getState() == 3) {
+							if (blueComm != null && blueComm.getState() == BluetoothCommunication.STATE_CONNECTED) {
 								break;
 							}
 						}
 						// Reports failure as message 102 and returns without printing.
-						if (blueComm != null && blueComm.getState() != 3) {
+						if (blueComm != null && blueComm.getState() != BluetoothCommunication.STATE_CONNECTED) {
 							msg.what = 102;
 							msg.obj = "连接蓝牙打印机失败";
 							myMessageHandler.sendMessage(msg);

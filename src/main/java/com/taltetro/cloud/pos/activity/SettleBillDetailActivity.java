@@ -46,6 +46,7 @@ import com.taltetro.cloud.pos.enumEntity.PosEnumOperatorGrant;
 import com.taltetro.cloud.pos.enumEntity.PosEnumPayFlag;
 import com.taltetro.cloud.pos.enumEntity.PosEnumPayWay;
 import com.taltetro.cloud.pos.enumEntity.PosEnumSellWay;
+import com.taltetro.cloud.pos.print.BluetoothCommunication;
 import com.taltetro.cloud.pos.print.NewLandPrinter;
 import com.taltetro.cloud.pos.print.Printer;
 import com.taltetro.cloud.pos.util.ButtonUtil;
@@ -1479,7 +1480,7 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                     // 900 uses NewLandPrint. Any other type leaves printReturn false and reports a
                     // failure.
                     if (printerType == 2 || printerType == 800) {
-                        if (blueComm == null || blueComm.getState() == 0) {
+                        if (blueComm == null || blueComm.getState() == BluetoothCommunication.STATE_NONE) {
                             connectBluetoothPrinterHandler();
                         }
                         // 等待连接 最长等待5秒
@@ -1489,12 +1490,12 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (blueComm.getState() == 3) {
+                            if (blueComm.getState() == BluetoothCommunication.STATE_CONNECTED) {
                                 break;
                             }
                         }
                         // Still not in state 3: report a reprint failure without printing.
-                        if (blueComm.getState() != 3) {
+                        if (blueComm.getState() != BluetoothCommunication.STATE_CONNECTED) {
                             msg.what = PRINT_FAILURE_AGAIN;
                             mMessageHandler.sendMessage(msg);
                             return;
@@ -1584,7 +1585,7 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                     StringBuilder errMessage = new StringBuilder();
                     boolean printReturn = false;
                     if (printerType == 2 || printerType == 800) {
-                        if (blueComm == null || blueComm.getState() == 0) {
+                        if (blueComm == null || blueComm.getState() == BluetoothCommunication.STATE_NONE) {
                             connectBluetoothPrinterHandler();
                         }
                         // 等待连接 最长等待5秒
@@ -1594,7 +1595,7 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (blueComm.getState() == 3) {
+                            if (blueComm.getState() == BluetoothCommunication.STATE_CONNECTED) {
                                 break;
                             }
                         }

@@ -42,6 +42,7 @@ import com.taltetro.cloud.pos.entity.TableAreas;
 import com.taltetro.cloud.pos.entity.TablesInfo;
 import com.taltetro.cloud.pos.enumEntity.PosEnumOperType;
 import com.taltetro.cloud.pos.enumEntity.PosEnumOperatorGrant;
+import com.taltetro.cloud.pos.print.BluetoothCommunication;
 import com.taltetro.cloud.pos.print.NewLandPrinter;
 import com.taltetro.cloud.pos.print.Printer;
 import com.taltetro.cloud.pos.util.AtyContainer;
@@ -1319,7 +1320,7 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
                     // with an empty message is posted.
                     if (billPrintType == 2 || billPrintType == 800) {
                         //蓝牙未连接时先连接，最多等待约5秒
-                        if (blueComm == null || blueComm.getState() == 0) {
+                        if (blueComm == null || blueComm.getState() == BluetoothCommunication.STATE_NONE) {
                             connectBluetoothPrinterHandler();
                         }
                         // Polls the link every 100 ms for at most 50 rounds, so the wait is about
@@ -1332,7 +1333,7 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (blueComm != null && blueComm.getState() == 3) {
+                            if (blueComm != null && blueComm.getState() == BluetoothCommunication.STATE_CONNECTED) {
                                 break;
                             }
                             cont++;
@@ -1340,7 +1341,7 @@ public class TableActivity extends BluetoothPrintActivity implements View.OnClic
                         // A link still not in state 3 after the wait posts CONNECT_BLUETOOTH_WRONG
                         // and returns without printing. tableChangeHandler then closes the wait
                         // dialog and offers a retry of the same kind.
-                        if (blueComm != null && blueComm.getState() != 3) {
+                        if (blueComm != null && blueComm.getState() != BluetoothCommunication.STATE_CONNECTED) {
                             msg.what = CONNECT_BLUETOOTH_WRONG;
                             msg.obj = "连接蓝牙打印机失败";
                             msg.arg1 = isKitBill ? 1 : 0;

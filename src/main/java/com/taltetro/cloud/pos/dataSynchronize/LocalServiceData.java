@@ -68,7 +68,7 @@ public class LocalServiceData {
             // Cases 998 and 999 call msg.obj.toString(), so those messages must carry a non-null
             // obj.
             switch (msg.what) {
-                case 998:// 同步桌位信息
+                case HttpHelper.MSG_GETALLORDER_STATE:// 同步桌位信息
                     // In CashierMode "0" (standalone) table results are dropped without touching
                     // the counters.
                     String sysParam = DbSQLite.GetSysParam("CashierMode", "0");
@@ -157,7 +157,7 @@ public class LocalServiceData {
                     }
                     break;
 
-                case 999:// 同步账单
+                case HttpHelper.MSG_LOCALSERVICE_STATE:// 同步账单
                     String sysParam2 = DbSQLite.GetSysParam("CashierMode", "0");
                     // Bill sync has the same standalone-mode guard as table sync.
                     if (sysParam2.equals("0")) {
@@ -384,7 +384,7 @@ public class LocalServiceData {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 999:
+                case HttpHelper.MSG_LOCALSERVICE_STATE:
                     if (msg.obj != null) {
                         String result = msg.obj.toString();
 

@@ -152,7 +152,7 @@ public class SynchronizeThread extends Thread {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 999:
+                case HttpHelper.MSG_LOCALSERVICE_STATE:
                     if (!DbSQLite.GetSysParam("CashierMode", "0").equals("0")) {
                         String result = msg.obj.toString();
                         if (result.contains("Exception")) {
@@ -357,7 +357,7 @@ public class SynchronizeThread extends Thread {
                         }
                     }
                     break;
-                case 998:
+                case HttpHelper.MSG_GETALLORDER_STATE:
                     if (!DbSQLite.GetSysParam("CashierMode", "0").equals("0")) {
                         String result = msg.obj.toString();
                         if(result.contains("Exception")){
@@ -490,7 +490,7 @@ public class SynchronizeThread extends Thread {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 999:
+                case HttpHelper.MSG_LOCALSERVICE_STATE:
                     if (msg.obj != null) {
                         String result = msg.obj.toString();
                         if ("true".equals(result)) {

@@ -512,7 +512,7 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
 
-                case 2:
+                case DataDownLoadUtil.MessageProgressMsg:
                     Log.i("DataDownLoad.....", msg.obj.toString());
                     mWaitDialog.putMessage(msg.obj.toString());
                     if (!mWaitDialog.isShowing()) {
@@ -534,7 +534,7 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
 
-                case 3: //数据下传失败
+                case DataDownLoadUtil.MessageException: //数据下传失败
                     if (mWaitDialog != null && mWaitDialog.isShowing()) {
                         mWaitDialog.dismiss();
                     }
@@ -554,7 +554,7 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
 
                     break;
 
-                case 0: //数据下传完成
+                case DataDownLoadUtil.MessageDownSuccess: //数据下传完成
 
                     Log.i("DataDownLoad.....", msg.obj.toString());
 

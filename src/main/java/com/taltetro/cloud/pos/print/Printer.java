@@ -364,7 +364,7 @@ public class Printer {
 		try {
 			if (bluetoothAddress.length() == 0) return true;
 
-			if (mBluetoothPrinter != null && mBluetoothPrinter.getState() == 3)
+			if (mBluetoothPrinter != null && mBluetoothPrinter.getState() == BluetoothCommunication.STATE_CONNECTED)
 				return true;
 
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -454,7 +454,7 @@ public class Printer {
 		if ((printerType == 2 ||
 				printerType == 800)) {
 			if (mBluetoothPrinter == null ||
-					mBluetoothPrinter.getState() == 0) {
+					mBluetoothPrinter.getState() == BluetoothCommunication.STATE_NONE) {
 				ConnectBluetoothPrinterHander();
 			}
 			// 等待蓝牙连接，最多约5秒
@@ -464,11 +464,11 @@ public class Printer {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (mBluetoothPrinter != null && mBluetoothPrinter.getState() == 3) {
+				if (mBluetoothPrinter != null && mBluetoothPrinter.getState() == BluetoothCommunication.STATE_CONNECTED) {
 					break;
 				}
 			}
-			if (mBluetoothPrinter == null || mBluetoothPrinter.getState() != 3) {
+			if (mBluetoothPrinter == null || mBluetoothPrinter.getState() != BluetoothCommunication.STATE_CONNECTED) {
 				errMsg.append("未连接成功");
 				return false;
 			}
