@@ -54,10 +54,6 @@ public class SheetOperationUtil {
 	public static final int REFRESHFLAG_FALSE = 1;
 	private Context mContext;
 	private final CloudUtil mUtil;
-	/**
-	 * Rebuilt by putProtocol; each request thread fills its own object from newProtocol instead.
-	 */
-	private JSONObject param;
 	private final Handler outHandler;
 
 	public SheetOperationUtil(Context context, Handler handler) {
@@ -76,7 +72,7 @@ public class SheetOperationUtil {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					param.put("Id", sheetId);
 
 					JSONObject res = HttpHelper.RequestWithReturn(mContext, deleteApi, param, outHandler, REFRESHFLAG_FALSE);
@@ -115,7 +111,7 @@ public class SheetOperationUtil {
 						}
 
 						// make protocole. put param
-						JSONObject param = newProtocol();
+						JSONObject param = putProtocol();
 						param.put("BranchId", branchId);
 						param.put("ItemIds", ItemIds);
 
@@ -152,7 +148,7 @@ public class SheetOperationUtil {
 					// position in arg1.
 					ItemIds.put(0, item.ItemId);
 					// make protocole. put param
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					param.put("BranchId", branchId);
 					param.put("ItemIds", ItemIds);
 
@@ -177,7 +173,7 @@ public class SheetOperationUtil {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					param.put("Id", sheetId);
 					param.put("ModifiedCount", modifiedCout);
 					JSONObject res = HttpHelper.RequestWithReturn(mContext, verifyCheckApi, param,
@@ -206,7 +202,7 @@ public class SheetOperationUtil {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					param.put("Id", sheetId);
 					param.put("ModifiedCount", modifedCout);
 					JSONObject res = HttpHelper.RequestWithReturn(mContext, VerifyApi, param,
@@ -230,7 +226,7 @@ public class SheetOperationUtil {
 			@Override
 			public void run() {
 				try {
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					// The account goes nested under "Account", and only BindAccount and BindType
 					// are sent.
 					JSONObject jsonObject = new JSONObject();
@@ -257,7 +253,7 @@ public class SheetOperationUtil {
 			@Override
 			public void run() {
 				try {
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					JSONObject res = null;
 					if (null != res) {
 						JSONArray bindedAccounts = res.optJSONArray("Accounts");
@@ -285,7 +281,7 @@ public class SheetOperationUtil {
 		Thread queryThread = new Thread() {
 			public void run() {
 				try {
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					param.put("MemberCode", MemberNo);
 
 					JSONObject memberGetResponse = HttpHelper.RequestWithReturn(mContext, api, param,
@@ -346,7 +342,7 @@ public class SheetOperationUtil {
 		Thread registerThread = new Thread() {
 			public void run()  {
 				try {
-					JSONObject param = newProtocol();
+					JSONObject param = putProtocol();
 					JSONObject member = new JSONObject();
 					member.put("Id", memberInfo.Id);
 					member.put("Code", memberInfo.Code);
@@ -385,23 +381,16 @@ public class SheetOperationUtil {
 	}
 
 	/**
-	 * Replaces param with a fresh protocol object, so fields from the previous request are
-	 * dropped.
+	 * Builds the protocol fields into a new object owned by the calling request, so fields from
+	 * another request are never sent.
 	 */
-	private void putProtocol() throws JSONException {
-		param  = newProtocol();
-	}
-
-	/**
-	 * Builds the protocol fields into a new object owned by the calling request.
-	 */
-	private JSONObject newProtocol() throws JSONException {
-		JSONObject protocol = new JSONObject();
-		protocol.put("AppName", mUtil.AppName());
-		protocol.put("PKV", mUtil.PKV());
-		protocol.put("TenantCode", mUtil.RequestTenantCode());
-		protocol.put("SessionKey", mUtil.RequestSessionKey());
-		return protocol;
+	private JSONObject putProtocol() throws JSONException {
+		JSONObject param  = new JSONObject();
+		param.put("AppName", mUtil.AppName());
+		param.put("PKV", mUtil.PKV());
+		param.put("TenantCode", mUtil.RequestTenantCode());
+		param.put("SessionKey", mUtil.RequestSessionKey());
+		return param;
 	}
 	private String optString(JSONObject obj, String mapKey) {
 		// A missing key and a JSON null both give "", whereas plain optString would give "null"
