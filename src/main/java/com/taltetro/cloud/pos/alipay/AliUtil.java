@@ -33,7 +33,6 @@ public class AliUtil {
 	private boolean mWaitQueryTradeStatus = false;
 	private volatile boolean mWaitQueryTradeRunning = true;
 
-	private static final int MSG_HTTPREQUEST_TIMEOUT = 1022;
 	// 支付失败
 	private static final int MessageAliPayClosed = 1392778996;
 	private static final int MessageAliPayCanceled = 1392778998;
@@ -599,7 +598,7 @@ public class AliUtil {
 				// Retry in this dialog runs one status query through onAliPayQuery; it does not
 				// resend the payment. A refund's timeout offers no retry, as that query would
 				// find the original payment.
-				case MSG_HTTPREQUEST_TIMEOUT:
+				case HttpHelper.MSG_HTTPREQUEST_TIMEOUT:
 					if (mSaleWay == PosEnumSellWay.RETURN) {
 						sendMessage(obtainMessage(1001, "操作超时，请确认退款结果。"));
 						break;

@@ -31,7 +31,6 @@ import java.util.Date;
 public class WxUtil {
 	private static final String WEBAPI = "platform/api/clientwxpay/wxpaycommit";
 
-	private static final int MSG_HTTPREQUEST_TIMEOUT = 1022;
 	private static final int MessageWxPaySuccess = 1392779992;
 	private static final int MessageWxPayQrCode = 1392779993;
 	private static final int MessageWxRefundSuccess = 1392779994;
@@ -297,7 +296,7 @@ public class WxUtil {
 					ConfirmDialog confirmDialog = new ConfirmDialog(mContext, width, height, R.style.BottomDialog, message);
 					confirmDialog.show();
 					break;
-				case MSG_HTTPREQUEST_TIMEOUT:
+				case HttpHelper.MSG_HTTPREQUEST_TIMEOUT:
 					if (mRefunding) {
 						WxUtil.this.sendMessage(1001, "操作超时，请确认退款结果。");
 						break;
