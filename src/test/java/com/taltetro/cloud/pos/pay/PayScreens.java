@@ -22,6 +22,7 @@ import com.taltetro.cloud.pos.UserSteps;
 import com.taltetro.cloud.pos.activity.CheckBillActivity;
 import com.taltetro.cloud.pos.activity.SettleAccountActivity;
 import com.taltetro.cloud.pos.activity.SettleBillDetailActivity;
+import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
 import com.taltetro.cloud.pos.posmain.PosMainActivity;
 import com.taltetro.cloud.pos.scan.CameraManager;
 import com.taltetro.cloud.rpos.mobile.R;
@@ -60,7 +61,7 @@ final class PayScreens {
     static void refundTheSettledBill() {
         // the settlement ends on the success screen, which may open after the bill reached the cloud
         UserSteps.waitUntil("the success screen", () -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals("com.taltetro.cloud.pos.activity.SettleSuccessActivity",
+        assertEquals(SettleSuccessActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         UserSteps.tap(home.findViewById(R.id.rl_order_dishes_search));
         CheckBillActivity bills = UserSteps.next(home, CheckBillActivity.class);
