@@ -109,7 +109,8 @@ public class TerminalModulesTest {
     public void emvTransactionReadsTheChipCard() {
         terminal.insertChipCard(new ChipCard()
                 .set(0x5A, ISOUtils.hex2byte("6222021234567890123F"))
-                .set(0x5F24, ISOUtils.hex2byte("251231")));
+                .set(0x5F24, ISOUtils.hex2byte("251231"))
+                .set(0x5F20, "ZHANG/SAN WEI MING".getBytes()));
         EmvController controller = new EmvController(device, null);
         EmvTransRequest request = new EmvTransRequest();
         request.setAmountAuthorised(new BigDecimal("12.34"));
@@ -119,6 +120,7 @@ public class TerminalModulesTest {
         assertEquals("6222021234567890123", info.getCardNo());
         assertArrayEquals(ISOUtils.hex2byte("000000001234"), controller.getTagData(0x9F02));
         assertArrayEquals(ISOUtils.hex2byte("251231"), controller.getTagData(0x5F24));
+        assertArrayEquals("ZHANG/SAN WEI MING".getBytes(), controller.getTagData(0x5F20));
         terminal.insertChipCard(null);
     }
 

@@ -5,6 +5,7 @@ import com.newland.me.DeviceManager;
 import com.newland.me.K21Driver;
 import com.newland.mtype.Device;
 import com.newland.mtype.ModuleType;
+import com.newland.mtype.module.common.externalrfcard.ExternalRFCard;
 import com.newland.mtype.module.common.externalsignature.ExternalSignature;
 import com.newland.mtype.module.common.scanner.BarcodeScanner;
 import com.newland.mtype.module.common.scanner.BarcodeScannerManager;
@@ -75,6 +76,12 @@ public class TerminalPeripheralsTest {
         } finally {
             terminal.getUart3().plug(terminal.getCardReader());
         }
+    }
+
+    @Test
+    public void contactlessReaderPowersTheCardOff() {
+        terminal.getUart3().plug(terminal.getCardReader());
+        assertTrue(((ExternalRFCard) device.getExModule("RFCARD")).powerOff());
     }
 
     @Test

@@ -232,7 +232,7 @@ public class DeviceSignatureModule extends AbstractModule implements ExternalSig
     @Override
     public boolean setBordLedBl(boolean on) {
         boolean success = false;
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{(byte) (on ? 1 : 0)};
         byte[] resp = sendCommand(CMD_SET_LED, data);
         if (checkResponse(CMD_SET_LED, resp, 1)) {
             if (resp[1] != 0) {
@@ -247,7 +247,7 @@ public class DeviceSignatureModule extends AbstractModule implements ExternalSig
     @Override
     public boolean setBordMode(boolean singleMode) {
         boolean success = false;
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{(byte) (singleMode ? 1 : 0)};
         byte[] resp = sendCommand(CMD_SET_MODE, data);
         if (checkResponse(CMD_SET_MODE, resp, 1)) {
             if (resp[1] != 0) {
@@ -265,7 +265,7 @@ public class DeviceSignatureModule extends AbstractModule implements ExternalSig
         if (times < 0 || times > 255) {
             throw new IllegalArgumentException("times between 0 and 255 !");
         }
-        byte[] resp = sendCommand((byte) 0xf8, new byte[]{});
+        byte[] resp = sendCommand((byte) 0xf8, new byte[]{(byte) times});
         if (checkResponse((byte) 0xf8, resp, 1)) {
             if (resp[1] == 0) {
                 success = true;

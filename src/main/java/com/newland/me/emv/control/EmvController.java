@@ -92,7 +92,7 @@ public class EmvController extends AbstractEmvController implements EmvTransCont
 
 	@Override
 	public byte[] getTagData(int tag) {
-		byte[] tagDataOutbuff = new byte[15];
+		byte[] tagDataOutbuff = new byte[256];
 		int[] datalen = new int[1];
 		EmvInnerLevel2Module module = getInnerModule();
 		int ret = module.jni.jniemvICCGetDataByTagName(tag, tagDataOutbuff,

@@ -58,8 +58,8 @@ public class ExternalRFCardModule extends AbstractExModule implements ExternalRF
 	 */
 	private final byte xorChecksum(byte[] src, int off, int len) {
 		logger.debug("" + (src == null ? "null" : ISOUtils.hexString(src)));
-		byte temp = src[off];
-		for (int i = off + 1; i <= len; i++) {
+		byte temp = 0;
+		for (int i = off; i <= len; i++) {
 			temp = (byte) (temp ^ src[i] & 0xff);
 		}
 		return temp;
