@@ -476,7 +476,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 					DbSQLite.myBeginTransaction();
 					DbSQLite.SetSysParamOpen("LastLoginTenant", tenantCode);
 					DbSQLite.SetSysParamOpen("LastLoginCode", operatorCode);
-					DbSQLite.SetSysParamOpen("OperatorPwd", aPassword);
+					DbSQLite.SetSysParamOpen("OperatorPwd", ExtFunc.passwordDigest(aPassword));
 					DbSQLite.SetSysParamOpen("TenantId", TenantId);
 					DbSQLite.SetSysParamOpen("shortLogin", rl_login_common_content.getVisibility()==View.VISIBLE?"Y":"N");
 					DbSQLite.SetSysParamOpen("TenantCode", tenantCode);

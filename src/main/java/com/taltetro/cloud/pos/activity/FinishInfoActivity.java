@@ -415,7 +415,7 @@ public class FinishInfoActivity extends AutoLayoutActivity implements View.OnCli
 
                     DbSQLite.SetSysParamOpen("LastLoginTenant", tenantCode); // 最后登录的店铺编码
                     DbSQLite.SetSysParamOpen("LastLoginCode", operatorCode); // 最后登录的工号
-                    DbSQLite.SetSysParamOpen("OperatorPwd", password); // 密码
+                    DbSQLite.SetSysParamOpen("OperatorPwd", ExtFunc.passwordDigest(password)); // 密码的摘要
                     DbSQLite.SetSysParamOpen("TenantId", TenantId);
 
                     DbSQLite.SetSysParamOpen("shortLogin", "Y");

@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					DbSQLite.myBeginTransaction();
 					DbSQLite.SetSysParamOpen("LastLoginTenant", TenantCode);
 					DbSQLite.SetSysParamOpen("LastLoginCode", operatorCode);
-					DbSQLite.SetSysParamOpen("OperatorPwd", password);
+					DbSQLite.SetSysParamOpen("OperatorPwd", ExtFunc.passwordDigest(password));
 					DbSQLite.SetSysParamOpen("TenantId", TenantId);
 					DbSQLite.SetSysParamOpen("shortLogin", rl_login_common_content.getVisibility() == View.VISIBLE ? "Y" : "N");
 					DbSQLite.SetSysParamOpen("TenantCode", TenantCode);

@@ -1,6 +1,7 @@
 package com.taltetro.cloud.pos.util;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 
 import com.taltetro.cloud.pos.db.DbSQLite;
@@ -12,10 +13,14 @@ import com.taltetro.cloud.rpos.mobile.R;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * 公共函数：金额取整、文本转换、单号、授权。
@@ -178,5 +183,16 @@ public class ExtFunc {
      */
     public static boolean isSpecialChar(String str) {
         return Pattern.compile("[^a-zA-Z0-9]").matcher(str).find();
+    }
+
+    /**
+     * 密码在本地数据库里的保存形式：随机盐和它的 PBKDF2 摘要（Base64，以 ":" 相连），不存明文。
+     */
+    public static String passwordDigest(String password) throws Exception {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        byte[] digest = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(digest, Base64.NO_WRAP);
     }
 }

@@ -8,6 +8,7 @@ import static com.taltetro.cloud.pos.UserSteps.tap;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,6 +55,8 @@ public class LoginTest {
         assertEquals("张三", DbSQLite.GetSysParam("OperatorName", ""));
         assertEquals("总店", DbSQLite.GetSysParam("BranchName", ""));
         assertEquals("1001", DbSQLite.GetSysParam("LastLoginCode", ""));
+        String keptPassword = DbSQLite.GetSysParam("OperatorPwd", "");
+        assertTrue("only a salted digest of the password is kept: " + keptPassword, keptPassword.contains(":") && !keptPassword.contains("123456"));
         assertEquals("http://api.pos-platform.example/", DbSQLite.GetSysParam("HTTPURL", ""));
         assertNotNull(home);
     }
