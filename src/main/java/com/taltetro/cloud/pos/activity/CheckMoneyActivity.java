@@ -108,8 +108,8 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                                     int saleType = object.optInt("SaleType");
                                     double Amount = object.optDouble("Amount");
                                     int count = object.optInt("Count");
-                                    // SaleType 0 to 4 fill recharge-gift, rounding-off, send,
-                                    // discount and free rows. Any other value is ignored.
+                                    // SaleType 0 to 4 fill recharge-gift, rounding-off, discount,
+                                    // send and free rows, as on the printout. Any other value is ignored.
                                     switch (saleType) {
                                         case 0:
                                             tv_recharge_send_num.setText(String.valueOf(count));
@@ -120,12 +120,12 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                                             tv_zero_cut_money.setText(ExtFunc.CutLastZero(Amount));
                                             break;
                                         case 2:
-                                            tv_send_num.setText(String.valueOf(count));
-                                            tv_send_money.setText(ExtFunc.CutLastZero(Amount));
-                                            break;
-                                        case 3:
                                             tv_discount_num.setText(String.valueOf(count));
                                             tv_discount_money.setText(ExtFunc.CutLastZero(Amount));
+                                            break;
+                                        case 3:
+                                            tv_send_num.setText(String.valueOf(count));
+                                            tv_send_money.setText(ExtFunc.CutLastZero(Amount));
                                             break;
                                         case 4:
                                             tv_free_num.setText(String.valueOf(count));

@@ -60,6 +60,7 @@ public class CashierReportTest {
         // the rows are filled on the worker thread, the summary when its answer reaches the screen
         UserSteps.waitUntil("the first report", () -> rows(report).length() > 0 && "0.5".equals(text(report, R.id.tv_zero_cut_money)));
         assertEquals("现金=100 抹零=0.5 微信=58", rows(report));
+        assertEquals("the bill's discount shows in the discount row", "10", text(report, R.id.tv_discount_money));
 
         tap(report, R.id.tvPrint);
         answerDialog("当前未设置打印机", true);
