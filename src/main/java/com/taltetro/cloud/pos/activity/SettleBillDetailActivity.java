@@ -123,6 +123,8 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
      * Set when any pay line goes to an online refund channel, so the direct commit is skipped.
      */
     boolean hasCommit = false;
+    // The index of the last pay line that is refunded online; its callback commits the return bill.
+    int lastRefundLine;
     @SuppressLint("HandlerLeak")
     private Handler mMessageHandler = new Handler() {
         @Override
@@ -616,7 +618,8 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                                         dealFlavorAndIngredient(flow, sale, false);
                                     }
                                 }
-                                if (flow.PackageDetails != null && flow.PackageDetails.size() > 0 && sale.PackageDetails != null) {
+                                if (flow.flag == sale.flag && flow.RowNo == sale.RowNo && flow.ItemId == sale.ItemId
+                                        && flow.PackageDetails != null && flow.PackageDetails.size() > 0 && sale.PackageDetails != null) {
                                     if (Math.abs(flow.Qty) == canReturnQty) {
                                         for (SaleFlow packageSaleFlow : flow.PackageDetails) {
                                             for (SaleFlow sale1 : sale.PackageDetails) {
@@ -974,13 +977,14 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                         wxUtil.refund(payFlow.PayCardNo, payFlow.PayAmt + "", newBillNo);
                         final String finalNewBillNo = newBillNo;
                         hasCommit = true;
+                        lastRefundLine = j;
                         wxUtil.mSureListener = new WxUtil.OnSureListener() {
                             @Override
                             public void onSure(double payAmt, String tradeNo) {
                                 // The bill is committed only from the confirm callback that
-                                // belongs to the last pay line (j is that line's index). Callbacks
-                                // for earlier pay lines do nothing.
-                                if (j == billInfo.payFlowList.size() - 1) {
+                                // belongs to the last pay line refunded online (j is that line's
+                                // index). Callbacks for earlier pay lines do nothing.
+                                if (j == lastRefundLine) {
                                     commitBill(finalNewBillNo, billInfo, refundContent, isAllBillReturn);
                                 }
                             }
@@ -990,10 +994,11 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                         AliUtil aliUtil = new AliUtil(mContext);
                         final String finalNewBillNo = newBillNo;
                         hasCommit = true;
+                        lastRefundLine = j;
                         aliUtil.onSureListener = new AliUtil.OnSureListener() {
                             @Override
                             public void onSure(double payAmt, String tradeNo) {
-                                if (j == billInfo.payFlowList.size() - 1) {
+                                if (j == lastRefundLine) {
                                     commitBill(finalNewBillNo, billInfo, refundContent, isAllBillReturn);
                                 }
                             }
@@ -1010,10 +1015,11 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                         // whole-bill refund passes whatever was last selected.
                         sxPayUtil.refund(payFlow.PayCardNo, payFlow.PayAmt + "", returnSaleList, date);
                         hasCommit = true;
+                        lastRefundLine = j;
                         sxPayUtil.mSureListener = new SxPayUtil.OnSureListener() {
                             @Override
                             public void onSure(double payamt, String tradeNo) {
-                                if (j == billInfo.payFlowList.size() - 1) {
+                                if (j == lastRefundLine) {
                                     commitBill(finalNewBillNo, billInfo, refundContent, isAllBillReturn);
                                 }
                             }

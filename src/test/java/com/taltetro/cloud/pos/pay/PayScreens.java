@@ -95,10 +95,16 @@ final class PayScreens {
 
     /** Taps a payment way's button (by its payment code) and confirms the amount the dialog offers. */
     static void payWith(SettleAccountActivity settle, String paymentCode) {
+        payWith(settle, paymentCode, null);
+    }
+
+    /** The same, with an amount typed over the one the dialog offers (null keeps it). */
+    static void payWith(SettleAccountActivity settle, String paymentCode, String amount) {
         View button = settle.findViewById(R.id.ll_payment_layout).findViewWithTag(paymentCode);
         assertNotNull("payment button " + paymentCode, button);
         button.performClick();
         UserSteps.waitUntil("the amount dialog", () -> dialogText(R.id.et_money) != null);
+        if (amount != null) ((TextView) showing().findViewById(R.id.et_money)).setText(amount);
         showing().findViewById(R.id.tv_sure).performClick();
         UserSteps.waitUntil("the scan panel", () -> settle.findViewById(R.id.ll_pay_wx_or_ali).getVisibility() == View.VISIBLE);
     }
