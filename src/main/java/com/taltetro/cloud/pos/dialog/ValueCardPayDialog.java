@@ -242,31 +242,38 @@ public class ValueCardPayDialog extends Dialog {
 
                     // A null response means the server balance check did not succeed. If no
                     // value-card payment is recorded on this bill yet, the member is detached from
-                    // the bill and prices are recomputed without the member.
+                    // the bill and prices are recomputed without the member, on the handler's
+                    // thread because that touches the views. The payment then stops there.
                     if (memberGetResponse == null) {
-                        if (payFlows.size() > 0) {
-                            // 检查是否已经使用储值卡支付
-                            boolean hasValueCardPay = false;
-                            for (PayFlow pay : payFlows) {
-                                if (PosEnumPayWay.ValueCard.getValue().equals(pay.PaymentCode)) {
-                                    hasValueCardPay = true;
-                                    break;
+                        memberQueryHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (payFlows.size() > 0) {
+                                    // 检查是否已经使用储值卡支付
+                                    boolean hasValueCardPay = false;
+                                    for (PayFlow pay : payFlows) {
+                                        if (PosEnumPayWay.ValueCard.getValue().equals(pay.PaymentCode)) {
+                                            hasValueCardPay = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!hasValueCardPay) {
+                                        waitDialog.putMessage("验证储值余额失败，正在更新会员信息...");
+                                        // The backup must be taken before clearBillMember. updateSaleMoney
+                                        // uses it as the compared state so it can tell which promotions
+                                        // applied with the member.
+                                        backUpMemberBill();
+                                        clearBillMember();
+                                        updateSaleMoney(billInfo, backUpBillInfo);
+                                        memberQueryHandler.removeMessages(UPDATE_SALEFLOW_FINISH);
+                                    }
+                                }
+
+                                if (waitDialog != null && waitDialog.isShowing()) {
+                                    waitDialog.dismiss();
                                 }
                             }
-                            if (!hasValueCardPay) {
-                                waitDialog.putMessage("验证储值余额失败，正在更新会员信息...");
-                                // The backup must be taken before clearBillMember. updateSaleMoney
-                                // uses it as the compared state so it can tell which promotions
-                                // applied with the member.
-                                backUpMemberBill();
-                                clearBillMember();
-                                updateSaleMoney(billInfo, backUpBillInfo);
-                            }
-                        }
-
-                        if (waitDialog != null && waitDialog.isShowing()) {
-                            waitDialog.dismiss();
-                        }
+                        });
                     } else {
                         // A successful check is passed to the handler so the payment is applied on
                         // the handler's thread.
@@ -791,8 +798,7 @@ public class ValueCardPayDialog extends Dialog {
         // shows the cash message instead of continuing to the password or payment step.
         if (cashMoney >= sumMoney) {
             // Results are posted to the handler rather than called directly, so the next step runs
-            // on the handler's thread even when this method was entered from the worker thread in
-            // confirmValue.
+            // after this pass; a failed balance check in confirmValue takes the finish message back.
             Message msg = new Message();
             msg.what = CASH_PAY_ENOUGH;
             memberQueryHandler.sendMessage(msg);

@@ -6,10 +6,13 @@ import static com.taltetro.cloud.pos.UserSteps.settleInCash;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogWith;
 import static com.taltetro.cloud.pos.checkout.BillSteps.placeBill;
+import static com.taltetro.cloud.pos.checkout.BillSteps.texts;
 import static com.taltetro.cloud.pos.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,12 +21,14 @@ import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
 import com.taltetro.cloud.pos.db.DbSQLite;
 import com.taltetro.cloud.rpos.mobile.R;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServers;
 
@@ -129,5 +134,33 @@ public class CheckoutTest {
         assertEquals("48.6", text(settle, R.id.tv_money_should_pay));
         settleInCash(settle, "");
         assertEquals(151.4, StubServers.memberBalance("100001", "M0002"), 0.001);
+    }
+
+    /** After 20 by bank card, member M0005 (no password, 10 of stored value) is refused once, and the card payment stops there. */
+    @Test
+    public void storedValueCardWithoutBalanceIsRefusedOnce() throws Exception {
+        SettleAccountActivity settle = checkout(placeBill(loginToHome()));
+        tap(settle.getWindow().getDecorView().findViewWithTag("CRD"));
+        Dialog bank = dialogWith("银行卡支付");
+        ((EditText) bank.findViewById(R.id.et_pay_card_no)).setText("6222000011112222");
+        ((EditText) bank.findViewById(R.id.et_money_pay)).setText("20");
+        tap(bank.findViewById(R.id.tv_ok));
+        waitUntil("34 left to pay", () -> "34".equals(text(settle, R.id.tv_money_wait_pay)));
+        tap(settle.getWindow().getDecorView().findViewWithTag("SAV"));
+        Dialog card = dialogWith("储值卡支付");
+        ((EditText) card.findViewById(R.id.et_member_code)).setText("M0005");
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>(); // on a device these end the app
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        tap(card.findViewById(R.id.tv_ok));
+        dialogWith("会员储值余额不足").dismiss();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> texts(d.getWindow().getDecorView()).contains("会员储值余额不足")).count());
+        assertEquals("the wait is over, the card dialog stays", 1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertEquals("[]", crashes.toString());
     }
 }
