@@ -956,12 +956,15 @@ public class MemberActivity extends BluetoothPrintActivity implements View.OnCli
                     }
                     break;
                 case 1001: {
+                    // A failed query ends the recharge's receipt, so a later search does not print it.
+                    isRechargeBack = false;
                     if (msg.obj != null) {
                         showMessageDialog("查询结果", msg.obj.toString());
                     }
                     break;
                 }
                 case 1002: {
+                    isRechargeBack = false;
                     if (msg.obj != null) {
                         showMessageDialog("查询结果", msg.obj.toString());
                     }
