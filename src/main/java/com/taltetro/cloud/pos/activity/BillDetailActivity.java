@@ -1931,7 +1931,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
                 for (SaleFlow saleFlow1 : saleFlow.PackageDetails) {
                     saleFlow1.Amount = 0;
                     saleFlow1.Price = 0;
-                    saleFlow.DiscountType = PosEnumDiscountType.PosPresent;
+                    saleFlow1.DiscountType = PosEnumDiscountType.PosPresent;
                     try {
                         DbSQLite.updateSaleFlow(saleFlow1, saleFlow1.flag);
                     } catch (Exception e) {
@@ -3306,9 +3306,9 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 
 				waitDialog.putMessage("正在更新会员信息，请稍候...");
 				waitDialog.show();
-				// The member query and the money update run off the UI thread; memberId 0 means
-				// unbind the member.
-				Thread updateMemberThread = new Thread() {
+				// The member query and the money update run on the UI thread, because repricing
+				// changes the rows the bill list shows; memberId 0 means unbind the member.
+				Runnable updateMember = new Runnable() {
 					@Override
 					public void run() {
 
@@ -3327,7 +3327,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
 						}
 					}
 				};
-				updateMemberThread.start();
+				runOnUiThread(updateMember);
 			}
 			break;
 		case 103:

@@ -1173,9 +1173,9 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
                         e.printStackTrace();
                         memberId = 0;
                     }
-                    // Repricing writes every row to storage, so it runs off the main thread.
+                    // Repricing changes the rows the list shows, so it runs on the main thread.
                     // mHandler shows the wait dialog first and redraws at the end.
-                    new Thread() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -1194,7 +1194,7 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
                                 clearMember();
                             }
                         }
-                    }.start();
+                    });
                 }
                 break;
         }

@@ -1868,7 +1868,7 @@ public class OrderDishesActivity extends OrderActivity {
                                             saleFlow1.DiscountType = PosEnumDiscountType.PromotionsToofer;
                                             try {
                                                 addItemToSaleFlow(model, saleFlow1, 0, specName,
-                                                        price, qty, promotion);
+                                                        originalPrice, qty, promotion);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }

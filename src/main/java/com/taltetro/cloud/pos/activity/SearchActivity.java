@@ -216,9 +216,10 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 						final String searchContent = et_food_search.getText()
 								.toString().trim();
 						if (!TextUtils.isEmpty(searchContent)) {
-							// The lookup runs off the main thread. Views are only touched in
-							// handler, with the search term carried in msg.obj.
-							Thread thread = new Thread() {
+							// The lookup runs on the main thread, because it refills the list the
+							// adapter shows. Views are only touched in handler, with the search
+							// term carried in msg.obj.
+							Runnable search = new Runnable() {
 								public void run() {
 									boolean hasGetSearch = searchItem(searchContent);
 									if (hasGetSearch) {
@@ -234,7 +235,7 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 									}
 								};
 							};
-							thread.start();
+							runOnUiThread(search);
 						}
 					}
 				}
@@ -330,7 +331,7 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 																	flow,
 																	0,
 																	specName,
-																	saleFlowPrice,
+																	originalPrice,
 																	qty,
 																	promotion);
 														} catch (Exception e) {
@@ -500,7 +501,7 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 				et_food_search.setText(labelText);
 				et_food_search.setSelection(labelText.length());
 				isNoInput = true;
-				Thread thread = new Thread() {
+				Runnable search = new Runnable() {
 					public void run() {
 						boolean hasGetSearch = searchItem(labelText);
 						if (hasGetSearch) {
@@ -516,7 +517,7 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 						}
 					};
 				};
-				thread.start();
+				runOnUiThread(search);
 			}
 		});
 	}

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -714,14 +713,23 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
                         }
                         if (getLocalOrderTimes > 3) {
                             if (null != mLocalServiceData) {
-                                SystemClock.sleep(5000);
-                                mLocalServiceData.reConnectService(mDataDownLoadHandler);//重新连接网络
+                                // The retry waits on the handler, not by sleeping on the UI thread.
+                                getServiceDataHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mLocalServiceData.reConnectService(mDataDownLoadHandler);//重新连接网络
+                                    }
+                                }, 5000);
                             }
 
                         } else {
                             if (null != mLocalServiceData) {
-                                SystemClock.sleep(5000);
-                                mLocalServiceData.getLocalServiceAllTable(getServiceDataHandler);
+                                getServiceDataHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mLocalServiceData.getLocalServiceAllTable(getServiceDataHandler);
+                                    }
+                                }, 5000);
                             }
                         }
                         return;
@@ -816,14 +824,22 @@ public class PosMainActivity extends BaseActivity implements View.OnClickListene
                         }
                         if (getLocalOrderTimes > 3) {
                             if (null != mLocalServiceData) {
-                                SystemClock.sleep(5000);
-                                mLocalServiceData.reConnectService(mDataDownLoadHandler);
+                                getServiceDataHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mLocalServiceData.reConnectService(mDataDownLoadHandler);
+                                    }
+                                }, 5000);
                             }
 
                         } else {
                             if (null != mLocalServiceData) {
-                                SystemClock.sleep(5000);
-                                mLocalServiceData.getLocalServiceAllOrder(getServiceDataHandler);
+                                getServiceDataHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mLocalServiceData.getLocalServiceAllOrder(getServiceDataHandler);
+                                    }
+                                }, 5000);
                             }
                         }
                         return;
