@@ -1,6 +1,10 @@
 package com.taltetro.cloud.pos.checkout;
 
+import static com.taltetro.cloud.pos.UserSteps.latestDialog;
 import static com.taltetro.cloud.pos.UserSteps.logIn;
+import static com.taltetro.cloud.pos.UserSteps.next;
+import static com.taltetro.cloud.pos.UserSteps.openUnsettledBill;
+import static com.taltetro.cloud.pos.UserSteps.rowWith;
 import static com.taltetro.cloud.pos.UserSteps.startApp;
 import static com.taltetro.cloud.pos.UserSteps.tap;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
@@ -18,6 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.activity.BillDetailActivity;
+import com.taltetro.cloud.pos.activity.ConfirmBillActivity;
+import com.taltetro.cloud.pos.activity.OrderDishesActivity;
+import com.taltetro.cloud.pos.db.DbSQLite;
+import com.taltetro.cloud.pos.dialog.OrderSuccessDialog;
+import com.taltetro.cloud.pos.entity.SaleFlow;
+import com.taltetro.cloud.pos.enumEntity.PosEnumDiscountType;
+import com.taltetro.cloud.pos.order.OrderDishesTest;
+import com.taltetro.cloud.pos.posmain.PosMainActivity;
 import com.taltetro.cloud.rpos.mobile.R;
 
 import java.util.List;
@@ -58,5 +70,36 @@ public class SupervisorGrantTest {
         assertEquals(false, log.get(0).get("Granted"));
         assertEquals(true, log.get(1).get("Granted"));
         assertEquals("9001", log.get(1).get("OperatorCode"));
+    }
+
+    /** The whole 双人套餐 given, after the same grant: its items are kept as given too. */
+    @Test
+    public void wholeSetMealGiftGivesItsItems() throws Exception {
+        PosMainActivity home = logIn(startApp(), "1002");
+        tap(home.findViewById(R.id.rl_order_dishes_quick));
+        OrderDishesActivity order = next(home, OrderDishesActivity.class);
+        tap(OrderDishesTest.category(order, "套餐"));
+        tap(rowWith(order.findViewById(R.id.lv_food_category_unit), "双人套餐").findViewById(R.id.rl_num_add));
+        String billNo = order.mCurrentBillNo;
+        tap(order.findViewById(R.id.rl_settle));
+        ConfirmBillActivity confirm = next(order, ConfirmBillActivity.class);
+        tap(confirm.findViewById(R.id.rl_account_settle));
+        tap(latestDialog().findViewById(R.id.rl_sure));
+        waitUntil("the order-success dialog", () -> latestDialog() instanceof OrderSuccessDialog);
+        tap(latestDialog().findViewById(R.id.rl_back_main));
+        BillDetailActivity detail = openUnsettledBill(home, "88");
+        ListView lines = detail.findViewById(R.id.lv_bill);
+        tapRow(lines, row(lines, R.id.tv_food_name, "双人套餐"));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_send));
+        tap(dialogWith("您没有赠送权限，需要授权，是否继续？").findViewById(R.id.rl_sure));
+        Dialog grant = dialogWith("单品赠送授权");
+        ((EditText) grant.findViewById(R.id.etOperator)).setText("9001");
+        ((EditText) grant.findViewById(R.id.etPassword)).setText("888888");
+        tap(grant.findViewById(R.id.buttonGrant));
+        tap(dialogWith("赠送数量").findViewById(R.id.rl_sure));
+        waitUntil("双人套餐 given", () -> texts(row(lines, R.id.tv_food_name, "双人套餐")).contains("￥ | 0"));
+        for (SaleFlow line : DbSQLite.getLocalBillInfo(billNo).saleFlowList) {
+            if ("2".equals(line.packageType)) assertEquals(line.ItemName, PosEnumDiscountType.PosPresent, line.DiscountType);
+        }
     }
 }
