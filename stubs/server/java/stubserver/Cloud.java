@@ -590,6 +590,14 @@ final class Cloud extends StubServers.Handler {
                         "OperDate", str(b, "OperDate"), "Qty", qty, "Reason", str(b, "ReturnReason")));
             }
         }
+        // a set meal's items come back as rows of their own after it (ItemSaleType 2, with its Flag), as the app reads them
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> f : maps(bill, "SaleFlows")) {
+            rows.add(f);
+            rows.addAll(maps(f, "PackageDetails"));
+            f.remove("PackageDetails");
+        }
+        bill.put("SaleFlows", rows);
         for (Map<String, Object> f : maps(bill, "SaleFlows")) {
             Double r = returned.get(str(f, "HexId"));
             f.put("ReturnQty", r == null ? 0.0 : r);

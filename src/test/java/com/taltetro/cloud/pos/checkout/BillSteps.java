@@ -1,7 +1,11 @@
 package com.taltetro.cloud.pos.checkout;
 
+import static com.taltetro.cloud.pos.UserSteps.latestDialog;
+import static com.taltetro.cloud.pos.UserSteps.next;
 import static com.taltetro.cloud.pos.UserSteps.openUnsettledBill;
 import static com.taltetro.cloud.pos.UserSteps.placeOrder;
+import static com.taltetro.cloud.pos.UserSteps.rowWith;
+import static com.taltetro.cloud.pos.UserSteps.tap;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 
 import android.app.Dialog;
@@ -11,7 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.activity.BillDetailActivity;
+import com.taltetro.cloud.pos.activity.ConfirmBillActivity;
+import com.taltetro.cloud.pos.activity.OrderDishesActivity;
+import com.taltetro.cloud.pos.dialog.OrderSuccessDialog;
+import com.taltetro.cloud.pos.order.OrderDishesTest;
 import com.taltetro.cloud.pos.posmain.PosMainActivity;
+
+import com.taltetro.cloud.rpos.mobile.R;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,5 +84,20 @@ final class BillSteps {
     static BillDetailActivity placeBill(PosMainActivity home) {
         placeOrder(home, "宫保鸡丁", "鱼香肉丝");
         return openUnsettledBill(home, "54");
+    }
+
+    /** Places a bill of set meals (each name tapped once a unit in the order screen's 套餐) and opens it by its amount. */
+    static BillDetailActivity placeSetMeals(PosMainActivity home, String amount, String... names) {
+        tap(home.findViewById(R.id.rl_order_dishes_quick));
+        OrderDishesActivity order = next(home, OrderDishesActivity.class);
+        tap(OrderDishesTest.category(order, "套餐"));
+        for (String name : names) tap(rowWith(order.findViewById(R.id.lv_food_category_unit), name).findViewById(R.id.rl_num_add));
+        tap(order.findViewById(R.id.rl_settle));
+        ConfirmBillActivity confirm = next(order, ConfirmBillActivity.class);
+        tap(confirm.findViewById(R.id.rl_account_settle));
+        tap(latestDialog().findViewById(R.id.rl_sure));
+        waitUntil("the order-success dialog", () -> latestDialog() instanceof OrderSuccessDialog);
+        tap(latestDialog().findViewById(R.id.rl_back_main));
+        return openUnsettledBill(home, amount);
     }
 }

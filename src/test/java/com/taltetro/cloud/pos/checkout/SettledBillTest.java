@@ -8,6 +8,7 @@ import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogText;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogWith;
 import static com.taltetro.cloud.pos.checkout.BillSteps.placeBill;
+import static com.taltetro.cloud.pos.checkout.BillSteps.placeSetMeals;
 import static com.taltetro.cloud.pos.checkout.BillSteps.row;
 import static com.taltetro.cloud.pos.UserSteps.tap;
 import static com.taltetro.cloud.pos.checkout.BillSteps.texts;
@@ -63,5 +64,28 @@ public class SettledBillTest {
         tap(detail.findViewById(R.id.rl_refund));
         tap(dialogWith("整单退款").findViewById(R.id.tv_refund_bill));
         dialogWith("已有退款,不能进行整单退款操作!");
+    }
+
+    /** 双人套餐 ×2 and 单人套餐: one of each picked for the refund, then the second 双人套餐; only its own items follow it. */
+    @Test
+    public void refundOfTwoSetMealsScalesEachOnItsOwn() throws Exception {
+        SettleSuccessActivity done = settleInCash(checkout(placeSetMeals(loginToHome(), "214", "双人套餐", "双人套餐", "单人套餐")), "214");
+        SettleBillDetailActivity detail = openSettledBill(done, "214");
+        waitUntil("the bill loaded", () -> texts(detail.getWindow().getDecorView()).contains("单人套餐"));
+        tap(detail.findViewById(R.id.rl_refund));
+        Dialog select = dialogWith("整单退款");
+        ListView lines = select.findViewById(R.id.lv_bill_return);
+        for (String meal : new String[]{"双人套餐", "单人套餐", "双人套餐"}) tap(row(lines, R.id.tv_item_name, meal).findViewById(R.id.rl_add_num));
+        tap(select.findViewById(R.id.ll_refund));
+        Dialog reason = dialogWith("确定");
+        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("客人走了");
+        tap(reason.findViewById(R.id.rl_sure));
+        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
+        Map<String, Object> refund = StubServers.heldBills("100001").get(1);
+        assertEquals(-214.0, ((Number) refund.get("SaleMoney")).doubleValue(), 0.001);
+        for (Object line : (List<?>) refund.get("SaleFlows")) {
+            if (!"单人套餐".equals(((Map<?, ?>) line).get("ItemName"))) continue;
+            for (Object item : (List<?>) ((Map<?, ?>) line).get("PackageDetails")) assertEquals(-1.0, ((Number) ((Map<?, ?>) item).get("Qty")).doubleValue(), 0.001);
+        }
     }
 }

@@ -1,15 +1,12 @@
 package com.taltetro.cloud.pos.checkout;
 
-import static com.taltetro.cloud.pos.UserSteps.latestDialog;
 import static com.taltetro.cloud.pos.UserSteps.logIn;
-import static com.taltetro.cloud.pos.UserSteps.next;
-import static com.taltetro.cloud.pos.UserSteps.openUnsettledBill;
-import static com.taltetro.cloud.pos.UserSteps.rowWith;
 import static com.taltetro.cloud.pos.UserSteps.startApp;
 import static com.taltetro.cloud.pos.UserSteps.tap;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogWith;
 import static com.taltetro.cloud.pos.checkout.BillSteps.placeBill;
+import static com.taltetro.cloud.pos.checkout.BillSteps.placeSetMeals;
 import static com.taltetro.cloud.pos.checkout.BillSteps.row;
 import static com.taltetro.cloud.pos.checkout.BillSteps.tapRow;
 import static com.taltetro.cloud.pos.checkout.BillSteps.texts;
@@ -22,14 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.activity.BillDetailActivity;
-import com.taltetro.cloud.pos.activity.ConfirmBillActivity;
-import com.taltetro.cloud.pos.activity.OrderDishesActivity;
 import com.taltetro.cloud.pos.db.DbSQLite;
-import com.taltetro.cloud.pos.dialog.OrderSuccessDialog;
 import com.taltetro.cloud.pos.entity.SaleFlow;
 import com.taltetro.cloud.pos.enumEntity.PosEnumDiscountType;
-import com.taltetro.cloud.pos.order.OrderDishesTest;
-import com.taltetro.cloud.pos.posmain.PosMainActivity;
 import com.taltetro.cloud.rpos.mobile.R;
 
 import java.util.List;
@@ -75,19 +67,7 @@ public class SupervisorGrantTest {
     /** The whole 双人套餐 given, after the same grant: its items are kept as given too. */
     @Test
     public void wholeSetMealGiftGivesItsItems() throws Exception {
-        PosMainActivity home = logIn(startApp(), "1002");
-        tap(home.findViewById(R.id.rl_order_dishes_quick));
-        OrderDishesActivity order = next(home, OrderDishesActivity.class);
-        tap(OrderDishesTest.category(order, "套餐"));
-        tap(rowWith(order.findViewById(R.id.lv_food_category_unit), "双人套餐").findViewById(R.id.rl_num_add));
-        String billNo = order.mCurrentBillNo;
-        tap(order.findViewById(R.id.rl_settle));
-        ConfirmBillActivity confirm = next(order, ConfirmBillActivity.class);
-        tap(confirm.findViewById(R.id.rl_account_settle));
-        tap(latestDialog().findViewById(R.id.rl_sure));
-        waitUntil("the order-success dialog", () -> latestDialog() instanceof OrderSuccessDialog);
-        tap(latestDialog().findViewById(R.id.rl_back_main));
-        BillDetailActivity detail = openUnsettledBill(home, "88");
+        BillDetailActivity detail = placeSetMeals(logIn(startApp(), "1002"), "88", "双人套餐");
         ListView lines = detail.findViewById(R.id.lv_bill);
         tapRow(lines, row(lines, R.id.tv_food_name, "双人套餐"));
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_send));
@@ -98,7 +78,7 @@ public class SupervisorGrantTest {
         tap(grant.findViewById(R.id.buttonGrant));
         tap(dialogWith("赠送数量").findViewById(R.id.rl_sure));
         waitUntil("双人套餐 given", () -> texts(row(lines, R.id.tv_food_name, "双人套餐")).contains("￥ | 0"));
-        for (SaleFlow line : DbSQLite.getLocalBillInfo(billNo).saleFlowList) {
+        for (SaleFlow line : DbSQLite.getLocalBillInfo(detail.getIntent().getStringExtra("BillNo")).saleFlowList) {
             if ("2".equals(line.packageType)) assertEquals(line.ItemName, PosEnumDiscountType.PosPresent, line.DiscountType);
         }
     }
