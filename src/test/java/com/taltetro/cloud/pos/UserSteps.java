@@ -143,6 +143,11 @@ public final class UserSteps {
         tap(home.findViewById(R.id.rl_order_dishes_quick));
         OrderDishesActivity order = next(home, OrderDishesActivity.class);
         for (String name : itemNames) addThroughSearch(order, name);
+        return submitOrder(order);
+    }
+
+    /** On the order screen with its lines: "去下单", "下单" without a table, back home; returns the bill as stored. */
+    public static BillInfo submitOrder(OrderDishesActivity order) {
         String billNo = order.mCurrentBillNo;
         tap(order.findViewById(R.id.rl_settle));
         ConfirmBillActivity confirm = next(order, ConfirmBillActivity.class);

@@ -1,10 +1,10 @@
 package com.taltetro.cloud.pos.checkout;
 
-import static com.taltetro.cloud.pos.UserSteps.latestDialog;
 import static com.taltetro.cloud.pos.UserSteps.next;
 import static com.taltetro.cloud.pos.UserSteps.openUnsettledBill;
 import static com.taltetro.cloud.pos.UserSteps.placeOrder;
 import static com.taltetro.cloud.pos.UserSteps.rowWith;
+import static com.taltetro.cloud.pos.UserSteps.submitOrder;
 import static com.taltetro.cloud.pos.UserSteps.tap;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 
@@ -15,9 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.activity.BillDetailActivity;
-import com.taltetro.cloud.pos.activity.ConfirmBillActivity;
 import com.taltetro.cloud.pos.activity.OrderDishesActivity;
-import com.taltetro.cloud.pos.dialog.OrderSuccessDialog;
 import com.taltetro.cloud.pos.order.OrderDishesTest;
 import com.taltetro.cloud.pos.posmain.PosMainActivity;
 
@@ -92,12 +90,7 @@ final class BillSteps {
         OrderDishesActivity order = next(home, OrderDishesActivity.class);
         tap(OrderDishesTest.category(order, "套餐"));
         for (String name : names) tap(rowWith(order.findViewById(R.id.lv_food_category_unit), name).findViewById(R.id.rl_num_add));
-        tap(order.findViewById(R.id.rl_settle));
-        ConfirmBillActivity confirm = next(order, ConfirmBillActivity.class);
-        tap(confirm.findViewById(R.id.rl_account_settle));
-        tap(latestDialog().findViewById(R.id.rl_sure));
-        waitUntil("the order-success dialog", () -> latestDialog() instanceof OrderSuccessDialog);
-        tap(latestDialog().findViewById(R.id.rl_back_main));
+        submitOrder(order);
         return openUnsettledBill(home, amount);
     }
 }
