@@ -430,10 +430,9 @@ final class Cloud extends StubServers.Handler {
         String code = str(body, "MemberCode");
         Map<String, Object> m = find(maps(c.tenant, "Members"), "Code", code);
         if (m == null && !code.isEmpty()) m = find(maps(c.tenant, "Members"), "Phone", code);
-        // a card reader may hand the card's block as hex with the rest of its read buffer (zeros) after it
         for (Map<String, Object> e : maps(c.tenant, "Members")) {
-            String card = str(e, "CardNo").toLowerCase();
-            if (m == null && !card.isEmpty() && code.toLowerCase().startsWith(card) && code.substring(card.length()).matches("0*")) m = e;
+            String card = str(e, "CardNo");
+            if (m == null && !card.isEmpty() && card.equalsIgnoreCase(code)) m = e;
         }
         if (m == null) return fail("会员" + code + "不存在");
         Map<String, Object> cat = find(maps(c.tenant, "MemberCategories"), "Id", longOf(m, "MemberCategoryId"));

@@ -367,7 +367,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
             //是否带卡号
             if (account == null || "".equals(account)) {
                 logger.debug("不带主账号加密");
-                account = "";
+                account = "0000000000000000";
             } else {
                 if (account.length() < 16) {
                     int num = 16 - account.length();
@@ -451,7 +451,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
         byte[] temp = new byte[]{};
         transceive(temp);
         byte[] resp = transceiveWithTimeout(new byte[]{}, 60);
-        if (Arrays.equals(new byte[]{resp[resp.length-1]}, new byte[]{(byte) 0xAA})){
+        if (resp != null && Arrays.equals(new byte[]{resp[resp.length-1]}, new byte[]{(byte) 0xAA})){
             logger.debug("复位密码键盘成功");
         }else {
             logger.debug("" + (resp == null ? "null" : ISOUtils.hexString(resp)));
@@ -480,7 +480,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
 
         transceive(temp);
         respData = transceiveWithTimeout(new byte[]{}, 60);
-        if (Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
+        if (respData != null && Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
             logger.debug("");
         }else {
             logger.debug("" + (respData == null ? "null" : ISOUtils.hexString(respData)));
@@ -503,7 +503,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
             index += 2;
             transceive(temp);
             byte[] respData = transceiveWithTimeout(new byte[]{}, 60);
-            if (Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
+            if (respData != null && Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
                 logger.debug("设置最大密码长度成功");
                 index = 0;
                 temp = new byte[5];
@@ -514,7 +514,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
                 index += 2;
                 transceive(temp);
                 respData = transceiveWithTimeout(new byte[]{}, 60);
-                if (Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
+                if (respData != null && Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
                     logger.debug("设置最小密码长度成功");
 
                 }else {
@@ -547,7 +547,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
         transceive(temp);
         byte[] respData = transceiveWithTimeout(new byte[]{}, 60);
 
-        if (Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
+        if (respData != null && Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
             logger.debug("激活工作密钥成功");
         }else {
             logger.debug("" + (respData == null ? "null" : ISOUtils.hexString(respData)));
@@ -594,7 +594,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
             transceive(temp);
             respData = transceiveWithTimeout(new byte[]{}, 60);
 
-            if (Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
+            if (respData != null && Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
                 logger.debug("装载工作密钥成功");
             }else {
                 logger.error("" + (respData == null ? "null" : ISOUtils.hexString(respData)));
@@ -640,7 +640,7 @@ public class ExternalPinInputModule extends AbstractDeviceModule implements Exte
             index += 2;
             transceive(temp);
             respData = transceiveWithTimeout(new byte[]{}, 60);
-            if (Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
+            if (respData != null && Arrays.equals(new byte[]{respData[respData.length-1]}, new byte[]{(byte) 0xAA})){
                 logger.debug("装载主密钥成功");
 
             }else {

@@ -146,6 +146,19 @@ public final class UserSteps {
         return submitOrder(order);
     }
 
+    /** Orders a weighed dish of 热菜 (its weight typed into the weight dialog) as a bill of its own; returns the bill as stored. */
+    public static BillInfo placeWeighed(PosMainActivity home, String name, String weight) {
+        tap(home.findViewById(R.id.rl_order_dishes_quick));
+        OrderDishesActivity order = next(home, OrderDishesActivity.class);
+        tap(com.taltetro.cloud.pos.order.OrderDishesTest.category(order, "热菜"));
+        tap(rowWith(order.findViewById(R.id.lv_food_category_unit), name).findViewById(R.id.rl_num_add));
+        EditText field = latestDialog().findViewById(R.id.et_weight);
+        field.requestFocus();                                                   // the amount follows the weight typed
+        field.setText(weight);
+        tap(latestDialog().findViewById(R.id.rl_ok));
+        return submitOrder(order);
+    }
+
     /** On the order screen with its lines: "去下单", "下单" without a table, back home; returns the bill as stored. */
     public static BillInfo submitOrder(OrderDishesActivity order) {
         String billNo = order.mCurrentBillNo;

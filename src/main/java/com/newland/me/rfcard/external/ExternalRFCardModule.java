@@ -182,6 +182,7 @@ public class ExternalRFCardModule extends AbstractExModule implements ExternalRF
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			serialChannel.closePort();
 		}
 		return null;
 	}

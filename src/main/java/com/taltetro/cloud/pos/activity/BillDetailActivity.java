@@ -1499,14 +1499,15 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
                             decFood(qty);
                         }
 
-                        if (isKitBill) {
+                        if (kitBillPrintType != 0) {
                             backUpPrintBill(true);
                             kitBillPrint(printBillInfo,printSaleFlow,false);
                         }
 
-                        // This path syncs the bill here. deleteFood and decFood already sync,
-                        // unless deleteFood removed the whole bill.
-                        updateBillDataSync();
+                        // This path syncs the bill here too, unless deleteFood removed the whole
+                        // bill (and closed the screen).
+                        if (!isFinishing())
+                            updateBillDataSync();
 
                         if (!APNUtil.tipNetWorkAvailable(BillDetailActivity.this)) {
                             showMessageDialog("未检测到可用网络，退单数据未能提交");
@@ -2098,9 +2099,10 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
             e.printStackTrace();
         }
         saleFlowList.add(entity);
-        // With flag set, the same entity is written again under the next row number and appended
-        // to saleFlowList a second time.
+        // With flag set, a copy of the entity is written under the next row number and appended
+        // to saleFlowList as a second row.
         if (flag) {
+            entity = entity.clone();
             entity.RowNo += 1;
             try {
                 DbSQLite.addSaleFlow(entity);
@@ -2158,6 +2160,8 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
      */
     private void addAllPriceSale(SaleFlow nSaleFlow, double qty, SaleFlow oSaleFlow) {
         long time = System.currentTimeMillis();
+        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
+        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
         // Taken before the new row is appended, so it equals the row count so far.
         int rowNo = saleFlowList.size();
         nSaleFlow.OriginalPrice = oSaleFlow.OriginalPrice;
@@ -2247,6 +2251,8 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
      */
     private void addHalfPriceSale(SaleFlow nSaleFlow, double qty, SaleFlow oSaleFlow) {
         long time = System.currentTimeMillis();
+        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
+        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
         int rowNo = saleFlowList.size();
         // Qty is set first because Amount below is computed from nSaleFlow.Qty.
         nSaleFlow.Qty = qty;
@@ -4074,6 +4080,8 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
      */
     private void addAllPriceSale(SaleFlow saleFlow, boolean isMember) {
         long time = System.currentTimeMillis();
+        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
+        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
         // The size before the add becomes the new RowNo, so the copy gets the next zero-based
         // index.
         int rowNo = saleFlowList.size();

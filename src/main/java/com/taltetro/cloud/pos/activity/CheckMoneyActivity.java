@@ -781,6 +781,10 @@ public class CheckMoneyActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = MSG_PRRINT_FAILURE;
+                    msg.obj = String.valueOf(e);
+                    myMessageHandler.sendMessage(msg);
                 }
             }
         };

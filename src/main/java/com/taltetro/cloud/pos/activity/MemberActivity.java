@@ -41,6 +41,8 @@ import com.sunmi.payservice.hardware.aidl.HardwareOpt;
 import com.sunmi.payservice.hardware.aidl.ReadCardCallback;
 import com.sunmi.payservice.hardware.aidl.bean.PayCardInfo;
 
+import java.util.Arrays;
+
 /**
  * Package: com.taltetro.cloud.pos.activity
  * FileName: MemberActivity
@@ -455,11 +457,12 @@ public class MemberActivity extends BluetoothPrintActivity implements View.OnCli
      */
     private void m1readblock() {
         try {
-            // The whole 260-byte buffer is hex-encoded into the search text, and that text is the
-            // query key.
+            // The read fills the first 16 bytes (one M1 block) of the buffer; that block, hex-encoded,
+            // is the search text and the query key.
             byte[] blockData = new byte[260];
             int blockResult = mHardwareOpt.mifareReadBlock(blockAddress, blockData);
             if (blockResult == 0) {
+                blockData = Arrays.copyOf(blockData, 16);
                 Log.e("m1readblock", StringByteUtils.bytesToHexString(blockData));
                 et_member_search.setText(StringByteUtils.bytesToHexString(blockData));
                 et_member_search.setSelection(et_member_search.getText().length());

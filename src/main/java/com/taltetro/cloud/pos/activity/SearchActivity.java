@@ -371,6 +371,7 @@ public class SearchActivity extends OrderActivity implements View.OnClickListene
 															promotion);
 												} catch (Exception e) {
 													e.printStackTrace();
+													return;
 												}
 												// 如果有优惠，则多加一条优惠条目
 												if (promotionTooferUse(promotion)) {

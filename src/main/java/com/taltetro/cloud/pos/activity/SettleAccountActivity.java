@@ -4371,6 +4371,8 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
      */
     private void addAllPriceSale(SaleFlow sale, boolean isMember) {
         long time = System.currentTimeMillis();
+        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
+        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
         // The list size is read before adding, so RowNo is the position the new line takes, e.g. 3
         // existing lines give RowNo 3.
         int index = saleFlowList.size();

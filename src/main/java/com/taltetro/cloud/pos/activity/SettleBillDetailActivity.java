@@ -144,9 +144,9 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                         // so the member block is hidden.
                         if (mBillInfo.MemberInfo.MemberId != 0) {
                             ll_member_content.setVisibility(View.VISIBLE);
-                            // A member code is shown only when it is non-empty and parses as a
-                            // positive integer; otherwise the field keeps its previous text.
-                            if (!TextUtils.isEmpty(mBillInfo.MemberInfo.MemberCode) && Integer.parseInt(mBillInfo.MemberInfo.MemberCode) > 0) {
+                            // A member code is shown only when it is non-empty and not the text
+                            // "null"; otherwise the field keeps its previous text.
+                            if (!TextUtils.isEmpty(mBillInfo.MemberInfo.MemberCode) && !"null".equals(mBillInfo.MemberInfo.MemberCode)) {
                                 tv_member_no.setText(mBillInfo.MemberInfo.MemberCode);
                             }
                             tv_member_type.setText(mBillInfo.MemberInfo.MemberName);
@@ -572,8 +572,8 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                         selectNum++;
                         tvNum.setText(String.valueOf(ExtFunc.round(selectNum, 2)));
                         // First unit for this line: create the return row. If only one unit is
-                        // returnable, the full line amount plus add-ons is added. Otherwise one
-                        // unit price is added.
+                        // returnable, that unit's share of the line amount plus add-ons is added.
+                        // Otherwise one unit price is added.
                         if (selectNum == 1) {//新加一条数据
                             SaleFlow flow1;
                             SaleFlow flow = new SaleFlow();
@@ -582,7 +582,7 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                             // the refund only when the last returnable unit is selected.
                             if (canReturnQty == 1) {
                                 //判断是否当前菜品全部退单 增加所有的加价包括包装的配料金额
-                                returnMoney += sale.Amount + sale.IngredientAmount + sale.FlavorAddAmount;
+                                returnMoney += sale.Amount / sale.Qty + sale.IngredientAmount + sale.FlavorAddAmount;
                             } else {
                                 returnMoney += sale.Price * 1.0;
                             }
@@ -841,14 +841,15 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                             for (int i = 0; i < returnSaleList.size(); i++) {
                                 SaleFlow flow = returnSaleList.get(i);
                                 // Each selected line adds −(|Amount| + |flavor| + |ingredient|);
-                                // package lines ("1") add only −|Amount|. Example: Amount 10,
-                                // flavor 1, ingredient 2 gives −13.
+                                // package lines ("1"), which take no add-ons of their own, add
+                                // −|Amount| and their children's add-ons, as SaleMoney counts them.
+                                // Example: Amount 10, flavor 1, ingredient 2 gives −13.
                                 if ("1".equals(flow.packageType)) {
                                     payFlow.PayAmt += Math.abs(flow.Amount) * -1;
                                 } else {
                                     payFlow.PayAmt += Math.abs(flow.Amount) * -1 + Math.abs(flow.FlavorAddAmount) * -1 + Math.abs(flow.IngredientAmount) * -1;
                                 }
-                                if ("2".equals(flow.packageType) && flow.PackageDetails != null) {
+                                if ("1".equals(flow.packageType) && flow.PackageDetails != null) {
                                     for (SaleFlow sale : flow.PackageDetails) {
                                         payFlow.PayAmt += Math.abs(sale.FlavorAddAmount) * -1 + Math.abs(sale.IngredientAmount) * -1;
                                     }
@@ -885,7 +886,7 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                         } else {
                             currentPay.PayAmt += Math.abs(flow.Amount) * -1 + Math.abs(flow.FlavorAddAmount) * -1 + Math.abs(flow.IngredientAmount) * -1;
                         }
-                        if ("2".equals(flow.packageType) && flow.PackageDetails != null) {
+                        if ("1".equals(flow.packageType) && flow.PackageDetails != null) {
                             for (SaleFlow sale : flow.PackageDetails) {
                                 currentPay.PayAmt += Math.abs(sale.FlavorAddAmount) * -1 + Math.abs(sale.IngredientAmount) * -1;
                             }
@@ -912,7 +913,7 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                             } else {
                                 payFlow.PayAmt += Math.abs(flow.Amount) * -1 + Math.abs(flow.FlavorAddAmount) * -1 + Math.abs(flow.IngredientAmount) * -1;
                             }
-                            if ("2".equals(flow.packageType) && flow.PackageDetails != null) {
+                            if ("1".equals(flow.packageType) && flow.PackageDetails != null) {
                                 for (SaleFlow sale : flow.PackageDetails) {
                                     payFlow.PayAmt += Math.abs(sale.FlavorAddAmount) * -1 + Math.abs(sale.IngredientAmount) * -1;
                                 }
@@ -1072,8 +1073,10 @@ public class SettleBillDetailActivity extends BluetoothPrintActivity {
                     commitBillInfo.saleFlowList.get(i).IngredientAmount = Math.abs(saleFlow.IngredientAmount) * -1;
                     // SaleMoney is the negative total of line amounts plus add-ons. Example:
                     // Amount 10, flavor 1, ingredient 2, and a package child ingredient 0.5 give
-                    // −13.5.
-                    saleMoney += Math.abs(saleFlow.Amount) * -1 + Math.abs(saleFlow.FlavorAddAmount) * -1 + Math.abs(saleFlow.IngredientAmount) * -1;
+                    // −13.5. A child row ("2") that also stands in the flat list counts only
+                    // through its package.
+                    if (!"2".equals(saleFlow.packageType))
+                        saleMoney += Math.abs(saleFlow.Amount) * -1 + Math.abs(saleFlow.FlavorAddAmount) * -1 + Math.abs(saleFlow.IngredientAmount) * -1;
                     if (saleFlow.PackageDetails != null && saleFlow.PackageDetails.size() > 0) {
                         for (SaleFlow flow : saleFlow.PackageDetails) {
                             flow.IngredientAmount = Math.abs(flow.IngredientAmount) * -1;

@@ -133,7 +133,9 @@ public class AliUtil {
 									para = transAliPayRequest(util, mContext, requestData);
 
 								} else {
-									// 退款申请
+									// 退款申请; its callback pairs the refund request number with
+									// the refunded trade, not with an earlier sale's.
+									trade_no = sourceBillNo;
 									requestData.refund_amount = payAmount+"";
 									requestData.out_request_no = flow_no;
 									requestData.out_trade_no = sourceBillNo;

@@ -804,14 +804,13 @@ public class ValueCardPayDialog extends Dialog {
             memberQueryHandler.sendMessage(msg);
         } else {
             // The card amount is clamped to the recomputed amount still owed after cash. For
-            // example, total 100, cash 30 and card 80 gives waitPayMoney 70, and the card amount
-            // becomes 70. With card 50, the activity's remaining amount becomes 20.
+            // example, total 100, cash 30 and card 80 gives waitPayMoney 70, the card amount
+            // becomes 70 and the activity's remaining amount 0. With card 50, it becomes 20.
             waitPayMoney = sumMoney - cashMoney;
             if (finalPayAmt > waitPayMoney) {
                 finalPayAmt = waitPayMoney;
-            } else {
-                settleAccount.waitPayMoney = sumMoney - cashMoney - finalPayAmt;
             }
+            settleAccount.waitPayMoney = sumMoney - cashMoney - finalPayAmt;
             settleAccount.refreshMoney();
             Message msg = new Message();
             msg.what = UPDATE_SALEFLOW_FINISH;
@@ -924,11 +923,13 @@ public class ValueCardPayDialog extends Dialog {
 
     /**
      * This adds one unit of a split line. It carries the source's flavor and ingredient amounts,
-     * so each unit adds them to the total. The flag is the current time in milliseconds and RowNo
-     * is the list size before the add.
+     * so each unit adds them to the total. The flag is the current time in milliseconds, or one past
+     * the latest flag on the bill, and RowNo is the list size before the add.
      */
     private void addAllPriceSale(SaleFlow sale, boolean isMember) {
         long time = System.currentTimeMillis();
+        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
+        for (SaleFlow s : saleFlows) time = Math.max(time, s.flag + 1);
         int index = saleFlows.size();
         SaleFlow flow = new SaleFlow();
         flow.OriginalPrice = sale.OriginalPrice;

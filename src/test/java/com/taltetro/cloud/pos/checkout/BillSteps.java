@@ -1,8 +1,10 @@
 package com.taltetro.cloud.pos.checkout;
 
+import static com.taltetro.cloud.pos.UserSteps.latestDialog;
 import static com.taltetro.cloud.pos.UserSteps.next;
 import static com.taltetro.cloud.pos.UserSteps.openUnsettledBill;
 import static com.taltetro.cloud.pos.UserSteps.placeOrder;
+import static com.taltetro.cloud.pos.UserSteps.returnResult;
 import static com.taltetro.cloud.pos.UserSteps.rowWith;
 import static com.taltetro.cloud.pos.UserSteps.submitOrder;
 import static com.taltetro.cloud.pos.UserSteps.tap;
@@ -15,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.activity.BillDetailActivity;
+import com.taltetro.cloud.pos.activity.FlavorsActivity;
 import com.taltetro.cloud.pos.activity.OrderDishesActivity;
+import com.taltetro.cloud.pos.order.FlavorsRemarkTest;
 import com.taltetro.cloud.pos.order.OrderDishesTest;
 import com.taltetro.cloud.pos.posmain.PosMainActivity;
 
@@ -92,5 +96,22 @@ final class BillSteps {
         for (String name : names) tap(rowWith(order.findViewById(R.id.lv_food_category_unit), name).findViewById(R.id.rl_num_add));
         submitOrder(order);
         return openUnsettledBill(home, amount);
+    }
+
+    /** Places a bill of one 单人套餐 whose 宫保鸡丁 is packed (打包, 1 yuan, picked in the cart) and opens it (39). */
+    static BillDetailActivity placePackedSetMeal(PosMainActivity home) {
+        tap(home.findViewById(R.id.rl_order_dishes_quick));
+        OrderDishesActivity order = next(home, OrderDishesActivity.class);
+        tap(OrderDishesTest.category(order, "套餐"));
+        tap(rowWith(order.findViewById(R.id.lv_food_category_unit), "单人套餐").findViewById(R.id.rl_num_add));
+        tap(order.findViewById(R.id.rl_shopping_cart));
+        tap(rowWith(latestDialog().findViewById(R.id.lv_shopping_cart), "宫保鸡丁").findViewById(R.id.rl_item_edit));
+        FlavorsActivity flavors = next(order, FlavorsActivity.class);
+        FlavorsRemarkTest.pick(flavors.findViewById(R.id.gv_flavors_unit), "打包");
+        tap(flavors.findViewById(R.id.tv_settle));
+        returnResult(flavors, order);
+        latestDialog().dismiss();
+        submitOrder(order);
+        return openUnsettledBill(home, "39");
     }
 }

@@ -2,6 +2,7 @@ package com.taltetro.cloud.pos.checkout;
 
 import static com.taltetro.cloud.pos.UserSteps.checkout;
 import static com.taltetro.cloud.pos.UserSteps.loginToHome;
+import static com.taltetro.cloud.pos.UserSteps.openSettledBill;
 import static com.taltetro.cloud.pos.UserSteps.settleInCash;
 import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogWith;
@@ -11,12 +12,14 @@ import static com.taltetro.cloud.pos.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.activity.SettleAccountActivity;
+import com.taltetro.cloud.pos.activity.SettleBillDetailActivity;
 import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
 import com.taltetro.cloud.pos.db.DbSQLite;
 import com.taltetro.cloud.rpos.mobile.R;
@@ -112,11 +115,11 @@ public class CheckoutTest {
         tap(discount.findViewById(R.id.rl_save));
     }
 
-    private static String text(SettleAccountActivity settle, int id) {
-        return ((TextView) settle.findViewById(id)).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Member M0002 (90%, password) pays 48.6 by stored-value card; a wrong password is refused, then the balance drops. */
+    /** Member M0002 (90%, password) pays 48.6 by stored-value card; a wrong password is refused, then the balance drops; the settled bill shows the member. */
     @Test
     public void storedValueCardWithPassword() throws Exception {
         SettleAccountActivity settle = checkout(placeBill(loginToHome()));
@@ -132,8 +135,9 @@ public class CheckoutTest {
         tap(pwd.findViewById(R.id.tv_ok));
         waitUntil("paid by card", () -> "0".equals(text(settle, R.id.tv_money_wait_pay)));
         assertEquals("48.6", text(settle, R.id.tv_money_should_pay));
-        settleInCash(settle, "");
+        SettleBillDetailActivity settled = openSettledBill(settleInCash(settle, ""), "48.6");
         assertEquals(151.4, StubServers.memberBalance("100001", "M0002"), 0.001);
+        waitUntil("the bill's member shown", () -> "M0002".equals(text(settled, R.id.tv_member_no)));
     }
 
     /** After 20 by bank card, member M0005 (no password, 10 of stored value) is refused once, and the card payment stops there. */

@@ -8,6 +8,7 @@ import static com.taltetro.cloud.pos.UserSteps.waitUntil;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogText;
 import static com.taltetro.cloud.pos.checkout.BillSteps.dialogWith;
 import static com.taltetro.cloud.pos.checkout.BillSteps.placeBill;
+import static com.taltetro.cloud.pos.checkout.BillSteps.placePackedSetMeal;
 import static com.taltetro.cloud.pos.checkout.BillSteps.placeSetMeals;
 import static com.taltetro.cloud.pos.checkout.BillSteps.row;
 import static com.taltetro.cloud.pos.UserSteps.tap;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.taltetro.cloud.pos.activity.SettleBillDetailActivity;
 import com.taltetro.cloud.pos.activity.SettleSuccessActivity;
@@ -66,11 +68,14 @@ public class SettledBillTest {
         dialogWith("已有退款,不能进行整单退款操作!");
     }
 
-    /** 双人套餐 ×2 and 单人套餐: one of each picked for the refund, then the second 双人套餐; only its own items follow it. */
+    /**
+     * 双人套餐 ×2 and 单人套餐 ×2: one of each picked for the refund, then the second 双人套餐; only its own items follow it.
+     * The last 单人套餐 picked afterwards adds its own price only.
+     */
     @Test
     public void refundOfTwoSetMealsScalesEachOnItsOwn() throws Exception {
-        SettleSuccessActivity done = settleInCash(checkout(placeSetMeals(loginToHome(), "214", "双人套餐", "双人套餐", "单人套餐")), "214");
-        SettleBillDetailActivity detail = openSettledBill(done, "214");
+        SettleSuccessActivity done = settleInCash(checkout(placeSetMeals(loginToHome(), "252", "双人套餐", "双人套餐", "单人套餐", "单人套餐")), "252");
+        SettleBillDetailActivity detail = openSettledBill(done, "252");
         waitUntil("the bill loaded", () -> texts(detail.getWindow().getDecorView()).contains("单人套餐"));
         tap(detail.findViewById(R.id.rl_refund));
         Dialog select = dialogWith("整单退款");
@@ -87,5 +92,43 @@ public class SettledBillTest {
             if (!"单人套餐".equals(((Map<?, ?>) line).get("ItemName"))) continue;
             for (Object item : (List<?>) ((Map<?, ?>) line).get("PackageDetails")) assertEquals(-1.0, ((Number) ((Map<?, ?>) item).get("Qty")).doubleValue(), 0.001);
         }
+
+        waitUntil("the bill reloaded", () -> dialogText().isEmpty());
+        tap(detail.findViewById(R.id.rl_refund));
+        Dialog again = dialogWith("整单退款");
+        tap(row(again.findViewById(R.id.lv_bill_return), R.id.tv_item_name, "单人套餐").findViewById(R.id.rl_add_num));
+        assertEquals("38.0", ((TextView) again.findViewById(R.id.tv_money)).getText().toString());
+    }
+
+    /** A 单人套餐 whose 宫保鸡丁 is packed (39), refunded as a line: the refund pays back the 39 that it counts. */
+    @Test
+    public void refundOfASetMealWithAPackedItem() throws Exception {
+        SettleBillDetailActivity detail = openSettledBill(settleInCash(checkout(placePackedSetMeal(loginToHome())), "39"), "39");
+        waitUntil("the bill loaded", () -> texts(detail.getWindow().getDecorView()).contains("单人套餐"));
+        tap(detail.findViewById(R.id.rl_refund));
+        Dialog select = dialogWith("整单退款");
+        tap(row(select.findViewById(R.id.lv_bill_return), R.id.tv_item_name, "单人套餐").findViewById(R.id.rl_add_num));
+        tap(select.findViewById(R.id.ll_refund));
+        Dialog reason = dialogWith("确定");
+        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("客人走了");
+        tap(reason.findViewById(R.id.rl_sure));
+        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
+        Map<String, Object> refund = StubServers.heldBills("100001").get(1);
+        assertEquals(-39.0, ((Number) refund.get("SaleMoney")).doubleValue(), 0.001);
+        assertEquals(-39.0, ((Number) ((Map<?, ?>) ((List<?>) refund.get("PayFlows")).get(0)).get("PayAmt")).doubleValue(), 0.001);
+    }
+
+    /** The same bill refunded as a whole counts the packed item once: 39. */
+    @Test
+    public void wholeRefundOfASetMealWithAPackedItem() throws Exception {
+        SettleBillDetailActivity detail = openSettledBill(settleInCash(checkout(placePackedSetMeal(loginToHome())), "39"), "39");
+        waitUntil("the bill loaded", () -> texts(detail.getWindow().getDecorView()).contains("单人套餐"));
+        tap(detail.findViewById(R.id.rl_refund));
+        tap(dialogWith("整单退款").findViewById(R.id.tv_refund_bill));
+        Dialog reason = dialogWith("确定");
+        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("客人走了");
+        tap(reason.findViewById(R.id.rl_sure));
+        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
+        assertEquals(-39.0, ((Number) StubServers.heldBills("100001").get(1).get("SaleMoney")).doubleValue(), 0.001);
     }
 }

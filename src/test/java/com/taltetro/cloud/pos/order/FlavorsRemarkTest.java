@@ -93,7 +93,7 @@ public class FlavorsRemarkTest {
     }
 
     /** Taps the grid cell whose flavor or ingredient has that name. */
-    private static void pick(GridView grid, String name) {
+    public static void pick(GridView grid, String name) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Object cell = grid.getAdapter().getItem(i);
             String cellName = cell instanceof Flavors ? ((Flavors) cell).Name : ((Ingredient) cell).Name;

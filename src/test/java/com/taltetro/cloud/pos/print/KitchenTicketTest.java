@@ -25,7 +25,7 @@ import java.time.Duration;
 
 /**
  * With a kitchen printer set, placing an order prints its lines on a kitchen ticket, and a line
- * sent later from the bill (加菜) prints on a ticket of its own.
+ * sent later from the bill (加菜), or a weighed line reduced, prints on a ticket of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenTicketTest {
@@ -72,6 +72,29 @@ public class KitchenTicketTest {
             String sent = kitchen.text().substring(kitchen.text().lastIndexOf("厨打单"));
             assertTrue(sent, sent.contains("宫保鸡丁    1.0") && !sent.contains("米饭"));
             assertTrue(sent, sent.matches("(?s).*合计：\\s+1\n.*"));
+        }
+    }
+
+    /** A weighed 清蒸鲈鱼 (1.5) reduced by 0.5 from the bill, with the return reason given, prints a kitchen return ticket (厨打退菜单). */
+    @Test
+    public void reducingAWeighedDishPrintsItsReturnTicket() throws Exception {
+        try (TcpPrinter kitchen = new TcpPrinter()) {
+            PosMainActivity home = UserSteps.loginToHome();
+            setKitchenPrinter(home, kitchen.port());
+            UserSteps.placeWeighed(home, "清蒸鲈鱼", "1.5");
+            kitchen.awaitText("厨打单", "清蒸鲈鱼    1.5", "\u001bi");
+
+            BillDetailActivity bill = UserSteps.openUnsettledBill(home, "102");
+            ListView lines = bill.findViewById(R.id.lv_bill);
+            View line = UserSteps.rowWith(lines, "清蒸鲈鱼");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            lines.performItemClick(line, lines.getPositionForView(line), 0);
+            UserSteps.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_dec_food));
+            ((EditText) UserSteps.latestDialog().findViewById(R.id.et_weight)).setText("0.5");
+            UserSteps.tap(UserSteps.latestDialog().findViewById(R.id.rl_ok));
+            ((EditText) UserSteps.latestDialog().findViewById(R.id.et_refund_content)).setText("客人不要了");
+            UserSteps.tap(UserSteps.latestDialog().findViewById(R.id.rl_sure));
+            kitchen.awaitText("厨打退菜单", "清蒸鲈鱼    0.5");
         }
     }
 

@@ -15,9 +15,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.UserSteps;
+import com.taltetro.cloud.pos.activity.BillDetailActivity;
 import com.taltetro.cloud.pos.activity.DataSyncActivity;
 import com.taltetro.cloud.pos.activity.MainActivity;
 import com.taltetro.cloud.pos.activity.PersonalManaActivity;
@@ -31,6 +33,7 @@ import com.taltetro.cloud.rpos.mobile.R;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
@@ -132,6 +135,30 @@ public class MainSubCashierTest {
         waitUntil("the order on the main cashier", () -> StubServers.lanOrders().containsKey(bill.BillNo));
         Map<String, Object> sent = (Map<String, Object>) ((Map<String, Object>) StubServers.lanOrders().get(bill.BillNo)).get("Bill");
         assertEquals("宫保鸡丁", ((Map<String, Object>) ((java.util.List<Object>) sent.get("SaleFlows")).get(0)).get("ItemName"));
+    }
+
+    /** All of the bill's only dish, a weighed one, returned: the bill is deleted, and on the main cashier it stays deleted. */
+    @Test
+    public void returningAllOfTheLastWeighedDishDeletesTheOrderThere() throws Exception {
+        PosMainActivity home = UserSteps.loginToHome();
+        connect(home);
+        BillInfo bill = UserSteps.placeWeighed(home, "清蒸鲈鱼", "1.5");
+        waitUntil("the order on the main cashier", () -> StubServers.lanOrders().containsKey(bill.BillNo));
+
+        BillDetailActivity detail = UserSteps.openUnsettledBill(home, "102");
+        ListView lines = detail.findViewById(R.id.lv_bill);
+        View line = UserSteps.rowWith(lines, "清蒸鲈鱼");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        lines.performItemClick(line, lines.getPositionForView(line), 0);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_dec_food));
+        ((EditText) UserSteps.latestDialog().findViewById(R.id.et_weight)).setText("1.5");
+        tap(UserSteps.latestDialog().findViewById(R.id.rl_ok));
+        ((EditText) UserSteps.latestDialog().findViewById(R.id.et_refund_content)).setText("客人不要了");
+        tap(UserSteps.latestDialog().findViewById(R.id.rl_sure));
+        waitUntil("the bill deleted", detail::isFinishing);
+        waitUntil("the order deleted on the main cashier", () -> !StubServers.lanOrders().containsKey(bill.BillNo));
+        Thread.sleep(1000);                                                     // a later change would have arrived by now
+        assertTrue(!StubServers.lanOrders().containsKey(bill.BillNo));
     }
 
     @Test
