@@ -1956,10 +1956,12 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Splits one unit off an even-half row, at full price, or at member price when memberPrice is
-     * true. The unit gets its own flag from the clock. The member price here is not rounded.
+     * true. The unit gets its own flag from the clock, past every flag on the bill. The member
+     * price here is not rounded.
      */
     private void addAllPriceSale(SaleFlow saleFlow, boolean memberPrice) {
         long dateFlag = System.currentTimeMillis();
+        for (SaleFlow s : saleFlowArrayList) dateFlag = Math.max(dateFlag, s.flag + 1);
         int rowNo = saleFlowArrayList.size();
 
         SaleFlow saleFlow1 = new SaleFlow();
