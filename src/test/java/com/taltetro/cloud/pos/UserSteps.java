@@ -159,6 +159,19 @@ public final class UserSteps {
         return submitOrder(order);
     }
 
+    /** On an unsettled bill: a weighed line tapped, 退菜, the weight typed, a reason given, 确定. */
+    public static void returnWeighed(BillDetailActivity bill, String name, String weight) {
+        ListView lines = bill.findViewById(R.id.lv_bill);
+        View line = rowWith(lines, name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        lines.performItemClick(line, lines.getPositionForView(line), 0);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_dec_food));
+        ((EditText) latestDialog().findViewById(R.id.et_weight)).setText(weight);
+        tap(latestDialog().findViewById(R.id.rl_ok));
+        ((EditText) latestDialog().findViewById(R.id.et_refund_content)).setText("客人不要了");
+        tap(latestDialog().findViewById(R.id.rl_sure));
+    }
+
     /** On the order screen with its lines: "去下单", "下单" without a table, back home; returns the bill as stored. */
     public static BillInfo submitOrder(OrderDishesActivity order) {
         String billNo = order.mCurrentBillNo;

@@ -2159,9 +2159,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
      * Adds a row at full price, or at the member rate for a member with a discount below 100.
      */
     private void addAllPriceSale(SaleFlow nSaleFlow, double qty, SaleFlow oSaleFlow) {
-        long time = System.currentTimeMillis();
-        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
-        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
+        long time = ExtFunc.newFlag(saleFlowList);
         // Taken before the new row is appended, so it equals the row count so far.
         int rowNo = saleFlowList.size();
         nSaleFlow.OriginalPrice = oSaleFlow.OriginalPrice;
@@ -2250,9 +2248,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
      * Adds a row at half the original price. For example, 30 / 2 = 15, and qty 3 gives Amount 45.
      */
     private void addHalfPriceSale(SaleFlow nSaleFlow, double qty, SaleFlow oSaleFlow) {
-        long time = System.currentTimeMillis();
-        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
-        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
+        long time = ExtFunc.newFlag(saleFlowList);
         int rowNo = saleFlowList.size();
         // Qty is set first because Amount below is computed from nSaleFlow.Qty.
         nSaleFlow.Qty = qty;
@@ -4079,9 +4075,7 @@ public class BillDetailActivity extends BluetoothPrintActivity implements
      * @param isMember 是否按会员价
      */
     private void addAllPriceSale(SaleFlow saleFlow, boolean isMember) {
-        long time = System.currentTimeMillis();
-        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
-        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
+        long time = ExtFunc.newFlag(saleFlowList);
         // The size before the add becomes the new RowNo, so the copy gets the next zero-based
         // index.
         int rowNo = saleFlowList.size();

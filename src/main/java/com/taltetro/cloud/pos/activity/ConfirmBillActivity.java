@@ -1960,8 +1960,7 @@ public class ConfirmBillActivity extends BaseActivity implements View.OnClickLis
      * price here is not rounded.
      */
     private void addAllPriceSale(SaleFlow saleFlow, boolean memberPrice) {
-        long dateFlag = System.currentTimeMillis();
-        for (SaleFlow s : saleFlowArrayList) dateFlag = Math.max(dateFlag, s.flag + 1);
+        long dateFlag = ExtFunc.newFlag(saleFlowArrayList);
         int rowNo = saleFlowArrayList.size();
 
         SaleFlow saleFlow1 = new SaleFlow();

@@ -4370,9 +4370,7 @@ public class SettleAccountActivity extends BluetoothPrintActivity implements Sur
      * @param isMember 是否是会员价格
      */
     private void addAllPriceSale(SaleFlow sale, boolean isMember) {
-        long time = System.currentTimeMillis();
-        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
-        for (SaleFlow s : saleFlowList) time = Math.max(time, s.flag + 1);
+        long time = ExtFunc.newFlag(saleFlowList);
         // The list size is read before adding, so RowNo is the position the new line takes, e.g. 3
         // existing lines give RowNo 3.
         int index = saleFlowList.size();

@@ -927,9 +927,7 @@ public class ValueCardPayDialog extends Dialog {
      * the latest flag on the bill, and RowNo is the list size before the add.
      */
     private void addAllPriceSale(SaleFlow sale, boolean isMember) {
-        long time = System.currentTimeMillis();
-        // Rows added in one step may share a millisecond; each new flag follows every flag on the bill.
-        for (SaleFlow s : saleFlows) time = Math.max(time, s.flag + 1);
+        long time = ExtFunc.newFlag(saleFlows);
         int index = saleFlows.size();
         SaleFlow flow = new SaleFlow();
         flow.OriginalPrice = sale.OriginalPrice;

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.taltetro.cloud.pos.db.DbSQLite;
 import com.taltetro.cloud.pos.dialog.DialogPosGrantCheck;
 import com.taltetro.cloud.pos.enumEntity.PosEnumOperatorGrant;
+import com.taltetro.cloud.pos.entity.SaleFlow;
 import com.taltetro.cloud.pos.enumEntity.PosEnumSellWay;
 import com.taltetro.cloud.rpos.mobile.R;
 
@@ -15,6 +16,7 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -194,5 +196,14 @@ public class ExtFunc {
         byte[] digest = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                 .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
         return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(digest, Base64.NO_WRAP);
+    }
+
+    /**
+     * 新明细行的标识：当前毫秒数；同一步里连着加的行可能落在同一毫秒，所以取值总在单上已有的每个标识之后。
+     */
+    public static long newFlag(List<SaleFlow> rows) {
+        long flag = System.currentTimeMillis();
+        for (SaleFlow row : rows) flag = Math.max(flag, row.flag + 1);
+        return flag;
     }
 }

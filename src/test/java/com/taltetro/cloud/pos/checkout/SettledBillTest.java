@@ -37,6 +37,15 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class SettledBillTest {
 
+    /** In the reason dialog: the reason typed, 确定; waits for the return bill to reach the cloud and returns it. */
+    private static Map<String, Object> commitWithReason(String why) {
+        Dialog reason = dialogWith("确定");
+        ((EditText) reason.findViewById(R.id.et_refund_content)).setText(why);
+        tap(reason.findViewById(R.id.rl_sure));
+        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
+        return StubServers.heldBills("100001").get(1);
+    }
+
     @Test
     public void refundOneLineThenWholeBillIsRefused() throws Exception {
         SettleSuccessActivity done = settleInCash(checkout(placeBill(loginToHome())), "54");
@@ -51,11 +60,7 @@ public class SettledBillTest {
         ListView lines = select.findViewById(R.id.lv_bill_return);
         tap(row(lines, R.id.tv_item_name, "鱼香肉丝").findViewById(R.id.rl_add_num));
         tap(select.findViewById(R.id.ll_refund));
-        Dialog reason = dialogWith("确定");
-        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("上错菜");
-        tap(reason.findViewById(R.id.rl_sure));
-        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
-        Map<String, Object> refund = StubServers.heldBills("100001").get(1);
+        Map<String, Object> refund = commitWithReason("上错菜");
         assertEquals(1L, ((Number) refund.get("SaleWay")).longValue());
         assertEquals(-26.0, ((Number) refund.get("SaleMoney")).doubleValue(), 0.001);
         assertEquals("上错菜", refund.get("ReturnReason"));
@@ -82,11 +87,7 @@ public class SettledBillTest {
         ListView lines = select.findViewById(R.id.lv_bill_return);
         for (String meal : new String[]{"双人套餐", "单人套餐", "双人套餐"}) tap(row(lines, R.id.tv_item_name, meal).findViewById(R.id.rl_add_num));
         tap(select.findViewById(R.id.ll_refund));
-        Dialog reason = dialogWith("确定");
-        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("客人走了");
-        tap(reason.findViewById(R.id.rl_sure));
-        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
-        Map<String, Object> refund = StubServers.heldBills("100001").get(1);
+        Map<String, Object> refund = commitWithReason("客人走了");
         assertEquals(-214.0, ((Number) refund.get("SaleMoney")).doubleValue(), 0.001);
         for (Object line : (List<?>) refund.get("SaleFlows")) {
             if (!"单人套餐".equals(((Map<?, ?>) line).get("ItemName"))) continue;
@@ -109,11 +110,7 @@ public class SettledBillTest {
         Dialog select = dialogWith("整单退款");
         tap(row(select.findViewById(R.id.lv_bill_return), R.id.tv_item_name, "单人套餐").findViewById(R.id.rl_add_num));
         tap(select.findViewById(R.id.ll_refund));
-        Dialog reason = dialogWith("确定");
-        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("客人走了");
-        tap(reason.findViewById(R.id.rl_sure));
-        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
-        Map<String, Object> refund = StubServers.heldBills("100001").get(1);
+        Map<String, Object> refund = commitWithReason("客人走了");
         assertEquals(-39.0, ((Number) refund.get("SaleMoney")).doubleValue(), 0.001);
         assertEquals(-39.0, ((Number) ((Map<?, ?>) ((List<?>) refund.get("PayFlows")).get(0)).get("PayAmt")).doubleValue(), 0.001);
     }
@@ -125,10 +122,6 @@ public class SettledBillTest {
         waitUntil("the bill loaded", () -> texts(detail.getWindow().getDecorView()).contains("单人套餐"));
         tap(detail.findViewById(R.id.rl_refund));
         tap(dialogWith("整单退款").findViewById(R.id.tv_refund_bill));
-        Dialog reason = dialogWith("确定");
-        ((EditText) reason.findViewById(R.id.et_refund_content)).setText("客人走了");
-        tap(reason.findViewById(R.id.rl_sure));
-        waitUntil("the refund committed", () -> StubServers.heldBills("100001").size() == 2);
-        assertEquals(-39.0, ((Number) StubServers.heldBills("100001").get(1).get("SaleMoney")).doubleValue(), 0.001);
+        assertEquals(-39.0, ((Number) commitWithReason("客人走了").get("SaleMoney")).doubleValue(), 0.001);
     }
 }

@@ -84,16 +84,7 @@ public class KitchenTicketTest {
             UserSteps.placeWeighed(home, "清蒸鲈鱼", "1.5");
             kitchen.awaitText("厨打单", "清蒸鲈鱼    1.5", "\u001bi");
 
-            BillDetailActivity bill = UserSteps.openUnsettledBill(home, "102");
-            ListView lines = bill.findViewById(R.id.lv_bill);
-            View line = UserSteps.rowWith(lines, "清蒸鲈鱼");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            lines.performItemClick(line, lines.getPositionForView(line), 0);
-            UserSteps.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_dec_food));
-            ((EditText) UserSteps.latestDialog().findViewById(R.id.et_weight)).setText("0.5");
-            UserSteps.tap(UserSteps.latestDialog().findViewById(R.id.rl_ok));
-            ((EditText) UserSteps.latestDialog().findViewById(R.id.et_refund_content)).setText("客人不要了");
-            UserSteps.tap(UserSteps.latestDialog().findViewById(R.id.rl_sure));
+            UserSteps.returnWeighed(UserSteps.openUnsettledBill(home, "102"), "清蒸鲈鱼", "0.5");
             kitchen.awaitText("厨打退菜单", "清蒸鲈鱼    0.5");
         }
     }

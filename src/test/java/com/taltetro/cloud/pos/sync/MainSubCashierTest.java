@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetro.cloud.pos.UserSteps;
@@ -33,7 +32,6 @@ import com.taltetro.cloud.rpos.mobile.R;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
@@ -146,15 +144,7 @@ public class MainSubCashierTest {
         waitUntil("the order on the main cashier", () -> StubServers.lanOrders().containsKey(bill.BillNo));
 
         BillDetailActivity detail = UserSteps.openUnsettledBill(home, "102");
-        ListView lines = detail.findViewById(R.id.lv_bill);
-        View line = UserSteps.rowWith(lines, "清蒸鲈鱼");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        lines.performItemClick(line, lines.getPositionForView(line), 0);
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_dec_food));
-        ((EditText) UserSteps.latestDialog().findViewById(R.id.et_weight)).setText("1.5");
-        tap(UserSteps.latestDialog().findViewById(R.id.rl_ok));
-        ((EditText) UserSteps.latestDialog().findViewById(R.id.et_refund_content)).setText("客人不要了");
-        tap(UserSteps.latestDialog().findViewById(R.id.rl_sure));
+        UserSteps.returnWeighed(detail, "清蒸鲈鱼", "1.5");
         waitUntil("the bill deleted", detail::isFinishing);
         waitUntil("the order deleted on the main cashier", () -> !StubServers.lanOrders().containsKey(bill.BillNo));
         Thread.sleep(1000);                                                     // a later change would have arrived by now
